@@ -1,0 +1,17 @@
+package com.lorrolor;
+
+import android.content.DialogInterface;
+
+class BlogsActivity$6 implements DialogInterface.OnClickListener {
+    final BlogsActivity blogsActivity;
+
+    BlogsActivity$6(final BlogsActivity activity) {
+        super();
+        this.blogsActivity = activity;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        this.blogsActivity.rateApp();
+    }
+}

@@ -1,0 +1,33 @@
+package com.lorrolor.auto;
+
+import android.content.Context;
+import android.media.MediaDescription;
+import android.media.MediaPlayer;
+import android.media.session.MediaSession;
+
+import com.lorrolor.music.GetAudioMackStreamTask;
+
+// Sibling of MusicMediaHelperPlayTrackFirstDelegate: forwards the resolved
+// stream to the second playTrack callback of MusicMediaHelper.
+final class MusicMediaHelperPlayTrackSecondDelegate implements GetAudioMackStreamTask.GetAudioMackStreamTaskDelegate {
+   private final MediaDescription description;
+   private final MusicMediaHelper helper;
+   private final MediaPlayer player;
+   private final long startPosition;
+   private final MediaSession session;
+   private final Context context;
+
+   MusicMediaHelperPlayTrackSecondDelegate(MusicMediaHelper musicmediahelper, Context context, MediaSession mediasession, MediaPlayer mediaplayer, MediaDescription mediadescription, long l) {
+      this.helper = musicmediahelper;
+      this.context = context;
+      this.session = mediasession;
+      this.player = mediaplayer;
+      this.description = mediadescription;
+      this.startPosition = l;
+   }
+
+   @Override
+   public final void playAudioMackStream(String s) {
+      this.helper._lambda$playTrack$1$com_lorrolor_auto_MusicMediaHelper(this.context, this.session, this.player, this.description, this.startPosition, s);
+   }
+}
