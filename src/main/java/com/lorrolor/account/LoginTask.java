@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.lorrolor.Connectivity;
+import com.lorrolor.CommonFunctions;
 import com.lorrolor.OAuthRequest;
 import com.lorrolor.R;
 import com.soundcloud.api.Http;
@@ -49,7 +49,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
     	SQLiteDatabase myDb = null;
     	
     	
-    	if (!Connectivity.isNetworkOnline(activity)) {
+    	if (!CommonFunctions.HasInternetConnection(activity)) {
     		Log.i(this.getClass().getSimpleName(), "No Connection");
     		strMessage = "No Connection.  Please try again";
     		return false;   

@@ -32,7 +32,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lorrolor.BVActivity;
 import com.lorrolor.CommonFunctions;
-import com.lorrolor.Connectivity;
 import com.lorrolor.DownloadImageTask;
 import com.lorrolor.R;
 import com.soundcloud.api.Http;
@@ -121,7 +120,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 		// The automatic download runs only on the first selection while online. The flag is
 		// cleared straight after, so later page switches reuse what is shown, and refreshes go
 		// through refresh or onRefresh.
-		if ((FeedAccount.getInstance().getFirstLoad() == true) && (Connectivity.isNetworkOnline(getActivity()))) {
+		if ((FeedAccount.getInstance().getFirstLoad() == true) && (CommonFunctions.HasInternetConnection(getActivity()))) {
 			
 			loadingBar.setVisibility(View.VISIBLE);
 	    	new DownloadJSONTask(this).execute(FeedAccount.getInstance().eventsJSONURL());  
@@ -145,7 +144,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 		try{
 			// When offline, only an alert is shown, and no spinner or refresh indicator is
 			// started, so nothing needs resetting.
-			if (Connectivity.isNetworkOnline(getActivity()) == false) {
+			if (CommonFunctions.HasInternetConnection(getActivity()) == false) {
 				Log.i(getClass().getSimpleName(), "No Connection");
 
 				if(getActivity() != null) {

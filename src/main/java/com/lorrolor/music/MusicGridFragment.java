@@ -45,7 +45,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lorrolor.BVActivity;
 import com.lorrolor.CommonFunctions;
-import com.lorrolor.Connectivity;
 import com.lorrolor.DownloadImageTask;
 import com.lorrolor.LoadBannerTask;
 import com.lorrolor.OAuthRequest;
@@ -654,7 +653,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	 */
 	public void reloadData() {
 		Log.v(getClass().getSimpleName(), "reloadData()");
-		if (!Connectivity.isNetworkOnline(getActivity())) {
+		if (!CommonFunctions.HasInternetConnection(getActivity())) {
 			new AlertDialog.Builder(
 					getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert)
 					.setTitle("Error")
@@ -2108,7 +2107,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			}
 			if (title == null)
 				title = "";
-			if (!Connectivity.isNetworkOnline(getActivity())) {
+			if (!CommonFunctions.HasInternetConnection(getActivity())) {
 				return null;
 			}
 			String url = params[0];

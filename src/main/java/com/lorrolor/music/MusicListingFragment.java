@@ -45,7 +45,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lorrolor.BVActivity;
 import com.lorrolor.CommonFunctions;
-import com.lorrolor.Connectivity;
 import com.lorrolor.DownloadImageTask;
 import com.lorrolor.LoadCachedFileTask;
 import com.lorrolor.R;
@@ -740,7 +739,7 @@ public class MusicListingFragment extends Fragment implements LoadCachedFileTask
     public void reloadData() {
         Log.v(this.getClass().getSimpleName(), "reloadData()");
 
-        if (!Connectivity.isNetworkOnline(getActivity())) {
+        if (!CommonFunctions.HasInternetConnection(getActivity())) {
 
             new AlertDialog.Builder(getActivity(),android.R.style.Theme_Material_Light_Dialog_Alert)
                     .setTitle("No Connection")

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.lorrolor.CommonFunctions;
-import com.lorrolor.Connectivity;
 import com.lorrolor.OAuthRequest;
 import com.lorrolor.R;
 import com.soundcloud.api.Http;
@@ -81,7 +80,7 @@ public class RetrieveAudioMackTask extends AsyncTask<String, Void, JSONArray> {
 		JSONArray jArray = null;
 
 		// check if network is online
-		boolean streamOnline = Connectivity.isNetworkOnline(activity);
+		boolean streamOnline = CommonFunctions.HasInternetConnection(activity);
 		if (!streamOnline)
 			return null;
 		

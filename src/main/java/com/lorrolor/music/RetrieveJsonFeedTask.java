@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.lorrolor.CommonFunctions;
-import com.lorrolor.Connectivity;
 import com.lorrolor.R;
 import com.soundcloud.api.Http;
 
@@ -62,7 +61,7 @@ public class RetrieveJsonFeedTask extends AsyncTask <String, Void, JSONArray> {
 
     @Override
     protected JSONArray doInBackground(String... strURLs) {
-        if(!Connectivity.isNetworkOnline(activity)){
+        if(!CommonFunctions.HasInternetConnection(activity)){
             Log.i(this.getClass().getSimpleName(), "No Connection");
             return null;
         }
