@@ -42,6 +42,7 @@ rm -rf "$TARGET/aar-files"
 APP_PKG=$(grep -o 'package="[^"]*"' "$MANIFEST" | head -1 | cut -d'"' -f2)
 rm -rf "$GEN" "$TARGET/r-symbols"; mkdir -p "$GEN" "$TARGET/r-symbols"
 res_args=(-S "$BASEDIR/src/main/res")   # app first: the left-most -S wins on duplicates
+if [ -d "$BASEDIR/src/main/assets" ]; then res_args+=(-A "$BASEDIR/src/main/assets"); fi
 declare -A lib_rtxt=()                  # library package -> its R.txt file(s)
 while IFS= read -r m; do
   d=$(dirname "$m")

@@ -99,12 +99,12 @@ public class BlogFragment extends Fragment {
 			}
 
 			TextView textView = (TextView) rootView.findViewById(R.id.dateTextView);
-			SimpleDateFormat formatter = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+			SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 			Date parsedDate;
 			if (FeedAccount.getInstance().getDateArray().length > iSelected) {
 				parsedDate = formatter.parse(FeedAccount.getInstance().getDateArray()[iSelected]);
 
-				SimpleDateFormat formatter2 = new SimpleDateFormat("ccc, MMMM dd, yyyy", Locale.US);
+				SimpleDateFormat formatter2 = new SimpleDateFormat("EEE, MMMM dd, yyyy", Locale.US);
 
 				textView.setText(formatter2.format(parsedDate));
 			}

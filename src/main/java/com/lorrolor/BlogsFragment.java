@@ -759,7 +759,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             if (mEventTimer != null) {
                 mEventTimer.cancel();
             }
-            SimpleDateFormat dateFormat = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
             dateFormat.setLenient(false);
             Date eventDate = dateFormat.parse(date);
             EventTimerTask timerTask = new EventTimerTask();
@@ -883,11 +883,11 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                             tv_event_status.setText("Listen Now");
                         } else {
                             String event_date_string = itemIAP.get("event_start");
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                             dateFormat.setLenient(false);
                             Date eventDate = dateFormat.parse(event_date_string);
 
-                            dateFormat = new SimpleDateFormat("ccc, MMMM d 'at' hh:mm a", Locale.US);
+                            dateFormat = new SimpleDateFormat("EEE, MMMM d 'at' hh:mm a", Locale.US);
                             String event_date = dateFormat.format(eventDate);
                             event_date = "Starts: " + event_date;
                             tv_event_status.setTextSize(14);
@@ -993,7 +993,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                     TextView tv = (TextView) vi.findViewById(R.id.dateTextView);
                     if (tv != null) {
                         String inputStringDate = dateArray[position];
-                        SimpleDateFormat inputFormat = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
                         Date passDate = inputFormat.parse(inputStringDate);
                         tv.setText(DateFormat.format("MMM dd, yyyy", passDate).toString());
 

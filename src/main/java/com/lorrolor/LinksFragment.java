@@ -222,7 +222,7 @@ public class LinksFragment extends Fragment implements LoadCachedFileTask.LoadCa
 
                 //Check the dates to see if they need to be refreshed on current view
                 if((sCurrentLastMod != null) && (!sCurrentLastMod.equalsIgnoreCase(""))){
-                    SimpleDateFormat rssDateFormat = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+                    SimpleDateFormat rssDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                     // Non-lenient parsing makes malformed text throw ParseException; bShowArticle
                     // then stays true and the download is shown.
                     rssDateFormat.setLenient(false);

@@ -352,9 +352,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
                                     String clientId = CommonFunctions.getAPIKey(context, "CLIENT_ID_AM");
                                     String clientSecret = CommonFunctions.getAPIKey(context, "CLIENT_SECRET_AM");
                                     GetAudioMackStreamTask audioMackTask = new GetAudioMackStreamTask(
-                                            resolvedUrl -> MediaBrowserUtils.HandlePlay(
-                                                    context, session, mediaPlayer,
-                                                    buildMediaMetadata(finalDescription1, resolvedUrl), actions, true),
+                                            new MusicMediaHelperPlayTrackFirstDelegate(this, context, session, mediaPlayer, finalDescription1, actions),
                                             clientId, clientSecret);
                                     audioMackTask.execute(track.getString("id"));
                                 }
@@ -403,9 +401,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
                                     String clientId = CommonFunctions.getAPIKey(context, "CLIENT_ID_AM");
                                     String clientSecret = CommonFunctions.getAPIKey(context, "CLIENT_SECRET_AM");
                                     GetAudioMackStreamTask audioMackTask = new GetAudioMackStreamTask(
-                                            resolvedUrl -> MediaBrowserUtils.HandlePlay(
-                                                    context, session, mediaPlayer,
-                                                    buildMediaMetadata(finalDescription1, resolvedUrl), actions, true),
+                                            new MusicMediaHelperPlayTrackSecondDelegate(this, context, session, mediaPlayer, finalDescription1, actions),
                                             clientId, clientSecret);
 
                                     audioMackTask.execute(aTrack.getString("song_id"));
@@ -466,7 +462,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
      * URL, not the browser media id. The duration extra is in seconds and is converted to
      * milliseconds, so 215 becomes 215000, and it is 0 without extras.
      */
-    private MediaMetadata buildMediaMetadata(MediaDescription description, String filePath) {
+    MediaMetadata buildMediaMetadata(MediaDescription description, String filePath) {
         return new MediaMetadata.Builder()
                 .putText(MediaMetadata.METADATA_KEY_TITLE,
                         description.getTitle())

@@ -28,6 +28,6 @@ final class MusicMediaHelperPlayTrackSecondDelegate implements GetAudioMackStrea
 
    @Override
    public final void playAudioMackStream(String s) {
-      this.helper._lambda$playTrack$1$com_lorrolor_auto_MusicMediaHelper(this.context, this.session, this.player, this.description, this.startPosition, s);
+      MediaBrowserUtils.HandlePlay(this.context, this.session, this.player, this.helper.buildMediaMetadata(this.description, s), this.startPosition, true);
    }
 }

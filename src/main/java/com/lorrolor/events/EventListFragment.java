@@ -336,7 +336,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 			View vi = null;
 
 			// Format of the JSON date strings
-			final String format = "ccc, d MMM yyyy HH:mm z";
+			final String format = "EEE, d MMM yyyy HH:mm z";
 
 			try {
 				Date dateObject = null;
@@ -376,7 +376,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 
 					if (jsonArray.getJSONObject(position).has("event_start")) {
 						String dateString = jsonArray.getJSONObject(position).getString("event_start");
-						// The start time must match "ccc, d MMM yyyy HH:mm z" in US English day
+						// The start time must match "EEE, d MMM yyyy HH:mm z" in US English day
 						// and month names. A mismatch throws ParseException, which the catch below
 						// logs, and this row keeps its default date fields.
 						dateObject = new SimpleDateFormat(format, Locale.US).parse(dateString);

@@ -2021,7 +2021,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 											// "ep-12-34" becomes "1234".
 											String str2 = ((String) element.get("guid")).replaceAll("[\\D]", "");
 											String str3 = (String) element.get("pubDate");
-											SimpleDateFormat formatter = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+											SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 											Date pubDate = formatter.parse(str3);
 
 											String strArtist = (String) element.get("dc:creator");

@@ -296,9 +296,9 @@ public class MusicListingHelper {
             return;
         }
 
-        RetrieveFeedTask accessTask = new RetrieveFeedTask(new RetrieveFeedTask.RetrieveFeedDelegate() {
+        RetrieveFeedTask accessTask = new RetrieveFeedTask(new RetrieveFeedTask.RetrieveFeedTaskDelegate() {
             @Override
-            public void feedRetrieveComplete(String result) {
+            public void retrieveFeedComplete(String result) {
                 try {
                     final JSONObject jsonObj = new JSONObject(result);
                     if(jsonObj.has("access_token")) {
@@ -321,9 +321,9 @@ public class MusicListingHelper {
                             }
 
                             //get userid
-                            RetrieveFeedTask accessTask = new RetrieveFeedTask(new RetrieveFeedTask.RetrieveFeedDelegate() {
+                            RetrieveFeedTask accessTask = new RetrieveFeedTask(new RetrieveFeedTask.RetrieveFeedTaskDelegate() {
                                 @Override
-                                public void feedRetrieveComplete(String result) {
+                                public void retrieveFeedComplete(String result) {
                                     try {
                                         Log.i("MusicListingHelper", result);
 
@@ -403,9 +403,9 @@ public class MusicListingHelper {
         String soundCloudURL = FeedAccount.getInstance().getSoundCloudTracksURL(activity.getResources().getString(R.string.soundcloud_limit), userid);
         String url = soundCloudURL;
         if(nextHref != null && !nextHref.equals("")) url = nextHref;
-        RetrieveFeedTask accessTask = new RetrieveFeedTask(new RetrieveFeedTask.RetrieveFeedDelegate() {
+        RetrieveFeedTask accessTask = new RetrieveFeedTask(new RetrieveFeedTask.RetrieveFeedTaskDelegate() {
             @Override
-            public void feedRetrieveComplete(String result) {
+            public void retrieveFeedComplete(String result) {
                 try {
                     Log.i("MusicListingHelper", result);
 
@@ -1296,7 +1296,7 @@ public class MusicListingHelper {
                                                 // is missing or does not match, parse throws, the
                                                 // outer catch runs, and the whole download returns
                                                 // null.
-                                                SimpleDateFormat format = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+                                                SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                                                 String dateString = track.get("pubDate");
                                                 Date date = null;
                                                 date = format.parse(dateString);

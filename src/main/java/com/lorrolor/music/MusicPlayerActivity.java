@@ -66,7 +66,6 @@ import androidx.core.content.ContextCompat;
 
 import com.lorrolor.BVActivity;
 import com.lorrolor.CommonFunctions;
-import com.lorrolor.Connectivity;
 import com.lorrolor.DownloadImageTask;
 import com.lorrolor.OAuthRequest;
 import com.lorrolor.R;
@@ -836,7 +835,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
                             // Parses an RFC 822 style pubDate with a US locale, so English day and
                             // month names match whatever the device language is. A missing or
                             // malformed value throws into the catch below.
-                            SimpleDateFormat trackSdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+                            SimpleDateFormat trackSdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 
                             Date trackDate = trackSdf.parse(dateString);
                             // Reformats for display as an abbreviated month, two-digit day and
@@ -2163,7 +2162,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 
                     // When offline the widget cannot load, so a dialog is shown and the retry
                     // button is made visible.
-                    if (!Connectivity.isNetworkOnline(this)) {
+                    if (!CommonFunctions.HasInternetConnection(this)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -3801,7 +3800,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 		// Search results are shown only for the SavedActivity origin while online. nCtr counts
 		// slots used, including results skipped for lacking id or artwork. In every other case
 		// items becomes an empty array, so all five slots come from the current queue.
-		if(sExtraOrigin.equalsIgnoreCase("SavedActivity") && Connectivity.isNetworkOnline(this)) {
+		if(sExtraOrigin.equalsIgnoreCase("SavedActivity") && CommonFunctions.HasInternetConnection(this)) {
 			for (; nCtr < items.length() && nCtr<5; nCtr++) {
 				try {
 					JSONObject currentTrack = items.getJSONObject(nCtr);

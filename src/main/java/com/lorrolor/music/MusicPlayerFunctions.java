@@ -63,7 +63,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.lorrolor.BVActivity;
 import com.lorrolor.CommonFunctions;
-import com.lorrolor.Connectivity;
 import com.lorrolor.DownloadImageTask;
 import com.lorrolor.LoadBannerTask;
 import com.lorrolor.R;
@@ -484,7 +483,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                         }
 
                         String sDate = item.get("pubDate");
-                        sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+                        sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 
                         Date theDate = sdf.parse(sDate);
 
@@ -2828,7 +2827,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 					// When offline the user is told and the retry button is shown; break leaves
 					// the switch, and the Mixcloud check after it returns before any buttons are
 					// wired.
-					if(!Connectivity.isNetworkOnline(activity))
+					if(!CommonFunctions.HasInternetConnection(activity))
 					{
 						activity.runOnUiThread(new Runnable()
 						{
@@ -3626,7 +3625,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
         // Search results are used only for the saved screen while online. At most the first five
         // entries are used. An entry without "id" or "artwork_url" is skipped but still uses up a
         // slot, so index ends at the smaller of the array length and 5.
-        if (sExtraOrigin.equalsIgnoreCase("SavedActivity") && Connectivity.isNetworkOnline(activity)) {
+        if (sExtraOrigin.equalsIgnoreCase("SavedActivity") && CommonFunctions.HasInternetConnection(activity)) {
             for (index = 0; index < a.length() && index < 5; index++) {
                 try {
                     JSONObject j = a.getJSONObject(index);
