@@ -449,6 +449,10 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
         strCategoryID = cat;
     }
 
+    public void setActionBarTitle(String title) {
+        strActionBarTitle = title;
+    }
+
     public String getCategoryId() {
         return strCategoryID;
     }

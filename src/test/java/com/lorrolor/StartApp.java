@@ -1,0 +1,92 @@
+package com.lorrolor;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import android.app.Activity;
+
+/**
+ * The start command's host part (start.sh; not in the default test run): launches the app from
+ * SplashActivity as the launcher intent does, follows it to MainActivity, then optionally selects a tab
+ * (-Dtab=N), clicks a list position (-Dclick=N) and a menu item (-Dmenu=id name), printing the texts on
+ * screen and saving a screenshot under target/ after each step.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppDriver.startServer();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        show("splash", splash);
+        Activity current = AppDriver.follow(splash, MainActivity.class, 15000);
+        AppDriver.waitFor(() -> false, 3000);
+        show("main", current);
+
+        String tab = System.getProperty("tab", "");
+        if (!tab.isEmpty()) {
+            TabLayout tabs = current.findViewById(R.id.tabs);
+            tabs.getTabAt(Integer.parseInt(tab)).select();
+            AppDriver.waitFor(() -> false, 4000);
+            show("tab" + tab, current);
+        }
+        String click = System.getProperty("click", "");
+        if (!click.isEmpty()) {
+            View list = AppDriver.list(current.findViewById(R.id.pager) != null ? current.findViewById(R.id.pager) : current.getWindow().getDecorView());
+            int position = Integer.parseInt(click);
+            if (list instanceof AdapterView) {
+                AdapterView<?> adapterView = (AdapterView<?>) list;
+                View row = adapterView.getAdapter().getView(position, null, adapterView);
+                adapterView.performItemClick(row, position, adapterView.getAdapter().getItemId(position));
+            } else if (list instanceof RecyclerView) {
+                RecyclerView recycler = (RecyclerView) list;
+                recycler.measure(0, 0);
+                recycler.layout(0, 0, 400, 800);
+                recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+            }
+            current = next(current);
+            show("click" + click, current);
+        }
+        String menu = System.getProperty("menu", "");
+        if (!menu.isEmpty()) {
+            int id = current.getResources().getIdentifier(menu, "id", current.getPackageName());
+            current.onOptionsItemSelected(new RoboMenuItem(id));
+            current = next(current);
+            show("menu-" + menu, current);
+        }
+    }
+
+    /** If the activity started another one, starts and returns that one; else waits and returns it. */
+    private static Activity next(Activity current) throws Exception {
+        Intent started = org.robolectric.Shadows.shadowOf(current).peekNextStartedActivity();
+        if (started != null && started.getComponent() != null) {
+            Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            current = AppDriver.follow(current, cls, 5000);
+        }
+        AppDriver.waitFor(() -> false, 4000);
+        return current;
+    }
+
+    private static void show(String step, Activity activity) throws Exception {
+        System.out.println("=== " + step + ": " + activity.getClass().getSimpleName());
+        for (String text : AppDriver.texts(activity.getWindow().getDecorView())) System.out.println("  " + text);
+        System.out.println("  screenshot: " + AppDriver.screenshot(activity, "screen-" + step));
+    }
+}
