@@ -2,7 +2,6 @@ package com.lorrolor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,9 +31,10 @@ public class SplashActivityTest {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         assertFalse(prefs.getBoolean("FIRST_INSTALL", true));
-        assertFalse(prefs.getString("TAB1", "").isEmpty());
+        assertEquals("blogs", prefs.getString("TAB1", ""));
+        assertEquals("News", prefs.getString("TAB_BLOGS", ""));
         TabLayout tabs = main.findViewById(R.id.tabs);
-        assertTrue(tabs.getTabCount() >= 2);
-        assertEquals(prefs.getString("TAB1", ""), String.valueOf(tabs.getTabAt(0).getText()).toLowerCase());
+        assertEquals(5, tabs.getTabCount());
+        assertEquals("News", String.valueOf(tabs.getTabAt(0).getText()));
     }
 }
