@@ -2,6 +2,7 @@ package com.lorrolor;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
@@ -49,7 +50,7 @@ public class StartApp {
         }
         String click = System.getProperty("click", "");
         if (!click.isEmpty()) {
-            View list = AppDriver.list(current.findViewById(R.id.pager) != null ? current.findViewById(R.id.pager) : current.getWindow().getDecorView());
+            View list = AppDriver.list(shownPage(current));
             int position = Integer.parseInt(click);
             if (list instanceof AdapterView) {
                 AdapterView<?> adapterView = (AdapterView<?>) list;
@@ -71,6 +72,15 @@ public class StartApp {
             current = next(current);
             show("menu-" + menu, current);
         }
+    }
+
+    /** The pager's page on screen (the pager keeps the other tabs' pages too), else the whole window. */
+    private static View shownPage(Activity activity) {
+        View pager = activity.findViewById(R.id.pager);
+        if (!(pager instanceof ViewGroup)) return activity.getWindow().getDecorView();
+        ViewGroup pages = (ViewGroup) pager;
+        for (int i = 0; i < pages.getChildCount(); i++) if (pages.getChildAt(i).getLeft() == pager.getScrollX()) return pages.getChildAt(i);
+        return pager;
     }
 
     /** If the activity started another one, starts and returns that one; else waits and returns it. */
