@@ -979,6 +979,7 @@ public class YoutubeListFragment extends Fragment implements LoadCachedFileTask.
         }
 
         FeedAccount.getInstance().setSelectionIndex(i);
+        FeedAccount.getInstance().setJsonKey(null);
         startActivity(new Intent(requireActivity(), YoutubeActivity.class));
     }
 
