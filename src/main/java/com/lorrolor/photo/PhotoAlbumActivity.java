@@ -105,7 +105,7 @@ public class PhotoAlbumActivity extends BVActivity implements AdapterView.OnItem
         Album album = FeedAccount.getInstance().getAlbums()
                 .get(FeedAccount.getInstance().getCurrentAlbumIndex());
 
-		setTitle(album.albumName);
+		ab.setTitle(album.albumName);
 
 		GridView gridView = (GridView) findViewById(R.id.gridView);
 		gridView.setAdapter(new PhotoAlbumRowAdapter (this));
