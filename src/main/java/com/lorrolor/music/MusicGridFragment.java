@@ -431,7 +431,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 				FeedAccount.getInstance().setScTrackArray(null);
 				break;
 			case AT_MIXCLOUD:
-				FeedAccount.getInstance().setMcTrackArray(null);
+				FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), null);
 				break;
 			case AT_MUSICFEED:
 				FeedAccount.getInstance().setFeedArrayDict(FeedAccount.getInstance().getFeedURL(), null);
@@ -1208,6 +1208,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			// The selection is copied into the player-side fields so the player keeps its track
 			// even if the browsing selection changes later.
 			FeedAccount.getInstance().setAcctTypePlayer(mFeedType);
+			FeedAccount.getInstance().setJsonKeyPlayer(dictKey);
 			FeedAccount.getInstance().setSelectionIndexPlayer(position);
 			// Mixcloud always opens the full player, even when the mini player is enabled.
 			if ((getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") ||
