@@ -98,12 +98,12 @@ public class MoreFragment extends Fragment {
 	 * Set only while the row lists are being built; the call row's click acts only when this is
 	 * non-null.
 	 */
-	private String sOwnerPhone = null;
+	private static String sOwnerPhone = null;
 	/**
 	 * Set only while the row lists are being built; the text row's click acts only when this is
 	 * non-null.
 	 */
-	private String sOwnerText = null;
+	private static String sOwnerText = null;
 	private String strPeriscopeText = "";
 	private String sOwnerLinksLabel = "";
 
