@@ -604,7 +604,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 			
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i) != null)
-					getSupportFragmentManager().beginTransaction().remove(list.get(i)).commit();
+					getSupportFragmentManager().beginTransaction().remove(list.get(i)).commitNow();
 			}
 
 			// Only these static fields are cleared. The other static fragments survive and are
