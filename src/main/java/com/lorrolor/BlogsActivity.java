@@ -216,22 +216,16 @@ public class BlogsActivity extends BVActivity {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 
 			alertDialogBuilder.setTitle("Survey Complete")
-					.setMessage(this.getString(R.string.survey_thanks)).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog,
-									int which) {
-					rateApp();
-				}
-			})
-					.setNegativeButton("No", new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-				}
-			})
+					.setMessage(this.getString(R.string.survey_thanks)).setPositiveButton("Yes", new BlogsActivity$6(this))
+					.setNegativeButton("No", new BlogsActivity$5(this))
 					.show();
 
         } else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            alertDialogBuilder.setTitle(prefs.getString("SURVEY_TEXT", "")).setMessage("Would you like to send us your feedback by email?")
+                    .setPositiveButton("Yes", new BlogsActivity$4(this, this, prefs.getString("OWNER_EMAIL", getString(R.string.email))))
+                    .setNegativeButton("No", new BlogsActivity$3(this)).show();
         }
     }
 }

@@ -1711,18 +1711,15 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 			Log.d("SM", smRespondent);
 			new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert)
 					.setTitle("Survey Complete").setMessage(getString(R.string.survey_thanks))
-					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							rateApp();
-						}
-					})
-					.setNegativeButton("No", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {}
-					})
+					.setPositiveButton("Yes", new RateAppDialogListener(this))
+					.setNegativeButton("No", new NoopDialogListener(this))
 					.show();
 			
 		} else {
 			AlertDialog.Builder dialogSurvey = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+			dialogSurvey.setTitle(prefs.getString("SURVEY_TEXT", "")).setMessage("Would you like to send us your feedback by email?")
+					.setPositiveButton("Yes", new SurveyFeedbackListener(this, this, prefs.getString("OWNER_EMAIL", getString(R.string.email))))
+					.setNegativeButton("No", new DismissDialogListener(this)).show();
 		}
 	}
 	
