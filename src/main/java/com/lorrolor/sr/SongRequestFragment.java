@@ -1051,12 +1051,13 @@ public class SongRequestFragment extends Fragment implements
 							tvSongRequest.getText().toString() : "", strConfirmationText);
 
 			// When the mini player is enabled, either by resource or by owner preference, the
-			// confirmation replaces the mini player frame. Otherwise it replaces the main frame.
+			// confirmation replaces the content SongRequestActivity added under id 1996 (not the mini
+			// player frame). Otherwise it replaces the main frame.
 			// The cast assumes the host is a BVActivity.
 			if (this.activity.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")
 					|| strMiniPlayerPreference.equalsIgnoreCase("Y")) {
 
-				ft.replace(R.id.mini_player_frame, newFrag);
+				ft.replace(1996, newFrag);
 
 			} else {
 
