@@ -205,7 +205,7 @@ public class LoadBannerTask extends AsyncTask<String, Void, String> {
             } else {
                 admobLayoutListingParent = activity.findViewById(R.id.admob);
             }
-            if (admobLayoutListingParent != null) {
+            if (admobLayoutListingParent != null && adView != null) {
                 // A non-empty container is taken to already hold the banner, so nothing is moved.
                 if (admobLayoutListingParent.getChildCount() == 0) {
                     Log.i(this.getClass().getSimpleName(), "LoadBannerTask: adView needs to be added to new RelativeLayout");
