@@ -1,0 +1,42 @@
+package com.lorrolor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Test support: starts the app from its launcher intent as built for another owner name, whose settings
+ * the stand-in serves from stubs/data/settings-OWNER.xml (as start.sh's OWNER argument does), and
+ * follows SplashActivity to MainActivity, letting the main looper's clock run (delayed posts, ad timeouts).
+ */
+public final class OwnerStart {
+
+    public static final String MEMBERS = "demoartist-members";
+
+    private OwnerStart() {
+    }
+
+    public static MainActivity main(String owner) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("FIRST_INSTALL", false)
+                .putString("URL_GETBLOGS", "http://www.feedhost.example/xml/blogs/4242-" + owner + ".xml").commit();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        AppDriver.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(splash).peekNextStartedActivity() != null;
+        }, 20000);
+        return AppDriver.follow(splash, MainActivity.class, 1000);
+    }
+
+    /** Lets the main looper's clock run on by the given time (posts delayed by the app). */
+    public static void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

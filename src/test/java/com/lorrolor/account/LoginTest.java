@@ -1,0 +1,107 @@
+package com.lorrolor.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lorrolor.AppDriver;
+import com.lorrolor.MainActivity;
+import com.lorrolor.OwnerStart;
+import com.lorrolor.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** The login tab (owner demoartist-members): LoginFragment, LoginTask and its Login table, MainActivity as delegate. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.startServer();
+    }
+
+    private static MainActivity loginTab() {
+        MainActivity main = OwnerStart.main(OwnerStart.MEMBERS);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        return main;
+    }
+
+    /** Logs in on the tab and returns the message it then shows. */
+    private static String login(MainActivity main, String user, String password) {
+        ((EditText) main.findViewById(R.id.etUsername)).setText(user);
+        ((EditText) main.findViewById(R.id.etPassword)).setText(password);
+        main.findViewById(R.id.btnLogin).performClick();
+        AppDriver.waitFor(() -> main.findViewById(R.id.pbLogin).getVisibility() != View.VISIBLE, 10000);
+        return ((TextView) main.findViewById(R.id.tvLoginMessage)).getText().toString();
+    }
+
+    /** Checks the stored login again as MainActivity does at start when the app requires one. */
+    private static String checkStored(MainActivity main) {
+        String[] answer = new String[1];
+        new LoginTask(main, (success, message) -> answer[0] = success + " " + message, true).execute(main.getString(R.string.loginUrl));
+        AppDriver.waitFor(() -> answer[0] != null, 10000);
+        return answer[0];
+    }
+
+    private static String storedUserId(MainActivity main) {
+        try (SQLiteDatabase db = main.openOrCreateDatabase(main.getString(R.string.dbName), 0, null);
+             Cursor c = db.rawQuery("SELECT userId FROM Login", null)) {
+            return c.moveToNext() ? c.getString(0) : null;
+        } catch (android.database.sqlite.SQLiteException noTableYet) {
+            return null;
+        }
+    }
+
+    @Test
+    public void wrongPasswordThenGoodLoginThenLogout() {
+        MainActivity main = loginTab();
+        assertEquals("Invalid Username/Password. Please try again", login(main, "fan1", "wrong"));
+        assertNull(storedUserId(main));
+
+        ViewPager pager = main.findViewById(R.id.pager);
+        Object tabs = pager.getAdapter();
+        login(main, "fan1", "letmein1");
+        assertEquals("501", storedUserId(main));
+        OwnerStart.elapse(600); // MainActivity rebuilds its tabs half a second after the answer
+        assertNotSame(tabs, pager.getAdapter());
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutButtonMenu));
+        assertNull(storedUserId(main));
+    }
+
+    @Test
+    public void theStoredLoginIsCheckedAgain() {
+        MainActivity main = loginTab();
+        login(main, "VIPFAN", "backstage2");
+        assertEquals("502", storedUserId(main));
+        assertEquals("true ", checkStored(main));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutButtonMenu));
+        assertEquals("false No Login Stored", checkStored(main));
+    }
+
+    @Test
+    public void emptyFieldsAndNoNetworkAreRefusedWithTheirMessages() {
+        MainActivity main = loginTab();
+        assertEquals("Please enter your username", login(main, "", "letmein1"));
+        assertEquals("Please enter your password", login(main, "fan1", ""));
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("No Connection.  Please try again", login(main, "fan1", "letmein1"));
+        assertNull(storedUserId(main));
+    }
+}
