@@ -12,8 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Test support: starts the app from its launcher intent as built for another owner name, whose settings
- * the stand-in serves from stubs/data/settings-OWNER.xml (as start.sh's OWNER argument does), and
+ * Test support: starts the app from its launcher intent as built for another owner name and run before, whose
+ * settings the stand-in serves from stubs/data/settings-OWNER.xml (as start.sh's OWNER argument does), and
  * follows SplashActivity to MainActivity, letting the main looper's clock run (delayed posts, ad timeouts).
  */
 public final class OwnerStart {
@@ -24,8 +24,10 @@ public final class OwnerStart {
     }
 
     public static MainActivity main(String owner) {
+        // what that build has stored once it ran: its settings URL and version (so the blogs tab does not refresh the
+        // settings at once through the URL MainActivity sets from this build's resources)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("FIRST_INSTALL", false)
-                .putString("URL_GETBLOGS", "http://www.feedhost.example/xml/blogs/4242-" + owner + ".xml").commit();
+                .putString("URL_GETBLOGS", "http://www.feedhost.example/xml/blogs/4242-" + owner + ".xml").putString("PREF_CURRENT_VERSION", "6300").commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         AppDriver.waitFor(() -> {

@@ -34,9 +34,9 @@ public class StartApp {
     public void start() throws Exception {
         AppDriver.startServer();
         String owner = System.getProperty("owner", "");
-        if (!owner.isEmpty()) // the build of another owner name (stubs/data/settings-<owner>.xml), as SplashActivity stores it on first start
-            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("FIRST_INSTALL", false).putString("URL_GETBLOGS", "http://www.feedhost.example/xml/blogs/4242-" + owner + ".xml").commit();
+        if (!owner.isEmpty()) // the build of another owner name (stubs/data/settings-<owner>.xml) as it has stored its settings URL and version
+            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("FIRST_INSTALL", false)
+                    .putString("URL_GETBLOGS", "http://www.feedhost.example/xml/blogs/4242-" + owner + ".xml").putString("PREF_CURRENT_VERSION", "6300").commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         show("splash", splash);
