@@ -81,19 +81,21 @@ public class SongRequestTest {
         assertTrue(texts(sr), texts(sr).contains("$6.00 was charged to Visa ending 4242. A copy goes to alex@example.com."));
         assertTrue(!texts(sr).contains("Submit Request"));
 
-        sr.findViewById(R.id.btnReturn).performClick(); // a second request, for the free project
+        sr.findViewById(R.id.btnReturn).performClick(); // a second request (name and email kept), another project, the same card
         AppDriver.waitFor(() -> texts(sr).contains("Song request"), 10000);
         sr.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         ListviewActivity projects = AppDriver.follow(sr, ListviewActivity.class, 3000);
         ListView list = projects.findViewById(R.id.listView);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         shadowOf(sr).receiveResult(projects.getIntent(), shadowOf(projects).getResultCode(), shadowOf(projects).getResultIntent());
-        assertEquals("Shout-out", ((EditText) sr.findViewById(R.id.etProjects)).getText().toString());
+        assertEquals("Dedication", ((EditText) sr.findViewById(R.id.etProjects)).getText().toString());
         ((EditText) sr.findViewById(R.id.etRequest)).setText("Midnight City");
+        ((EditText) sr.findViewById(R.id.etAmount)).setText("10");
+        card(sr);
         sr.findViewById(R.id.btnSubmit).performClick();
         assertTrue(AppDriver.waitFor(() -> texts(sr).contains("Make Another Request"), 20000));
-        assertTrue(texts(sr), texts(sr).contains("Thanks Alex! Your Shout-out for \"Midnight City\" was received"));
-        assertTrue(texts(sr), !texts(sr).contains("charged"));
+        assertTrue(texts(sr), texts(sr).contains("Thanks Alex! Your Dedication for \"Midnight City\" was received"));
+        assertTrue(texts(sr), texts(sr).contains("$10.00 was charged to Visa ending 4242."));
     }
 
     @Test
