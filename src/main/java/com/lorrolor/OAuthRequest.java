@@ -148,6 +148,7 @@ public class OAuthRequest {
                 String sParamsEncoded = builder.build().getEncodedQuery();
 
                 //get the output stream and write bytes (Store the type of content)
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
@@ -157,6 +158,7 @@ public class OAuthRequest {
                 os.close();
             } else if (bodyText != null) {
                 //get the output stream and write bytes (Store the type of content)
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
