@@ -96,7 +96,7 @@ public class RecordMessageActivity extends BVActivity {
             }
         });
 
-        recordingFile = new File(getCacheDir(), "message_recording.m4a");
+        recordingFile = new File(getCacheDir(), "message_recording.aac");
     }
 
     private void setStation(boolean isSingleStation) {
@@ -140,11 +140,12 @@ public class RecordMessageActivity extends BVActivity {
         if (recordingFile.exists()) {
             recordingFile.delete();
         }
-        // Android has no MP3 encoder, so the message is recorded as AAC in an MPEG-4 file.
+        // Android has no MP3 encoder, so the message is recorded as a raw AAC (ADTS) stream: MPEG
+        // audio frames like MP3's, which the station's MP3 upload accepts, unlike an MPEG-4 file.
         mediaRecorder = new MediaRecorder();
         try {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mediaRecorder.setAudioSamplingRate(44100);
             mediaRecorder.setAudioEncodingBitRate(96000);
