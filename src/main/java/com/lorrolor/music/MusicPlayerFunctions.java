@@ -3800,13 +3800,13 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
             case AT_BLOGTALK: {
                 Map<String, String> m = FeedAccount.getInstance().getFeedArrayDict(FeedAccount.getInstance().getFeedURL()).get(FeedAccount.getInstance().getSelectionIndexPlayer());
                 sTrackTitle = m.get("title");
-                sTrackArtist = m.get("artist");
+                sTrackArtist = m.get("itunes:author");
                 break;
             }
             case AT_MUSICFEED2: {
                 Map<String, String> m = FeedAccount.getInstance().getFeedItems2().get(FeedAccount.getInstance().getSelectionIndexPlayer());
                 sTrackTitle = m.get("title");
-                sTrackArtist = m.get("artist");
+                sTrackArtist = m.get("itunes:author");
                 break;
             }
             case AT_AUDIOMACK: {
