@@ -58,6 +58,10 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
     private final FeedAccount.AccountType mFeedType;
     private final String mDictKey;
     private final Context mContext;
+    private final String mTabName;
+    private final String mTabSrc;
+    // Set while a music feed's first answer, from the track database, may come before its download.
+    private boolean mAwaitFeed;
 
     public enum MusicTabNumber { TAB_1, TAB_2, TAB_3, TAB_4, TAB_5 }
 
@@ -92,6 +96,8 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
                 tabSrc = context.getString(R.string.tabMusicSource5);
                 break;
         }
+        mTabName = tabName;
+        mTabSrc = tabSrc;
         MusicListingHelper.AcctTypePayload payload = MusicListingHelper.GetAcctType(context,
                 tabNum == MusicTabNumber.TAB_2,
                 tabNum.ordinal() + 1,
@@ -123,6 +129,11 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
         // Detaching lets the result be sent after onLoadChildren has returned, once the feed
         // callback arrives.
         mPendingResult.detach();
+        // FeedAccount is shared by all tabs and the last helper made set it, so this tab's account
+        // is set again before loading, as the app's music tabs do when selected.
+        MusicListingHelper.GetAcctType(mContext, mTabNum == MusicTabNumber.TAB_2, mTabNum.ordinal() + 1, mTabName, mTabSrc, null, null);
+        mAwaitFeed = mFeedType == FeedAccount.AccountType.AT_MUSICFEED
+                && FeedAccount.getInstance().getFeedArrayDict(FeedAccount.getInstance().getFeedURL()) == null;
         MusicListingHelper.LoadData(mContext, mFeedType, false, 1,
                 mDictKey, null, mAudioSource, this, null, null, null);
     }
@@ -519,7 +530,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
                         Date date = new SimpleDateFormat("HH:mm:ss", Locale.US).parse(trackItem.getString("song_duration"));
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
-                        extras.putInt(DURATION_KEY, cal.get(Calendar.SECOND));
+                        extras.putInt(DURATION_KEY, cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND));
                     }
                 } catch (Exception e) {
                     Log.e("MusicMediaHelper", "error getting track duration: ", e);
@@ -566,6 +577,11 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
         MediaBrowserService.Result<List<MediaBrowser.MediaItem>> result = mPendingResult;
         if (result == null) {
             return;
+        }
+        // An empty list from the database is not the answer; the download answers.
+        if (mAwaitFeed) {
+            mAwaitFeed = false;
+            if (podcasts != null && podcasts.isEmpty()) return;
         }
 
         if (podcasts == null) {
@@ -614,7 +630,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
                                 .parse(podcast.get("itunes:duration"));
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
-                        duration = cal.get(Calendar.SECOND);
+                        duration = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND);
                         extras.putInt(DURATION_KEY, duration);
                     }
                 }

@@ -752,7 +752,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 			try {
 				// An empty string means no cache file yet. In that case the grid stays untouched
 				// until the first network refresh.
-				if(!output.equalsIgnoreCase("")) {
+				if(output != null && !output.equalsIgnoreCase("")) {
 					setFeedItems(parseJSON(output));
 				}
 			} catch (Exception ex) {

@@ -182,6 +182,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 setFeedItems(parseJSON(Http.formatJSON(output)));
             } catch (JSONException e) {
                 e.printStackTrace();
+                setFeedItems(null);
             }
         }, getActivity(), "", "", cacheFilename).execute(mURL_XML);
     }
