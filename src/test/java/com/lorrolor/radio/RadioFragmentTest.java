@@ -37,8 +37,8 @@ public class RadioFragmentTest {
     @Test
     public void playsTheStationWithTheStreamsTitleAndStops() throws Exception {
         SystemPlayer.install();
-        MainActivity main = OwnerTabs.open("blogs", "radio");
-        RadioFragment radio = OwnerTabs.select(main, 1, RadioFragment.class);
+        MainActivity main = OwnerTabs.open("radio");
+        RadioFragment radio = OwnerTabs.select(main, 0, RadioFragment.class);
         TextView title = radio.getView().findViewById(R.id.titleTextViewPlayerRadio);
         assertEquals("Demo FM", title.getText().toString());
 
@@ -57,14 +57,14 @@ public class RadioFragmentTest {
     public void aDeadStreamShowsThePlayersError() throws Exception {
         String dead = "http://www.feedhost.example/stream/9.mp3";
         SystemPlayer.refuse(dead);
-        MainActivity main = OwnerTabs.open("blogs", "radio");
+        MainActivity main = OwnerTabs.open("radio");
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("OWNER_AUDIOSTREAM", dead).commit();
-        RadioFragment radio = OwnerTabs.select(main, 1, RadioFragment.class);
+        RadioFragment radio = OwnerTabs.select(main, 0, RadioFragment.class);
 
         MediaPlayerService service = play(main, radio);
         AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(String.valueOf(shadowOf(dialog).getMessage()).startsWith(
+        assertTrue(String.valueOf(shadowOf(dialog).getMessage()), String.valueOf(shadowOf(dialog).getMessage()).startsWith(
                 "There was an error playing the specified audio (1/-1004/" + dead + ")"));
         assertFalse(service.isPlaying());
         service.onDestroy();
