@@ -9,6 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lorrolor.music.MediaPlayerService;
+import com.lorrolor.radio.OwnerTabs;
+import com.lorrolor.radio.SystemPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +26,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import android.app.Activity;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command's host part (start.sh; not in the default test run): launches the app from
@@ -36,7 +49,10 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         show("splash", splash);
-        Activity current = AppDriver.follow(splash, MainActivity.class, 15000);
+        SystemPlayer.install();
+        // -Dtabs=radio,spreaker,...: the owner's settings name these first tabs instead
+        String owner = System.getProperty("tabs", "");
+        Activity current = owner.isEmpty() ? AppDriver.follow(splash, MainActivity.class, 15000) : OwnerTabs.open(owner.split(","));
         AppDriver.waitFor(() -> false, 3000);
         show("main", current);
 
@@ -49,9 +65,11 @@ public class StartApp {
         }
         String click = System.getProperty("click", "");
         if (!click.isEmpty()) {
-            View list = AppDriver.list(current.findViewById(R.id.pager) != null ? current.findViewById(R.id.pager) : current.getWindow().getDecorView());
-            int position = Integer.parseInt(click);
-            if (list instanceof AdapterView) {
+            View list = AppDriver.list(page(current));
+            int position = click.matches("\\d+") ? Integer.parseInt(click) : -1;
+            if (position < 0) { // a button's id name, e.g. playPauseButtonRadio
+                page(current).findViewById(current.getResources().getIdentifier(click, "id", current.getPackageName())).performClick();
+            } else if (list instanceof AdapterView) {
                 AdapterView<?> adapterView = (AdapterView<?>) list;
                 View row = adapterView.getAdapter().getView(position, null, adapterView);
                 adapterView.performItemClick(row, position, adapterView.getAdapter().getItemId(position));
@@ -73,14 +91,36 @@ public class StartApp {
         }
     }
 
+    /** The selected tab's page (the pager keeps its neighbours too), or the whole window. */
+    private static View page(Activity activity) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        if (pager == null) return activity.getWindow().getDecorView();
+        Fragment f = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+        return f != null && f.getView() != null ? f.getView() : pager;
+    }
+
+    /** Runs the player service the app started, as Android does (Robolectric only records the start). */
+    private static void runPlayer(Activity activity) {
+        Intent start = OwnerTabs.startedService(activity, MediaPlayerService.class);
+        if (start == null) return;
+        if (player == null) player = Robolectric.buildService(MediaPlayerService.class, start).create().get();
+        player.onStartCommand(start, 0, 1);
+        AppDriver.waitFor(() -> false, 6000); // the stream's title arrives
+    }
+
+    private static MediaPlayerService player;
+
     /** If the activity started another one, starts and returns that one; else waits and returns it. */
     private static Activity next(Activity current) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // e.g. the mini player opens 250 ms later
+        runPlayer(current);
         Intent started = org.robolectric.Shadows.shadowOf(current).peekNextStartedActivity();
         if (started != null && started.getComponent() != null) {
             Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
             current = AppDriver.follow(current, cls, 5000);
         }
         AppDriver.waitFor(() -> false, 4000);
+        runPlayer(current);
         return current;
     }
 
