@@ -101,7 +101,7 @@ public class AutoMediaServiceTest {
 
     @Test
     public void withAndroidAutoOffTheCarIsToldWhy() throws Exception {
-        OwnerTabs.open("radiolist"); // no news tab, whose first start fetches the settings again
+        OwnerTabs.open("radio"); // no news tab, whose first start fetches the settings again
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("OWNER_ANDROID_AUTO", "N").commit();
         car = new AutoHost();
         List<MediaBrowser.MediaItem> root = car.children(car.browser.getRoot());
