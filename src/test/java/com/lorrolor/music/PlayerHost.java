@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -59,19 +56,7 @@ final class PlayerHost {
      * static, so they are made anew, as a new process has them.
      */
     static void freshProcess() throws Exception {
-        for (Field f : MainActivity.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && Fragment.class.isAssignableFrom(f.getType())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-        for (Class<?> c : new Class<?>[]{FeedAccount.class, com.lorrolor.radio.FeedAccount.class}) {
-            Field instance = c.getDeclaredField("ourInstance");
-            Constructor<?> constructor = c.getDeclaredConstructor();
-            instance.setAccessible(true);
-            constructor.setAccessible(true);
-            instance.set(null, constructor.newInstance());
-        }
+        com.lorrolor.TestAnalyticsApplication.newProcess();
     }
 
     /** Taps the row of the list shown by the tab's fragment of that type. */

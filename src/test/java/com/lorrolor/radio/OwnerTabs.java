@@ -15,11 +15,7 @@ import com.lorrolor.R;
 import com.lorrolor.SplashActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 /**
  * Test support: opens the app from its launcher activity with the stand-in's settings, except that the
@@ -33,15 +29,7 @@ public final class OwnerTabs {
     public static MainActivity open(String... tabs) throws Exception {
         AppDriver.startServer();
         // A new process: MainActivity's tab fragments and the radio account are static, filled by earlier tests.
-        for (Field f : MainActivity.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && Fragment.class.isAssignableFrom(f.getType())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-        Constructor<FeedAccount> account = FeedAccount.class.getDeclaredConstructor();
-        account.setAccessible(true);
-        ReflectionHelpers.setStaticField(FeedAccount.class, "ourInstance", account.newInstance());
+        com.lorrolor.TestAnalyticsApplication.newProcess();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         final Intent[] main = new Intent[1];
