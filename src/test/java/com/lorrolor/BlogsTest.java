@@ -96,7 +96,7 @@ public class BlogsTest {
         AppDriver.waitFor(() -> false, 1000);
         JobStart.click(JobStart.view(main, MoreFragment.class).findViewById(R.id.moreListView), "Tour Diary");
         BlogsActivity blogs = AppDriver.follow(main, BlogsActivity.class, 5000);
-        AppDriver.waitFor(() -> false, 2000);
+        AppDriver.waitFor(() -> AppDriver.texts(JobStart.view(blogs, BlogsFragment.class)).contains("Tour diary: Chicago"), 10000);
         List<String> rows = AppDriver.texts(JobStart.view(blogs, BlogsFragment.class));
         assertTrue(rows.toString(), rows.contains("Tour diary: Chicago"));
         assertFalse(rows.toString(), rows.contains("Welcome to the new app"));

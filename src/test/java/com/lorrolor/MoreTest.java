@@ -109,7 +109,7 @@ public class MoreTest {
         assertEquals(List.of("Category 1", "Category 2"), AppDriver.texts(list));
         JobStart.click(list, "Category 2");
         BlogsActivity blogs = AppDriver.follow(main, BlogsActivity.class, 5000);
-        AppDriver.waitFor(() -> false, 2000);
+        AppDriver.waitFor(() -> AppDriver.texts(JobStart.view(blogs, BlogsFragment.class)).contains("Tour diary: Chicago"), 10000);
         List<String> rows = AppDriver.texts(JobStart.view(blogs, BlogsFragment.class));
         assertTrue(rows.toString(), rows.contains("Tour diary: Chicago") && !rows.contains("Welcome to the new app"));
     }

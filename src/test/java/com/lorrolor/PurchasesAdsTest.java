@@ -81,8 +81,10 @@ public class PurchasesAdsTest {
     public void donationWithoutNetworkSaysWhatCouldNotLoad() {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         DonationActivity donation = Robolectric.buildActivity(DonationActivity.class).setup().get();
-        AppDriver.waitFor(() -> false, 300);
-        assertTrue(AppDriver.texts(donation.getWindow().getDecorView()).contains("No internet connection: Donate could not be loaded."));
+        assertTrue(AppDriver.waitFor(() -> {
+            OwnerStart.elapse(100);
+            return AppDriver.texts(donation.getWindow().getDecorView()).contains("No internet connection: Donate could not be loaded.");
+        }, 5000));
     }
 
     @Test

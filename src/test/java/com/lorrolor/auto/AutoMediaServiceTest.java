@@ -64,7 +64,7 @@ public class AutoMediaServiceTest {
         car.play(stations.get(1).getMediaId());
         assertTrue(AppDriver.waitFor(() -> car.state() == PlaybackState.STATE_PLAYING, 5000));
         List<String> songs = Arrays.asList("DJ Demo - Rooftops (Dub)", "Max Lane - Block Party", "Demo Artist - Heatwave");
-        assertTrue(car.title(), AppDriver.waitFor(() -> songs.contains(car.title()), 15000));
+        assertTrue(car.title(), AppDriver.waitFor(() -> songs.contains(car.title()), 30000));
 
         car.play(tracks.get(1).getMediaId());
         assertTrue(AppDriver.waitFor(() -> "Friday Night Mix #11".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING, 5000));

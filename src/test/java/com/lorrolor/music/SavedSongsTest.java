@@ -65,7 +65,7 @@ public class SavedSongsTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) AppDriver.list(menu.getContentView());
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-        AppDriver.waitFor(() -> false, 1000);
+        AppDriver.waitFor(() -> "[No music found.]".equals(AppDriver.texts(list.getAdapter().getView(0, null, list)).toString()), 5000);
         assertFalse(file.exists());
         assertEquals("[No music found.]", AppDriver.texts(list.getAdapter().getView(0, null, list)).toString());
     }

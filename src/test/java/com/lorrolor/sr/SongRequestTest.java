@@ -128,7 +128,7 @@ public class SongRequestTest {
 
         shadowOf((ConnectivityManager) sr.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         sr.findViewById(R.id.btnSubmit).performClick();
-        AppDriver.waitFor(() -> false, 200);
+        AppDriver.waitFor(() -> texts(sr).contains("No internet connection."), 5000);
         assertTrue(texts(sr), texts(sr).contains("No internet connection."));
     }
 }

@@ -60,7 +60,7 @@ public class TwitterTest {
         twitter.onOptionsItemSelected(new RoboMenuItem(1235)); // overflow: Twitter
         assertEquals("Would you like to open @demoartist's Twitter page?", dialogMessage());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(() -> false, 100);
+        AppDriver.waitFor(() -> shadowOf(twitter).peekNextStartedActivity() != null, 5000);
         assertEquals("twitter://user?screen_name=demoartist", shadowOf(twitter).getNextStartedActivity().getDataString());
     }
 
