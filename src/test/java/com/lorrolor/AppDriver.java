@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -99,6 +101,24 @@ public final class AppDriver {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /**
+     * The menu that the screen shows holding the item (a toolbar's, the action bar among them, or else the
+     * activity's options menu), submenus included; null if none holds it.
+     */
+    public static Menu shownMenuWith(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle(); // the toolbar fills its menu on a post after an invalidation
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(id) != null) return ((Toolbar) view).getMenu();
+            if (view instanceof ViewGroup)
+                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) views.add(((ViewGroup) view).getChildAt(j));
+        }
+        Menu options = shadowOf(activity).getOptionsMenu();
+        return options != null && options.findItem(id) != null ? options : null;
     }
 
     /** Finds the first visible list (AdapterView or RecyclerView) under the view. */

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -36,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command's host part (start.sh; not in the default test run): launches the app from
  * SplashActivity as the launcher intent does, follows it to MainActivity, then optionally selects a tab
- * (-Dtab=N), clicks a list position (-Dclick=N) and a menu item (-Dmenu=id name), printing the texts on
+ * (-Dtab=N), clicks a list position (-Dclick=N) and a menu item on the menu that the screen shows (-Dmenu=id name), printing the texts on
  * screen and saving a screenshot under target/ after each step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +56,11 @@ public class StartApp {
         SystemPlayer.install();
         // -Dtabs=radio,spreaker,...: the owner's settings name these first tabs instead
         String tabNames = System.getProperty("tabs", "");
+        if (tabNames.isEmpty()) // the splash time and an app-open ad's timeout pass on the app's clock
+            AppDriver.waitFor(() -> {
+                OwnerStart.elapse(100);
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }, 20000);
         Activity current = tabNames.isEmpty() ? AppDriver.follow(splash, MainActivity.class, 15000) : OwnerTabs.open(tabNames.split(","));
         AppDriver.waitFor(() -> false, 3000);
         show("main", current);
@@ -90,7 +94,13 @@ public class StartApp {
         String menu = System.getProperty("menu", "");
         if (!menu.isEmpty()) {
             int id = current.getResources().getIdentifier(menu, "id", current.getPackageName());
-            current.onOptionsItemSelected(new RoboMenuItem(id));
+            android.view.Menu shown = AppDriver.shownMenuWith(current, id);
+            if (shown == null) {
+                System.out.println("=== menu-" + menu + ": the item is not on the menu that " + current.getClass().getSimpleName() + " shows");
+                return;
+            }
+            System.out.println("=== menu-" + menu + ": \"" + shown.findItem(id).getTitle() + "\" is on the menu; selected");
+            shown.performIdentifierAction(id, 0);
             current = next(current);
             show("menu-" + menu, current);
         }

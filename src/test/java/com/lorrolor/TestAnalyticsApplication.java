@@ -47,6 +47,13 @@ public class TestAnalyticsApplication extends AnalyticsApplication implements Te
      */
     @Override
     public void afterTest(Method method) {
+        awaitBackgroundTasks();
+        ReflectionHelpers.<Handler>callStaticMethod(AsyncTask.class, "getMainHandler").removeCallbacksAndMessages(null);
+        RadioMediaHelper.CancelMetadataRetrieverTask();
+    }
+
+    /** Waits (at most 30 s) until the app's AsyncTasks have finished their background work. */
+    public static void awaitBackgroundTasks() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Collection<?> waiting = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks");
         long end = System.currentTimeMillis() + 30000;
@@ -57,8 +64,6 @@ public class TestAnalyticsApplication extends AnalyticsApplication implements Te
                 break;
             }
         }
-        ReflectionHelpers.<Handler>callStaticMethod(AsyncTask.class, "getMainHandler").removeCallbacksAndMessages(null);
-        RadioMediaHelper.CancelMetadataRetrieverTask();
     }
 
     /** Makes the app's static state anew, as a new process of the app has it. */

@@ -1,6 +1,7 @@
 package com.lorrolor.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +27,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** The login tab (owner demoartist-members): LoginFragment, LoginTask and its Login table, MainActivity as delegate. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,17 @@ public class LoginTest {
         return answer[0];
     }
 
+    /** Logs out as the user does: on the web tab, through the item on the menu that the screen shows. */
+    private static void logout(MainActivity main) {
+        OwnerStart.elapse(600); // MainActivity rebuilds its tabs half a second after a login
+        com.lorrolor.TestAnalyticsApplication.awaitBackgroundTasks(); // the user takes longer than the new tabs' fetches
+        OwnerStart.elapse(100);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        Menu shown = AppDriver.shownMenuWith(main, R.id.logoutButtonMenu);
+        assertNotNull("no menu shows the logout item", shown);
+        shown.performIdentifierAction(R.id.logoutButtonMenu, 0);
+    }
+
     private static String storedUserId(MainActivity main) {
         try (SQLiteDatabase db = main.openOrCreateDatabase(main.getString(R.string.dbName), 0, null);
              Cursor c = db.rawQuery("SELECT userId FROM Login", null)) {
@@ -81,7 +93,7 @@ public class LoginTest {
         OwnerStart.elapse(600); // MainActivity rebuilds its tabs half a second after the answer
         assertNotSame(tabs, pager.getAdapter());
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutButtonMenu));
+        logout(main);
         assertNull(storedUserId(main));
     }
 
@@ -91,7 +103,7 @@ public class LoginTest {
         login(main, "VIPFAN", "backstage2");
         assertEquals("502", storedUserId(main));
         assertEquals("true ", checkStored(main));
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutButtonMenu));
+        logout(main);
         assertEquals("false No Login Stored", checkStored(main));
     }
 
