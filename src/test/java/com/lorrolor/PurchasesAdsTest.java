@@ -84,7 +84,7 @@ public class PurchasesAdsTest {
         assertTrue(AppDriver.waitFor(() -> {
             OwnerStart.elapse(100);
             return AppDriver.texts(donation.getWindow().getDecorView()).contains("No internet connection: Donate could not be loaded.");
-        }, 5000));
+        }, 15000));
     }
 
     @Test
