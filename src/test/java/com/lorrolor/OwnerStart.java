@@ -30,11 +30,16 @@ public final class OwnerStart {
                 .putString("URL_GETBLOGS", "http://www.feedhost.example/xml/blogs/4242-" + owner + ".xml").putString("PREF_CURRENT_VERSION", "6300").commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        awaitNextScreen(splash);
+        return AppDriver.follow(splash, MainActivity.class, 1000);
+    }
+
+    /** Lets the splash time and an app-open ad's timeout pass on the app's clock until the splash starts the next screen. */
+    public static void awaitNextScreen(SplashActivity splash) {
         AppDriver.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            elapse(100);
             return shadowOf(splash).peekNextStartedActivity() != null;
         }, 20000);
-        return AppDriver.follow(splash, MainActivity.class, 1000);
     }
 
     /** Lets the main looper's clock run on by the given time (posts delayed by the app). */

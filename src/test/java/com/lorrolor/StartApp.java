@@ -56,11 +56,7 @@ public class StartApp {
         SystemPlayer.install();
         // -Dtabs=radio,spreaker,...: the owner's settings name these first tabs instead
         String tabNames = System.getProperty("tabs", "");
-        if (tabNames.isEmpty()) // the splash time and an app-open ad's timeout pass on the app's clock
-            AppDriver.waitFor(() -> {
-                OwnerStart.elapse(100);
-                return shadowOf(splash).peekNextStartedActivity() != null;
-            }, 20000);
+        if (tabNames.isEmpty()) OwnerStart.awaitNextScreen(splash);
         Activity current = tabNames.isEmpty() ? AppDriver.follow(splash, MainActivity.class, 15000) : OwnerTabs.open(tabNames.split(","));
         AppDriver.waitFor(() -> false, 3000);
         show("main", current);
