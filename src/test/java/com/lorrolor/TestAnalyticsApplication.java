@@ -43,13 +43,14 @@ public class TestAnalyticsApplication extends AnalyticsApplication implements Te
 
     /**
      * Ends the test as its process ends: its background tasks are let finish and their answers dropped, so
-     * that none reaches the next test, and its radio metadata timer is stopped.
+     * that none reaches the next test, its radio metadata timer is stopped and its snackbar queue dropped.
      */
     @Override
     public void afterTest(Method method) {
         awaitBackgroundTasks();
         ReflectionHelpers.<Handler>callStaticMethod(AsyncTask.class, "getMainHandler").removeCallbacksAndMessages(null);
         RadioMediaHelper.CancelMetadataRetrieverTask();
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /** Waits (at most 30 s) until the app's AsyncTasks have finished their background work. */

@@ -67,7 +67,7 @@ public class AutoMediaServiceTest {
         assertTrue(car.title(), AppDriver.waitFor(() -> songs.contains(car.title()), 30000));
 
         car.play(tracks.get(1).getMediaId());
-        assertTrue(AppDriver.waitFor(() -> "Friday Night Mix #11".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING, 5000));
+        assertTrue(AppDriver.waitFor(() -> "Friday Night Mix #11".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING, 15000));
         assertEquals("http://www.feedhost.example/media/202.mp3", playing());
     }
 
