@@ -534,6 +534,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 
 		// Add Tabs for Top-Level Folders
 		aTabNames = new ArrayList<>();
+		iconIDs.clear();
+		tabTexts.clear();
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String sTab1 = prefs.getString("TAB1", "");
@@ -565,9 +567,9 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 				&& isShowTab(bLoginValid, "2")) {
 			setTabItem(getString(R.string.tab2), getString(R.string.tab2_icon), getString(R.string.tab2_text));
 		} else if (getResources().getString(R.string.loginRequired).equalsIgnoreCase("Y")) {
-			// The login placeholder is added straight to the lists without a text. Only iconIDs
-			// and aTabNames get an entry here, so tabTexts falls one behind from this point.
+			// The login placeholder stands in for tab 2 with the login tab's icon, text and name.
 			this.iconIDs.add(getTabIcon("login"));
+			this.tabTexts.add(getString(R.string.login_title));
 			this.aTabNames.add("login");
 		}
 

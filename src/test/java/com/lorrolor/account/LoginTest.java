@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The login tab (owner demoartist-members): LoginFragment, LoginTask and its Login table, MainActivity as delegate. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +125,43 @@ public class LoginTest {
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("No Connection.  Please try again", login(main, "fan1", "letmein1"));
         assertNull(storedUserId(main));
+    }
+
+    /** A build whose strings.xml gives loginRequired Y (loginRequiredTabs 2, as shipped); every other resource as shipped. */
+    @Implements(Resources.class)
+    public static class LoginRequiredBuild extends ShadowResources {
+        @RealObject
+        private Resources resources;
+
+        @Implementation
+        protected String getString(int id) {
+            return id == R.string.loginRequired ? "Y" : resources.getText(id).toString();
+        }
+    }
+
+    private static List<String> tabTexts(MainActivity main) {
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) texts.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return texts;
+    }
+
+    @Test
+    @Config(shadows = LoginRequiredBuild.class)
+    public void aLoginRequiredBuildShowsTheLoginTabInPlaceOfTab2UntilLogin() {
+        MainActivity main = OwnerStart.main(OwnerStart.MEMBERS); // its tab 3 is the web tab, whose menu logs out
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("TAB2", "musicgrid").commit(); // the gated tab 2
+        for (int i = 0; i < 3; i++) { // the blogs tab's start (live event, billing query) ends before the tabs are built again
+            com.lorrolor.TestAnalyticsApplication.awaitBackgroundTasks();
+            OwnerStart.elapse(0);
+        }
+        OwnerStart.elapse(600); // the stored login is checked at start, and the tabs built again
+        assertEquals(List.of("News", "Login", "Stations", "Videos", "More"), tabTexts(main));
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        login(main, "fan1", "letmein1");
+        OwnerStart.elapse(600);
+        assertEquals(List.of("News", "Music", "Stations", "Videos", "More"), tabTexts(main));
+        logout(main);
+        assertEquals(List.of("News", "Login", "Stations", "Videos", "More"), tabTexts(main));
     }
 }
