@@ -50,6 +50,7 @@ import com.lorrolor.liveevent.LiveEventTask;
 import com.lorrolor.music.MusicPlayerActivity;
 import com.lorrolor.sr.SongRequestActivity;
 import com.lorrolor.util.ControlValues;
+import com.surveymonkey.SurveyActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,6 +101,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
     private boolean bLiveEventNow = false;
     private Timer mEventTimer = null;
     public static final int NOTIFICATION_ID_LIVE_EVENT = 50;
+    private static final int SURVEY_REQUEST = 951;
 
     private int iSelected;      // Which of the tabs selected
 
@@ -408,8 +410,9 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 
         // Row order must match BlogsListingRowAdapter.getView: event row first, then survey row,
         // then blogs. Each shown extra row shifts position down by one, e.g. with both rows shown,
-        // list position 2 maps to blog index 0.
-        if (showLiveEventRow()) {
+        // list position 2 maps to blog index 0. The rows are those that the list's adapter shows.
+        BlogsListingRowAdapter rows = (BlogsListingRowAdapter) parent.getAdapter();
+        if (rows.bShowEvent) {
             position--;
             // -1 after the shift means the extra row itself was tapped. A purchased live event
             // starts playing; in every other case the splash screen is shown.
@@ -424,7 +427,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         }
 
-        if (showSurveyRow()) {
+        if (rows.bShowSurvey) {
             position--;
             if (position == -1) {
                 launchSurvey();
@@ -802,6 +805,8 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 
     //Survey
     private void launchSurvey() {
+        // Started from the hosting activity, whose onActivityResult takes the survey's result
+        getActivity().startActivityForResult(new Intent(getActivity(), SurveyActivity.class).putExtra(SurveyActivity.SURVEY_CODE, sOwnerSurvey), SURVEY_REQUEST);
     }
     
     /**
@@ -835,6 +840,10 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             imageURLArray = FeedAccount.getInstance().getPicArray();
 
             bShowEvent = showLiveEventRow();
+            // The survey settings are read before the row count is set, so the first adapter shows the row
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+            sOwnerSurvey = prefs.getString("OWNER_SURVEY", "");
+            sOwnerSurveyText = prefs.getString("SURVEY_TEXT", "");
             bShowSurvey = showSurveyRow();
             if(inflater == null)
                 inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -863,10 +872,6 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             try {
                 String pathToImage;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                // The survey settings are read here, during row binding, so showSurveyRow only
-                // sees them on the next adapter built after the first bind.
-                sOwnerSurvey = prefs.getString("OWNER_SURVEY", "");
-                sOwnerSurveyText = prefs.getString("SURVEY_TEXT", "");
                 String sTitle;
                 if (titleOverride != null && !titleOverride.equalsIgnoreCase("")) sTitle = titleOverride;
                 else sTitle = prefs.getString("BLOG_TITLE", "");

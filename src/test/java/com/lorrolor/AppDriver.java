@@ -11,6 +11,8 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -109,16 +111,38 @@ public final class AppDriver {
      */
     public static Menu shownMenuWith(Activity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle(); // the toolbar fills its menu on a post after an invalidation
-        List<View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
+        for (View view : views(activity))
             if (view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(id) != null) return ((Toolbar) view).getMenu();
-            if (view instanceof ViewGroup)
-                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) views.add(((ViewGroup) view).getChildAt(j));
-        }
         Menu options = shadowOf(activity).getOptionsMenu();
         return options != null && options.findItem(id) != null ? options : null;
+    }
+
+    /** The activity's views, level by level. */
+    private static List<View> views(Activity activity) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++)
+            if (views.get(i) instanceof ViewGroup)
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) views.add(((ViewGroup) views.get(i)).getChildAt(j));
+        return views;
+    }
+
+    /**
+     * Answers the survey screen as a user does (each question's first choice, then Send) or leaves it with Back, then
+     * plays Android's part: hands the screen's result to the activity that started it for one.
+     */
+    public static void answerSurvey(Activity asking, Activity survey, boolean send) {
+        if (send) {
+            waitFor(() -> texts(survey.getWindow().getDecorView()).contains("Send"), 10000);
+            for (View view : views(survey)) {
+                if (view instanceof RadioGroup) ((RadioGroup) view).getChildAt(0).performClick();
+                if (view instanceof Button && "Send".contentEquals(((Button) view).getText())) view.performClick();
+            }
+            waitFor(survey::isFinishing, 10000);
+        } else {
+            survey.onBackPressed();
+        }
+        shadowOf(asking).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
     }
 
     /** Finds the first visible list (AdapterView or RecyclerView) under the view. */

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lorrolor.donation.DonationActivity;
 import com.lorrolor.music.SavedActivity;
+import com.surveymonkey.SurveyActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,25 +78,26 @@ public class MainMenuTest {
                 shadowOf((WebView) donation.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    @Test
-    public void aFinishedSurveyOffersToRateTheApp() {
-        MainActivity main = main();
-        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("smRespondent", "r-1"));
-        click(dialog("Survey Complete"), AlertDialog.BUTTON_NEGATIVE);
-        assertNull(nextStarted(main));
-        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("smRespondent", "r-2"));
-        click(dialog("Survey Complete"), AlertDialog.BUTTON_POSITIVE);
-        assertEquals("https://play.google.com/store/apps/details?id=com.lorrolor", nextStarted(main));
+    /** Taps the blogs tab's survey row, answers the survey or leaves it with Back, and clicks the button of the dialog then shown. */
+    private static void survey(MainActivity main, boolean send, String dialogTitle, int button) {
+        ListView list = JobStart.view(main, BlogsFragment.class).findViewById(R.id.listView);
+        AppDriver.waitFor(() -> AppDriver.texts(list).contains("Tell us what you think"), 10000);
+        JobStart.click(list, "Tell us what you think");
+        AppDriver.answerSurvey(main, AppDriver.follow(main, SurveyActivity.class, 2000), send);
+        click(dialog(dialogTitle), button);
     }
 
     @Test
-    public void aLeftSurveyOffersFeedbackByEmail() {
-        MainActivity main = main();
-        main.onActivityResult(1, Activity.RESULT_CANCELED, null);
-        click(dialog("Tell us what you think"), AlertDialog.BUTTON_NEGATIVE);
+    public void theSurveyRowOpensTheSurveyWhoseAnswerOffersRatingAndWhoseLeavingOffersFeedbackByEmail() {
+        MainActivity main = OwnerStart.main(OwnerStart.MEMBERS); // its settings give a survey
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the storage permission request
+        survey(main, true, "Survey Complete", AlertDialog.BUTTON_NEGATIVE);
         assertNull(nextStarted(main));
-        main.onActivityResult(1, Activity.RESULT_CANCELED, null);
-        click(dialog("Tell us what you think"), AlertDialog.BUTTON_POSITIVE);
+        survey(main, true, "Survey Complete", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("https://play.google.com/store/apps/details?id=com.lorrolor", nextStarted(main));
+        survey(main, false, "Tell us what you think", AlertDialog.BUTTON_NEGATIVE);
+        assertNull(nextStarted(main));
+        survey(main, false, "Tell us what you think", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Survey Feedback to owner@feedhost.example", nextStarted(main));
     }
 

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.radio.OwnerTabs;
 import com.lorrolor.radio.SystemPlayer;
+import com.surveymonkey.SurveyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -35,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command's host part (start.sh; not in the default test run): launches the app from
  * SplashActivity as the launcher intent does, follows it to MainActivity, then optionally selects a tab
- * (-Dtab=N), clicks a list position (-Dclick=N) and a menu item on the menu that the screen shows (-Dmenu=id name), printing the texts on
+ * (-Dtab=N), clicks a list position (-Dclick=N; a survey it opens is answered and sent) and a menu item on the menu that the screen shows (-Dmenu=id name), printing the texts on
  * screen and saving a screenshot under target/ after each step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +86,15 @@ public class StartApp {
                 recycler.layout(0, 0, 400, 800);
                 recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
             }
+            Activity asking = current;
             current = next(current);
             show("click" + click, current);
+            if (current instanceof SurveyActivity) { // answered and sent as a user does; its result handed back as Android does
+                AppDriver.answerSurvey(asking, current, true);
+                current = asking;
+                show("survey-sent", current);
+                for (String text : AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())) System.out.println("  dialog: " + text);
+            }
         }
         String menu = System.getProperty("menu", "");
         if (!menu.isEmpty()) {
