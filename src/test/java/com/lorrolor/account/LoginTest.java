@@ -150,13 +150,13 @@ public class LoginTest {
     @Config(shadows = LoginRequiredBuild.class)
     public void aLoginRequiredBuildShowsTheLoginTabInPlaceOfTab2UntilLogin() {
         MainActivity main = OwnerStart.main(OwnerStart.MEMBERS); // its tab 3 is the web tab, whose menu logs out
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("TAB2", "musicgrid").commit(); // the gated tab 2
         for (int i = 0; i < 3; i++) { // the blogs tab's start (live event, billing query) ends before the tabs are built again
             com.lorrolor.TestAnalyticsApplication.awaitBackgroundTasks();
             OwnerStart.elapse(0);
         }
         OwnerStart.elapse(600); // the stored login is checked at start, and the tabs built again
         assertEquals(List.of("News", "Login", "Stations", "Videos", "More"), tabTexts(main));
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("TAB2", "musicgrid").commit(); // the gated tab 2, once the settings loaded
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         login(main, "fan1", "letmein1");
         OwnerStart.elapse(600);
