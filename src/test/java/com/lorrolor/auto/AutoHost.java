@@ -90,8 +90,13 @@ public final class AutoHost {
 
     /** The title of the last metadata published, or null. */
     public String title() {
+        return metadata(MediaMetadata.METADATA_KEY_TITLE);
+    }
+
+    /** The value under the key in the last metadata published, or null. */
+    public String metadata(String key) {
         for (int i = published.size() - 1; i >= 0; i--)
-            if (published.get(i) instanceof MediaMetadata) return ((MediaMetadata) published.get(i)).getString(MediaMetadata.METADATA_KEY_TITLE);
+            if (published.get(i) instanceof MediaMetadata) return ((MediaMetadata) published.get(i)).getString(key);
         return null;
     }
 

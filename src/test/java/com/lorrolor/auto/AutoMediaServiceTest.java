@@ -64,10 +64,13 @@ public class AutoMediaServiceTest {
         car.play(stations.get(1).getMediaId());
         assertTrue(AppDriver.waitFor(() -> car.state() == PlaybackState.STATE_PLAYING, 5000));
         List<String> songs = Arrays.asList("DJ Demo - Rooftops (Dub)", "Max Lane - Block Party", "Demo Artist - Heatwave");
-        assertTrue(car.title(), AppDriver.waitFor(() -> songs.contains(car.title()), 30000));
+        // the song as the car shows it once its artwork lookup has answered (the listener stays that long)
+        assertTrue(car.title(), AppDriver.waitFor(() -> songs.contains(car.title())
+                && String.valueOf(car.metadata(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI)).contains("/img/itunes/"), 30000));
 
         car.play(tracks.get(1).getMediaId());
-        assertTrue(AppDriver.waitFor(() -> "Friday Night Mix #11".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING, 15000));
+        assertTrue(car.title() + " " + car.state() + " " + playing(),
+                AppDriver.waitFor(() -> "Friday Night Mix #11".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING, 15000));
         assertEquals("http://www.feedhost.example/media/202.mp3", playing());
     }
 
