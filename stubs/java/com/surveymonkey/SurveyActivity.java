@@ -65,12 +65,13 @@ public class SurveyActivity extends Activity {
             message.setText(survey.getString("title"));
             JSONArray list = survey.getJSONArray("questions");
             for (int i = 0; i < list.length(); i++) {
+                JSONObject question = list.getJSONObject(i);
                 TextView text = new TextView(this);
-                text.setText(list.getJSONObject(i).getString("text"));
+                text.setText(question.getString("text"));
                 layout.addView(text);
                 RadioGroup group = new RadioGroup(this);
-                group.setTag(list.getJSONObject(i).getString("id"));
-                JSONArray choices = list.getJSONObject(i).getJSONArray("choices");
+                group.setTag(question.getString("id"));
+                JSONArray choices = question.getJSONArray("choices");
                 for (int c = 0; c < choices.length(); c++) {
                     RadioButton choice = new RadioButton(this);
                     choice.setText(choices.getString(c));
