@@ -94,14 +94,21 @@ public class AboutActivity extends BVActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        aboutFragment = new AboutFragment();
         // Container must match the layout picked above: the inserted main view in mini-player
         // mode, R.id.mainFrame otherwise.
         if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || ownerMiniPlayer.equalsIgnoreCase("Y")) {
-            transaction.add(BVActivity.MAIN_LAYOUT_ID, aboutFragment).commit();
+            aboutFragment = (AboutFragment) fragmentManager.findFragmentById(BVActivity.MAIN_LAYOUT_ID);
+            if(aboutFragment == null) {
+                aboutFragment = new AboutFragment();
+                transaction.add(BVActivity.MAIN_LAYOUT_ID, aboutFragment).commit();
+            }
         }
         else {
-            transaction.add(R.id.mainFrame, aboutFragment).commit();
+            aboutFragment = (AboutFragment) fragmentManager.findFragmentById(R.id.mainFrame);
+            if(aboutFragment == null) {
+                aboutFragment = new AboutFragment();
+                transaction.add(R.id.mainFrame, aboutFragment).commit();
+            }
         }
         if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || ownerMiniPlayer.equalsIgnoreCase("Y") ) {
             initMiniPlayer();
