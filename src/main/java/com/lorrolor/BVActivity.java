@@ -238,8 +238,13 @@ public class BVActivity extends AppCompatActivity {
         // and leaves the background unchanged.
         Bitmap sourceCopy = bmImgSource.copy(bmImgSource.getConfig(), true);
         RenderScript rs = RenderScript.create(this);
-        RSBlurProcessor rsb = new RSBlurProcessor(rs);
-        Bitmap blurPass = rsb.blur(sourceCopy, 25.0f, 7);
+        Bitmap blurPass;
+        try {
+            RSBlurProcessor rsb = new RSBlurProcessor(rs);
+            blurPass = rsb.blur(sourceCopy, 25.0f, 7);
+        } finally {
+            rs.destroy();
+        }
 
         blurPass = darkenBitMap(blurPass);
 
