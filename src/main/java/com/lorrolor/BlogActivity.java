@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -40,8 +41,8 @@ public class BlogActivity extends BVActivity {
      */
     private static List<String> tabTitles;
     /**
-     * Filled by getItem as the pager creates pages, and read by tab position in onTabSelected, so
-     * its order follows page creation.
+     * Filled as the pager instantiates pages, indexed by page position, and read by tab position
+     * in onTabSelected.
      */
     private static List<BlogFragment> aTabs;  //List of BlogFragment for each blog
     private ViewPager pager;
@@ -131,7 +132,7 @@ public class BlogActivity extends BVActivity {
                 pager.setCurrentItem(id);
                 BlogActivity.this.supportInvalidateOptionsMenu();
                 //Because the given tab is being selected, the ViewPager's current position will be set to the given tab after this method is called.
-                if (aTabs.get(id) != null) {
+                if (id < aTabs.size() && aTabs.get(id) != null) {
                     aTabs.get(id).onPageSelected();
                 }
                 Log.i(getClass().getSimpleName(), "onTabSelected");
@@ -202,13 +203,38 @@ public class BlogActivity extends BVActivity {
             // BlogFragment, and nothing is added to aTabs.
             if(iCurIndex < FeedAccount.getInstance().getItemIDArray().length) {
                 bf = new BlogFragment(iCurIndex);
-                aTabs.add(bf);
+                putTab(index, bf);
                 return bf;
             }
             else {
                 //Past the last item, return an empty Fragment
                 return new Fragment();
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object o = super.instantiateItem(container, position);
+            if (o instanceof BlogFragment) {
+                putTab(position, (BlogFragment) o);
+            }
+            return o;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            int iTitle = FeedAccount.getInstance().getSelectionIndex() + position;
+            if (iTitle < tabTitles.size()) {
+                return tabTitles.get(iTitle);
+            }
+            return null;
+        }
+
+        private void putTab(int position, BlogFragment bf) {
+            while (aTabs.size() <= position) {
+                aTabs.add(null);
+            }
+            aTabs.set(position, bf);
         }
 
         @Override
