@@ -19,6 +19,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lorrolor.music.MediaPlayerController;
@@ -96,7 +97,9 @@ public class BlogsActivity extends BVActivity {
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		blogsFragment = new BlogsFragment();
+		// After recreation the fragment manager has already restored the fragment into its container.
+		Fragment restored = getSupportFragmentManager().findFragmentById((getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || strOwnerMiniPlayer.equalsIgnoreCase("Y")) ? 1996 : R.id.mainFrame);
+		blogsFragment = restored instanceof BlogsFragment ? (BlogsFragment) restored : new BlogsFragment();
 
 		if (getIntent().getExtras() != null) {
 			String strCategory = getIntent().getExtras().getString("categoryid");
@@ -112,7 +115,9 @@ public class BlogsActivity extends BVActivity {
 			}
 		}
 
-        if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || strOwnerMiniPlayer.equalsIgnoreCase("Y")) {
+        if (blogsFragment == restored) {
+            // Already attached by the fragment manager; nothing to add.
+        } else if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || strOwnerMiniPlayer.equalsIgnoreCase("Y")) {
             FragmentTransaction firstFragmentTransaction = ft.add(1996, blogsFragment);
             firstFragmentTransaction.commit();
         } else {
@@ -163,7 +168,7 @@ public class BlogsActivity extends BVActivity {
         Log.i(getClass().getSimpleName(), "OS Name:" + System.getProperty("os.name"));
         if (System.getProperty("os.name").equalsIgnoreCase("qnx")) {
             String strBBWorldID = mySharedPreferences.getString("OWNER_BBWORLD", "");
-            if (strBBWorldID != null) {
+            if (strBBWorldID != null && !strBBWorldID.equalsIgnoreCase("")) {
                 launchURL("http://appworld.blackberry.com/webstore/content/" + strBBWorldID);
             } else {
                 launchURL("http://apps.example/" + getResources().getString(R.string.username));
