@@ -70,7 +70,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
         SwipeRefreshLayout.OnRefreshListener, LiveEventTask.LiveEventDelegate,
         QueryBillingTask.QueryBillingDelegate, RetrieveBlogsXML.RetrieveBlogsXMLDelegate {
 
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private String mURL_XML_LatestID = null;
 
     private String strCategoryID = "";
@@ -143,7 +143,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
         }
 
         // Called here after inflating the layout rather than from onCreate.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         bFirstLoad = true;
         bMultipleBlogs = isMultipleBlogs();
@@ -241,6 +241,10 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 
     @Override
     public void onDestroy() {
+        if (mEventTimer != null) {
+            mEventTimer.cancel();
+            mEventTimer = null;
+        }
         if (bannerAd != null) {
             bannerAd.onDestroy();
             bannerAd = null;
@@ -345,10 +349,12 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                 }
 
 
-                BlogsListingRowAdapter adapter = new BlogsListingRowAdapter(getActivity());
-                ListView listView = (ListView)getView().findViewById(R.id.listView);
-                listView.setAdapter(adapter);
-                listView.setOnItemClickListener(this);
+                if (getView() != null) {
+                    BlogsListingRowAdapter adapter = new BlogsListingRowAdapter(getActivity());
+                    ListView listView = (ListView)getView().findViewById(R.id.listView);
+                    listView.setAdapter(adapter);
+                    listView.setOnItemClickListener(this);
+                }
             }
         } else {
 
@@ -736,6 +742,8 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
      * after the single run.
      */
     private class EventTimerTask extends TimerTask {
+        private final Timer timer = mEventTimer;
+
         @Override
         public void run() {
             Log.i(getClass().getSimpleName(), "EventTimerTask - Run at " + (new Date()));
@@ -744,6 +752,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
+                    if (mEventTimer == timer) mEventTimer = null;
                     bLiveEventNow = LiveEventTask.isEventLive(itemIAP);
                     refresh();
                     promptEvent();
@@ -751,8 +760,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                 }
             });
 
-            mEventTimer.cancel();   //Terminate the timer thread
-            mEventTimer = null;
+            timer.cancel();   //Terminate the timer thread
         }
     }
 
@@ -769,8 +777,8 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
             dateFormat.setLenient(false);
             Date eventDate = dateFormat.parse(date);
-            EventTimerTask timerTask = new EventTimerTask();
             mEventTimer = new Timer();
+            EventTimerTask timerTask = new EventTimerTask();
             mEventTimer.schedule(timerTask, eventDate);
             Log.i(getClass().getSimpleName(), "Schedule Event Refresh for " + eventDate.toString());
         } catch (Exception e) {
@@ -797,7 +805,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setContentIntent(contentIntent)
-                .setContentText(getResources().getString(R.string.app_name))
+                .setSubText(getResources().getString(R.string.app_name))
                 .build();
         final NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(NOTIFICATION_ID_LIVE_EVENT, not);
@@ -845,7 +853,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             sOwnerSurvey = prefs.getString("OWNER_SURVEY", "");
             sOwnerSurveyText = prefs.getString("SURVEY_TEXT", "");
             bShowSurvey = showSurveyRow();
-            if(inflater == null)
+            if(inflater == null || inflater.getContext() != activity)
                 inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -1098,10 +1106,13 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                 BufferedReader bReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(sFileName)));
                 StringBuilder sBuilder = new StringBuilder();
                 String sLine;
+                try {
                 while((sLine = bReader.readLine()) != null) {
                     sBuilder.append(sLine).append("\n");
                 }
-                bReader.close();
+                } finally {
+                    bReader.close();
+                }
 
                 // The XML is parsed on this background thread; only setFeedItems is posted to the
                 // main thread, since it touches views.
@@ -1156,7 +1167,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                 });
             }catch(Exception e) {
                 e.printStackTrace();
-                refresh();
+                new android.os.Handler(Looper.getMainLooper()).post(() -> refresh());
             }
             return null;
         }
