@@ -89,7 +89,11 @@ public class CommonFunctions {
             InputStream inputStream = activity.getClass().getClassLoader().getResourceAsStream("keys.properties");
 
             if (inputStream != null) {
-                prop.load(inputStream);
+                try {
+                    prop.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             } else {
                 return strReturn;
             }
@@ -123,7 +127,11 @@ public class CommonFunctions {
             InputStream inputStream = context.getClass().getClassLoader().getResourceAsStream("keys.properties");
 
             if (inputStream != null) {
-                prop.load(inputStream);
+                try {
+                    prop.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             } else {
                 return strReturn;
             }
