@@ -23,6 +23,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -109,10 +110,14 @@ public class LinksActivity extends BVActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        linksFragment = new LinksFragment();
+        // After recreation the fragment manager has already restored the fragment into its container.
+        Fragment restored = fm.findFragmentById((getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bInvertAppTheme.equalsIgnoreCase("Y")) ? 1996 : R.id.mainFrame);
+        linksFragment = restored instanceof LinksFragment ? (LinksFragment) restored : new LinksFragment();
 
         // Add the fragment to the 'mainFrame' frame layout
-        if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bInvertAppTheme.equalsIgnoreCase("Y")){
+        if(linksFragment == restored){
+            // Already attached by the fragment manager; nothing to add.
+        }else if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bInvertAppTheme.equalsIgnoreCase("Y")){
             // The container must match the layout chosen above: id 1996 exists only in the
             // mini-player layout, mainFrame only in the plain one.
             ft.add(1996, linksFragment).commit();
