@@ -39,7 +39,7 @@ public class LinksFragment extends Fragment implements LoadCachedFileTask.LoadCa
 	private WebView mWebView;
     private String mURL_XML_Links;
     /**
-     * Set as soon as the cache callback runs, whether or not a file was found; it suppresses the
+     * Set when the cache callback finds a cached file; it suppresses the
      * network error dialog.
      */
     private boolean bLoadedCache = false;
@@ -158,7 +158,7 @@ public class LinksFragment extends Fragment implements LoadCachedFileTask.LoadCa
 	@Override
 	public void loadCachedFileComplete(String sResult) {
 
-        bLoadedCache = true;
+        bLoadedCache = (sResult != null);
         if(sResult != null){
         	try{
             	// This task is built with a null delegate and never executed; it is used only for
