@@ -139,12 +139,14 @@ public class LoadBannerTask extends AsyncTask<String, Void, String> {
                 Log.i(this.getClass().getSimpleName(), "LoadBannerTask: Remove Banner");
                 RelativeLayout admobLayoutListing = null;
                 if(fragment != null){
-                    admobLayoutListing = fragment.getView().findViewById(R.id.admob);
+                    if(fragment.getView() != null)
+                        admobLayoutListing = fragment.getView().findViewById(R.id.admob);
                 }else {
                     //No fragment means banner is on main activity
                     admobLayoutListing = activity.findViewById(R.id.admob);
                 }
-                admobLayoutListing.removeAllViews();
+                if(admobLayoutListing != null)
+                    admobLayoutListing.removeAllViews();
 
                 sCurrentPubID = sPublisherID;
                 adView = null;
