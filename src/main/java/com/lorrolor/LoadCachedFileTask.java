@@ -49,13 +49,16 @@ public class LoadCachedFileTask extends AsyncTask<String, Void, String> {
 	        if(bCachedFileExist==true){
 	        	BufferedReader mReader = new BufferedReader(new InputStreamReader(activity.openFileInput(cacheFilename)));
 		        StringBuilder mStringBuilderCache = new StringBuilder();
+		        try {
 		        String mLine;
 		        while ((mLine = mReader.readLine()) != null) {
 		        	// readLine drops line terminators and each line gets '\n' back, so "\r\n"
 		        	// endings become "\n" and non-empty text always ends with '\n'.
 		        	mStringBuilderCache.append(mLine).append('\n');
 		        }
-		        mReader.close();
+		        } finally {
+		        	mReader.close();
+		        }
 		        
 		        //Check if cache file empty incase reader causes it to be
 		        if(mStringBuilderCache.length() ==0){
