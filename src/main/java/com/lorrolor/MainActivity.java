@@ -333,14 +333,15 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
                 try {
                     // Tab indexes count only the tabs that setTabItem accepted, so a defaultTab
                     // extra refers to the built list and not to the TAB1 to TAB5 slot numbers. An
-                    // index past the end throws and is caught below.
+                    // index past the end is clamped by the pager and the delayed call is skipped.
                     pager.setCurrentItem(iDefaultTab);
 
                     // Delay the calling of onPageSelected method
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            callPageSelected(aTabNames.get(iDefaultTab));
+                            if (iDefaultTab < aTabNames.size())
+                                callPageSelected(aTabNames.get(iDefaultTab));
                         }
                     }, 100);
                 } catch (Exception ex) {
@@ -1640,9 +1641,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 
 		if (System.getProperty("os.name").equalsIgnoreCase("qnx")) {
 			String id = prefs.getString("OWNER_BBWORLD", "");
-			// getString with a "" default gives an empty id rather than null, so this branch runs
-			// even when no id is stored.
-			if (id != null)
+			if (id != null && !id.equalsIgnoreCase(""))
 				launchURL("http://appworld.blackberry.com/webstore/content/" + id);
 			else
 				launchURL("http://vendor.example/" + getResources().getString(R.string.username));
