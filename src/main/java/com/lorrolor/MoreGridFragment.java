@@ -41,10 +41,9 @@ import java.util.Map;
 public class MoreGridFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     /**
-     * Static, so the first RowAdapter to run fills it and every later instance reuses it, even one
-     * built for another activity.
+     * Filled by each RowAdapter from the activity it is built for.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private GridView itemsListView;
 
     private List<Map<String, String>> items;
@@ -242,9 +241,8 @@ public class MoreGridFragment extends Fragment implements AdapterView.OnItemClic
 
         public RowAdapter(BVActivity a) {
             activity = a;
-            // Only the first adapter sets the shared inflater.
-            if (inflater == null)
-                inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            // Each adapter sets the inflater from its own activity.
+            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getCount() {
