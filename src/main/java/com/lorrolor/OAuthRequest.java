@@ -91,7 +91,7 @@ public class OAuthRequest {
             //Generate the OAuth header
 
             //You need to sign the request with a combination of the consumer secret and the oauth token secret
-            String secretKeyString = mSecret + "&" + mToken;
+            String secretKeyString = mSecret + "&" + (mToken == null ? "" : mToken);
 
             String nonce = generateNonce();
             String timestamp = generateTimestamp();
