@@ -200,8 +200,7 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String,St
                    break;
                case XmlPullParser.START_TAG:
 
-                   // Attributes of a tag inside an item are keyed by previousTag rather than the
-                   // current tag, so the key records the name from the event before this one.
+                   // Attributes of a tag inside an item are keyed by the current tag as well.
                    // Outside an item, attributes are keyed by the current tag, e.g. <photosheader
                    // lastupdate="x"> becomes "photosheader:lastupdate".
                    if(blogXMLData != null) {
@@ -210,7 +209,7 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String,St
                            String attributeName = parser.getAttributeName(i);
                            String attributeValue = parser.getAttributeValue(null, attributeName);
 
-                           blogXMLData.put(previousTag + ":" + attributeName, attributeValue);
+                           blogXMLData.put(tag + ":" + attributeName, attributeValue);
                        }
                    }
                    else
@@ -551,7 +550,10 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String,St
             {
                 // Explain why the permission is needed and offer to open the app settings
                 final String strAppPackageName = activity.getPackageName();
-                new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert)
+                activity.runOnUiThread(() -> {
+                    // A splash screen that has already moved on to the main screen has no window left
+                    if (activity.isFinishing()) return;
+                    new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert)
                         .setTitle("Permissions Request")
                         .setMessage(activity.getResources().getString(R.string.app_name) + " saves custom splash screen image.\n\nPlease turn on this permission in Settings.")
                         .setNegativeButton("Close", null)
@@ -562,6 +564,7 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String,St
                             activity.startActivity(intent);
                         })
                         .show();
+                });
             }
         }
         else if (permissionCheckWriteStorage == 0)
