@@ -56,11 +56,13 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
 
 	private JSONArray aTracks;
 	private JSONArray aVideos;
-	private static LayoutInflater inflater; 
+	private LayoutInflater inflater; 
 	private ListView itemsListView;
 	private ProgressDialog loadingDialog;
 	private boolean bUseServer = false;
 	private LoadBannerTask bannerAd;
+	private SearchTask searchMusicTask;
+	private SearchTask searchVideosTask;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -275,6 +277,7 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
 			itemsListView.setVisibility(View.VISIBLE);
 
 		}else{
+			cancelSearchTasks();
 			loadingDialog.dismiss();
 			itemsListView.setVisibility(View.INVISIBLE);
 			aTracks = null;
@@ -340,11 +343,23 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
 			// Music and video searches run as two independent tasks, each capped at 50 results.
 			// Either may finish first. Each callback rebuilds the adapter so the list shows
 			// whatever has arrived so far.
+			cancelSearchTasks();
 			SearchTask searchMusic = new SearchTask(this, this, SearchTask.SearchType.ST_MUSIC, query, 50);
 			searchMusic.execute("");
+			searchMusicTask = searchMusic;
 
 			SearchTask searchVideos = new SearchTask(this, this, SearchTask.SearchType.ST_VIDEOS, query, 50);
 			searchVideos.execute("");
+			searchVideosTask = searchVideos;
+		}
+	}
+
+	private void cancelSearchTasks(){
+		if(searchMusicTask != null){
+			searchMusicTask.cancel(false);
+		}
+		if(searchVideosTask != null){
+			searchVideosTask.cancel(false);
 		}
 	}
 
@@ -363,6 +378,9 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
 	public void searchVideosComplete(JSONArray results, String error) {
 
 		aVideos = results;
+		if(aTracks == null){
+			aTracks = new JSONArray();
+		}
 
 		SearchRowAdapter adapter = new SearchRowAdapter(this);
 		itemsListView.setAdapter(adapter);        
@@ -471,7 +489,7 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
 		BVActivity activity;
 		public SearchRowAdapter(BVActivity activity) {
 			this.activity = activity;
-			// The inflater is static and created by the first adapter. Later adapters reuse it.
+			// The inflater is created by this activity's first adapter. Later adapters reuse it.
 			if(inflater == null){
 				inflater =  (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 			}
