@@ -47,10 +47,9 @@ public class SearchFragment extends Fragment
         implements AdapterView.OnItemClickListener, SearchView.OnQueryTextListener, SearchTask.SearchTaskDelegate {
 
     /**
-     * Shared by every instance; SearchRowAdapter fills it lazily from the first activity that
-     * builds an adapter.
+     * SearchRowAdapter fills it lazily from this fragment's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private SearchView searchView;
     private ListView itemsListView;
     private JSONArray aTracks;
@@ -58,6 +57,8 @@ public class SearchFragment extends Fragment
     private LoadBannerTask bannerAd;
     private ProgressDialog loadingDialog;
     private boolean bUseServer = false;
+    private SearchTask searchMusicTask;
+    private SearchTask searchVideosTask;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -65,7 +66,7 @@ public class SearchFragment extends Fragment
 
         Log.i(getClass().getSimpleName(), "Start");
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // An empty searchURL string means searching runs locally through SearchTask; any other
         // value switches to the server feed and disables search-as-you-type.
@@ -222,6 +223,7 @@ public class SearchFragment extends Fragment
             itemsListView.setVisibility(View.VISIBLE);
         }
         else {
+            cancelSearchTasks();
             loadingDialog.dismiss();
             itemsListView.setVisibility(View.INVISIBLE);
             aTracks = null;
@@ -293,9 +295,19 @@ public class SearchFragment extends Fragment
             // Music and video searches run as two separate tasks of up to 50 results each; each
             // completion rebuilds the adapter, so the list may first show one section and then
             // both.
-            new SearchTask(this, activity, SearchTask.SearchType.ST_MUSIC, query, 50).execute("");
-            new SearchTask(this, activity, SearchTask.SearchType.ST_VIDEOS, query, 50).execute("");
+            cancelSearchTasks();
+            searchMusicTask = new SearchTask(this, activity, SearchTask.SearchType.ST_MUSIC, query, 50);
+            searchMusicTask.execute("");
+            searchVideosTask = new SearchTask(this, activity, SearchTask.SearchType.ST_VIDEOS, query, 50);
+            searchVideosTask.execute("");
         }
+    }
+
+    private void cancelSearchTasks() {
+        if (searchMusicTask != null)
+            searchMusicTask.cancel(false);
+        if (searchVideosTask != null)
+            searchVideosTask.cancel(false);
     }
 
     // From SearchTask
@@ -304,6 +316,7 @@ public class SearchFragment extends Fragment
     public void searchMusicComplete(JSONArray result, String filters) {
         // A fresh adapter is set so the row-to-item map is rebuilt against the new counts.
         aTracks = result;
+        loadingDialog.dismiss();
 
         SearchRowAdapter adapter = new SearchRowAdapter();
         itemsListView.setAdapter(adapter);
@@ -315,6 +328,7 @@ public class SearchFragment extends Fragment
     @Override
     public void searchVideosComplete(JSONArray result, String filters) {
         aVideos = result;
+        loadingDialog.dismiss();
 
         SearchRowAdapter adapter = new SearchRowAdapter();
         itemsListView.setAdapter(adapter);
