@@ -54,9 +54,9 @@ public class ShareItem {
     public void ShareDownloadImage(final String sText, final String sLink, String sImageLink) {
         //Download image and pass it to Share method.  Without an image link, share without an image.
         if (sImageLink == null || sImageLink.equalsIgnoreCase("")) {
-            // The new ShareItem starts with no artist, song, custom caption or max caption, so the
-            // share it runs uses none of the values set on this instance.
-            ShareItem shareOverride = new ShareItem(activity);
+            // The share runs on this instance, so it uses the artist, song, custom caption and
+            // max caption set here.
+            ShareItem shareOverride = this;
             shareOverride.Share(sText, sLink, null);
         }
         else {
@@ -64,9 +64,9 @@ public class ShareItem {
                 @Override
                 public void imageDownloadFinished(ImageView iv, Bitmap bitmap) {
                     // This runs when the download finishes, which can be after this method has
-                    // returned. Like the branch above, the new instance carries none of this
-                    // instance's artist, song or caption settings.
-                    ShareItem shareOverride = new ShareItem(activity);
+                    // returned. Like the branch above, it shares with this instance's artist,
+                    // song and caption settings.
+                    ShareItem shareOverride = ShareItem.this;
                     shareOverride.Share(sText, sLink, bitmap);
                 }
             });
@@ -128,7 +128,7 @@ public class ShareItem {
                                 intent.putExtra(Intent.EXTRA_TEXT, socialURLFinal);
                                 intent.setType("message/rfc822");
                                 activity.startActivity(Intent.createChooser(intent, "Send email..."));
-                                return;
+                                break;
                             }
                             else  //With image for email
                             {
