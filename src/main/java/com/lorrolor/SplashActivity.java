@@ -31,6 +31,7 @@ public class SplashActivity extends AppCompatActivity implements RetrieveBlogsXM
      * second call do nothing.
      */
     private boolean isMainActivityStarted = false; // Flag to ensure, MainActivity is not started multiple times.
+    private final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,9 +47,10 @@ public class SplashActivity extends AppCompatActivity implements RetrieveBlogsXM
         if (!urlSplash.isEmpty()) {
             try {
                 File imgFileSplash = new File(getExternalFilesDir(null), "/SplashScreen/splash.png");
-                // This stream is not closed after decoding.
+                // This stream is closed after decoding.
                 InputStream is = new FileInputStream(imgFileSplash);
                 Bitmap imgSplash = BitmapFactory.decodeStream(is);
+                is.close();
 
                 ImageView imgViewSplash = findViewById(R.id.splashImageView);
                 imgViewSplash.setImageBitmap(imgSplash);
@@ -83,13 +85,20 @@ public class SplashActivity extends AppCompatActivity implements RetrieveBlogsXM
         retrieveBlogsXML.execute("");
 
         // Create a handler to start MainActivity after the splash screen display time
-        new Handler().postDelayed(this::startMainActivityWithAds, SPLASH_TIME_OUT);
+        splashHandler.postDelayed(this::startMainActivityWithAds, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
     public void finishedBlogsXML(List<Map<String, String>> blogsXMLParsed) {
-        // Blogs XML has been retrieved, start MainActivity
-        startMainActivityWithAds();
+        // Blogs XML has been retrieved, start MainActivity unless the user has left the splash
+        if (!isFinishing())
+            startMainActivityWithAds();
     }
 
     private void startMainActivityWithAds() {
@@ -98,9 +107,10 @@ public class SplashActivity extends AppCompatActivity implements RetrieveBlogsXM
             // Check if an App Open ad unit is configured
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             final String adID = sharedPreferences.getString("AD_ID_APP_OPEN", "");
-            // With an ad unit set, the flag is set only when the ad callback runs, so a second
-            // call before then could request the ad again.
+            // With an ad unit set, the flag is set before the ad is requested, so a second
+            // call does not request the ad again.
             if (!adID.isEmpty()) {
+                isMainActivityStarted = true;
                 // Show the App Open ad, then start MainActivity
                 AnalyticsApplication application = null;
                 try {
