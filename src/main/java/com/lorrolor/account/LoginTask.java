@@ -77,6 +77,9 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
     					c.close();
     				}
     			} else {
+    				if(c != null && !c.isClosed()) {
+    					c.close();
+    				}
     				strMessage = "No Login Stored";
     				return false;
     			}
