@@ -104,14 +104,14 @@ public class AutoMediaService extends MediaBrowserService {
                         if (mMediaPlayer != null && isTransient) {
                             mMediaPlayer.start();
                             isTransient = false;
-                            if (mMediaPlayer.isPlaying())
-                                mMediaPlayer.setVolume(1.0f, 1.0f);
                         }
+                        if (mMediaPlayer != null && mMediaPlayer.isPlaying())
+                            mMediaPlayer.setVolume(1.0f, 1.0f);
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS:
                         // Lost focus for an unbounded amount of time: stop and reset a player
-                        // that isn't playing
-                        if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+                        // that is playing
+                        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                             mMediaPlayer.stop();
                             mMediaPlayer.reset();
                         }
@@ -205,14 +205,24 @@ public class AutoMediaService extends MediaBrowserService {
                 // tabs 1 to 5, then a radio fallback. The first helper that reports success ends
                 // the search.
                 if (mMusicHelper.performSearch(normalizedQuery, context, mSession, mMediaPlayer, getPackageName())) {
+                    mNavDelegate = mMusicHelper;
+                    mAllowedPlaybackActions = mMusicHelper.getAllowablePlaybackActions();
                     return;
                 } else if (mMusicHelper2.performSearch(normalizedQuery, context, mSession, mMediaPlayer, getPackageName())) {
+                    mNavDelegate = mMusicHelper2;
+                    mAllowedPlaybackActions = mMusicHelper2.getAllowablePlaybackActions();
                     return;
                 } else if (mMusicHelper3.performSearch(normalizedQuery, context, mSession, mMediaPlayer, getPackageName())) {
+                    mNavDelegate = mMusicHelper3;
+                    mAllowedPlaybackActions = mMusicHelper3.getAllowablePlaybackActions();
                     return;
                 } else if (mMusicHelper4.performSearch(normalizedQuery, context, mSession, mMediaPlayer, getPackageName())) {
+                    mNavDelegate = mMusicHelper4;
+                    mAllowedPlaybackActions = mMusicHelper4.getAllowablePlaybackActions();
                     return;
                 } else if (mMusicHelper5.performSearch(normalizedQuery, context, mSession, mMediaPlayer, getPackageName())) {
+                    mNavDelegate = mMusicHelper5;
+                    mAllowedPlaybackActions = mMusicHelper5.getAllowablePlaybackActions();
                     return;
                 }
 
@@ -336,6 +346,13 @@ public class AutoMediaService extends MediaBrowserService {
             @Override
             public void onStop() {
                 super.onStop();
+                if (mMediaPlayer.isPlaying())
+                    mMediaPlayer.pause();
+                mSession.setPlaybackState(
+                        MediaBrowserUtils.BuildState(mAllowedPlaybackActions,
+                                PlaybackState.STATE_STOPPED,
+                                mMediaPlayer.getCurrentPosition())
+                );
                 stopAfListener();
             }
 
@@ -358,9 +375,9 @@ public class AutoMediaService extends MediaBrowserService {
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                // Automatic advance only happens if the player still reports playing when the
-                // track completes. It reuses the same navigation path as the skip button.
-                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                // Automatic advance happens when the track completes. It reuses the same
+                // navigation path as the skip button.
+                if (mediaPlayer != null) {
                     mediaSessionCallback.onSkipToNext();
                 }
             }
@@ -382,6 +399,17 @@ public class AutoMediaService extends MediaBrowserService {
         // Preloading runs last because it passes mSession to HandlePlay, so the session must
         // already exist.
         preloadRadioStation();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopAfListener();
+        RadioMediaHelper.CancelMetadataRetrieverTask();
+        if (mSession != null)
+            mSession.release();
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
+        super.onDestroy();
     }
 
     @Override
@@ -654,7 +682,8 @@ public class AutoMediaService extends MediaBrowserService {
         // In night mode the icon is tinted white. SRC_IN keeps the icon's alpha and replaces its
         // colour, so the shape stays visible on a dark head unit.
         if (nightMode) {
-            source = Bitmap.createBitmap(source, 0, 0, source.getWidth() - 1, source.getHeight() - 1);
+            source = Bitmap.createBitmap(source, 0, 0, source.getWidth() - 1, source.getHeight() - 1)
+                    .copy(Bitmap.Config.ARGB_8888, true);
             Paint p = new Paint();
             ColorFilter filter = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             p.setColorFilter(filter);
