@@ -664,6 +664,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
     @Override
     public MediaMetadata getNextTrack(MediaMetadata metadata, Context context,
                                       MediaSession session, MediaPlayer mediaPlayer, String folderName) {
+        if (metadata == null) return null;
         int index = getMediaDescriptionIndex(mTabNum.toString() + metadata.getDescription().getTitle());
         index = (index + 1) % mTracks.size();
         playTrack(mTracks.get(index).getMediaId(), context, session, mediaPlayer, folderName);
@@ -677,8 +678,9 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
     @Override
     public MediaMetadata getPreviousTrack(MediaMetadata metadata, Context context,
                                           MediaSession session, MediaPlayer mediaPlayer, String folderName) {
+        if (metadata == null) return null;
         int index = getMediaDescriptionIndex(mTabNum.toString() + metadata.getDescription().getTitle());
-        index = index == 0 ? mTracks.size() : index;
+        index = index <= 0 ? mTracks.size() : index;
         index = index - 1;
         playTrack(mTracks.get(index).getMediaId(), context, session, mediaPlayer, folderName);
         return null;
