@@ -89,10 +89,9 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
 		// The icon stays null when the file is missing or unreadable; the metadata is still built
 		// without it.
 		if (mService.getFileStreamPath("radio_photo.jpg").exists()) {
-			try {
-				FileInputStream fis = mService.openFileInput("radio_photo.jpg");
+			try (FileInputStream fis = mService.openFileInput("radio_photo.jpg")) {
 				radioIcon = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -149,9 +148,9 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
 						JSONArray radioListJSON = RadioListFragment.parseJSON(Http.formatJSON(result));
 
 						// The cached list is replaced only after a successful download and parse.
-						// A JSONException part-way leaves a partial list, and the listener is
-						// never called.
-						mRadioStations = new ArrayList<>();
+						// A JSONException part-way keeps the previous list, and the listener gets
+						// an empty list.
+						List<MediaMetadata> stations = new ArrayList<>();
 						List<MediaBrowser.MediaItem> radioStations = new ArrayList<>();
 
 						if (radioListJSON != null) {
@@ -174,16 +173,18 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
 										.putString(METADATA_KEY_IS_RADIO_MEDIA, "true")
 										.build();
 
-								mRadioStations.add(metadata);
+								stations.add(metadata);
 
 								radioStations.add(new MediaBrowser.MediaItem(desc, MediaBrowser.MediaItem.FLAG_PLAYABLE));
 							}
 						}
 
+						mRadioStations = stations;
 						listener.onRadioListLoad(radioStations);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listener.onRadioListLoad(new ArrayList<>());
 					}
 				},
 				null,
@@ -273,7 +274,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
 	@Override
 	public MediaMetadata getPreviousTrack(MediaMetadata current, Context ctx, MediaSession session,
 										  MediaPlayer player, String radioListUrl) {
-		if (mRadioStations != null) {
+		if (mRadioStations != null && current != null) {
 			int index = mRadioStations.indexOf(current);
 
 			//try find it if the first search starting from index 0 returns -1
