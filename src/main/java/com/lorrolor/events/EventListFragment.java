@@ -71,7 +71,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.events_list_no_header, container,
 				false);
@@ -279,9 +279,12 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
 		
-		// If no array was ever stored, the tap on the placeholder row opens nothing.
+		// If no array was ever stored, or the list shows only the placeholder row, the tap opens
+		// nothing.
 		JSONArray itemArray = FeedAccount.getInstance().getItemArrayDict(FeedAccount.getInstance().eventsJSONURL());
-		if(itemArray == null)
+		if(itemArray == null || ((adapter.getAdapter() instanceof EventsListingRowAdapter)
+				&& (((EventsListingRowAdapter) adapter.getAdapter()).jsonArray == null
+				|| ((EventsListingRowAdapter) adapter.getAdapter()).jsonArray.length() == 0)))
 			return;
 		
 		// The details screen gets the row index and key through FeedAccount, not through Intent
@@ -302,9 +305,9 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 			this.activity = activity;
 			this.jsonArray = jsonArray;
 
-			// The inflater is static and created once from the first adapter's activity. Every
-			// later adapter reuses it.
-			if (EventListFragment.inflater == null)
+			// The inflater is static and is created again whenever an adapter is built for a
+			// different activity than the one it came from.
+			if (EventListFragment.inflater == null || EventListFragment.inflater.getContext() != activity)
 				EventListFragment.inflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -315,11 +318,11 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 		}
 
 		/**
-		 * Returns 1 for a null array so the list still draws one row, which getView fills with the
-		 * "no events" layout.
+		 * Returns 1 for a null or empty array so the list still draws one row, which getView fills
+		 * with the "no events" layout.
 		 */
 		public int getCount() {
-			if (jsonArray == null)
+			if (jsonArray == null || jsonArray.length() == 0)
 				return 1;
 			else { return jsonArray.length(); }
 		}
@@ -546,13 +549,16 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 
 				StringBuilder sb = new StringBuilder();
 				String line = null;
+				try {
 				while ((line = inputReader.readLine()) != null) {
 					// Newlines are kept here but dropped on the network read. JSON parsing does
 					// not depend on whitespace between tokens.
 					sb.append(line).append(
 							"\n");
 				}
-				inputReader.close();
+				} finally {
+					inputReader.close();
+				}
 
 				final JSONArray finalArray = parseJSON(sb.toString());
 				if(finalArray != null) {
