@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -167,10 +168,10 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
 				}
 				// Keep the current album art next to the track in app storage
 				if(this.activity.findViewById(R.id.albumImageView) != null) {
-					// The cast assumes the album view holds a BitmapDrawable. Any other drawable
-					// throws and is caught below as a failed download, after the mp3 has already
-					// been written.
-					BitmapDrawable toSave = (BitmapDrawable)((ImageView)this.activity.findViewById(R.id.albumImageView)).getDrawable();
+					// Only a BitmapDrawable is saved. Any other drawable is skipped, so the
+					// download written above still counts as a success.
+					Drawable albumDrawable = ((ImageView)this.activity.findViewById(R.id.albumImageView)).getDrawable();
+					BitmapDrawable toSave = (albumDrawable instanceof BitmapDrawable) ? (BitmapDrawable)albumDrawable : null;
 					if(toSave != null){
 						Bitmap bitmap = toSave.getBitmap();
 						File imageFile = this.activity.getFileStreamPath(sTrackTitle+".jpg");
@@ -204,17 +205,10 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
 				// streams are closed on success too.
 				return true;
 			} catch (IOException e) {
-				this.activity.runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(DownloadFileTask.this.activity, "Failed to download track", Toast.LENGTH_SHORT).show();
-					}
-				});
+				// onPostExecute shows the failure message, so it is only logged here.
+				Log.e(getClass().getSimpleName(), "Download failed", e);
 			} catch (Exception e) {
-				this.activity.runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(DownloadFileTask.this.activity, "Failed to download track", Toast.LENGTH_SHORT).show();
-					}
-				});			
+				Log.e(getClass().getSimpleName(), "Download failed", e);
 			} finally {
 				if (out != null) {
 					out.close();
@@ -223,17 +217,17 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
 				in.close();
 			}
 		} catch (IOException e) {
-			this.activity.runOnUiThread(new Runnable() {
-				public void run() {
-					Toast.makeText(DownloadFileTask.this.activity, "Failed to download track", Toast.LENGTH_SHORT).show();
-				}
-			});
+			Log.e(getClass().getSimpleName(), "Download failed", e);
 		} catch (Exception e) {
-			this.activity.runOnUiThread(new Runnable() {
-				public void run() {
-					Toast.makeText(DownloadFileTask.this.activity, "Failed to download track", Toast.LENGTH_SHORT).show();
+			Log.e(getClass().getSimpleName(), "Download failed", e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			});			
+			}
 		}
 		// Reached only after a failure; bRet is never set to true, so every caught exception ends
 		// here as false.
