@@ -83,10 +83,9 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
     private JSONObject trackObject = null;
     private ListView itemsListView;
     /**
-     * Static, so it is created by the first adapter ever built and reused by every later adapter,
-     * including those of later instances of this activity.
+     * Created by the first adapter built for this activity and reused by its later adapters.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     /**
      * Song ids that have a row in Downloads joined to Songs for this album; loadSavedSongs
      * replaces the list on each call, so it is empty rather than stale when the album has no id.
@@ -341,9 +340,8 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
                 if (trackObject.has("artist")) {
                     trackObject.getString("artist").equalsIgnoreCase("");
                 }
-                // "artist" is read without a has() check; if it is missing, getString throws
-                // JSONException, which is caught at the end, and nothing is shared.
-                String sDesc = trackObject.getString("artist");
+                // A missing "artist" is read as an empty string, so the album is still shared.
+                String sDesc = trackObject.optString("artist", "");
 
                 String sShareText = sDesc + " - " + sTitle;
 
@@ -391,7 +389,7 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
                 if (trackObject.has("artist")) {
                     trackObject.getString("artist").equalsIgnoreCase("");
                 }
-                String sDesc = trackObject.getString("artist");
+                String sDesc = trackObject.optString("artist", "");
 
                 String sShareText = sDesc + " - " + sTitle;
 
@@ -1230,7 +1228,7 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
             if (a != null && a.getResources().getString(R.string.blurredBackground).equalsIgnoreCase("Y")){
                 bBlurredBackground = true;
             }
-            // Fills the shared static inflater only the first time it is null.
+            // Fills the activity's inflater only the first time it is null.
             if(inflater==null)
                 inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -1471,7 +1469,9 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
                         final ProgressBar downloadProgress = (ProgressBar)vi.findViewById(R.id.progressBarDownloadMixtapeRow);
                         // This tint runs before the number and title are set; if parseColor
                         // throws, the catch at the end returns the row with those left empty.
-                        downloadProgress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#" + sSecColor), PorterDuff.Mode.SRC_IN);
+                        if (sSecColor != null && !sSecColor.equalsIgnoreCase("")) {
+                            downloadProgress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#" + sSecColor), PorterDuff.Mode.SRC_IN);
+                        }
 
                         if (track != null) {
                             TextView tvTrackNumber = (TextView) vi.findViewById(R.id.trackNumber);
