@@ -52,10 +52,10 @@ import org.json.JSONObject;
 public class MultiPodcastsFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Shared by every adapter instance. The first adapter built while an activity is attached sets
-     * it, and getView relies on it being set.
+     * Shared by every adapter instance of this fragment. Each adapter built while an activity is
+     * attached sets it from that activity, and getView relies on it being set.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private LoadBannerTask bannerAd;
     private ProgressBar loadingBar;
     private GridView itemsListView;
@@ -87,7 +87,7 @@ public class MultiPodcastsFragment extends Fragment implements AdapterView.OnIte
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Stores the user ID and name from resources on the FeedAccount singleton each time the
         // view is created, before any load starts.
@@ -284,13 +284,16 @@ public class MultiPodcastsFragment extends Fragment implements AdapterView.OnIte
         bRefreshing = true;
         RetrieveFeedTask retrieveFeedTask = new RetrieveFeedTask(s -> {
             try {
-                // Only JSONException is caught here, whereas the cached path catches every
-                // Exception.
+                // Any failure restores the controls and the data already shown.
                 String result = Http.formatJSON(s);
                 JSONArray array = parseJSON(result);
                 setFeedItems(array);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                if (getView() != null) {
+                    JSONArray shown = itemsListView.getAdapter() != null ? ((MultiPodcastsRowAdapter) itemsListView.getAdapter()).jsonArray : null;
+                    setFeedItems(shown);
+                }
             }
         }, getActivity(), "", "", cacheFilename);
 
@@ -330,7 +333,7 @@ public class MultiPodcastsFragment extends Fragment implements AdapterView.OnIte
 
             this.jsonArray = jsonArray;
 
-            if ((inflater == null) && (getActivity() != null))
+            if (getActivity() != null)
                 inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
