@@ -83,11 +83,19 @@ public class MusicGridActivity extends BVActivity {
         // Repeats the layout condition so the fragment is added to whichever container actually
         // exists.
         if (this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || ownerMiniPlayer.equalsIgnoreCase("Y")) {
-            ftx.add(1996, musicGridFragment)
-                    .commit();
+            if (getSupportFragmentManager().findFragmentById(1996) instanceof MusicGridFragment) {
+                musicGridFragment = (MusicGridFragment) getSupportFragmentManager().findFragmentById(1996);
+            } else {
+                ftx.add(1996, musicGridFragment)
+                        .commit();
+            }
         } else {
-            ftx.add(R.id.mainFrame, musicGridFragment)
-                    .commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.mainFrame) instanceof MusicGridFragment) {
+                musicGridFragment = (MusicGridFragment) getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+            } else {
+                ftx.add(R.id.mainFrame, musicGridFragment)
+                        .commit();
+            }
         }
 
         if (this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || ownerMiniPlayer.equalsIgnoreCase("Y")) {
