@@ -100,6 +100,10 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	 * pages until refresh() clears it.
 	 */
 	private boolean bPageEnd = false;
+	/**
+	 * True while a next-page download is running, so further scroll events do not start another.
+	 */
+	private boolean bLoadingPage = false;
 	private String strMusicTypeOverride = null;
 	private String strMusicSourceOverride = null;
 	private boolean bFirstTab = false;
@@ -128,10 +132,10 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	private String mBackButton;
 	private ProgressBar loadingBar;
 	/**
-	 * Shared by every instance and by both adapters. It is filled lazily the first time an adapter
-	 * is built with an activity attached.
+	 * Shared by both adapters of this instance. It is taken again from the attached activity
+	 * each time an adapter is built.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private static final int timeoutSeconds = 20;
 	private ImageView albumImage;
 
@@ -240,7 +244,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 				// paging.
 				if (itemsListView.getLastVisiblePosition() == (itemsListView.getAdapter().getCount() - 1) &&
 						lastChild != null && lastChild.getBottom() <= itemsListView.getHeight()) {
-					if (!bPageEnd) {
+					if (!bPageEnd && !bLoadingPage) {
 						Log.i(getClass().getSimpleName(), "Load Next Set of Data");
 						loadNextFeedPage();
 					}
@@ -1156,31 +1160,51 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 		// that feature is enabled; otherwise it plays like a single track.
 		boolean bFeatured = false;
 		if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK) {
-			JSONObject jsonArr = FeedAccount.getInstance().getAmTrackArray().optJSONObject(position);
+			JSONArray jsonArrAm = FeedAccount.getInstance().getAmTrackArray();
+			if (jsonArrAm == null) {
+				return;
+			}
+			JSONObject jsonArr = jsonArrAm.optJSONObject(position);
 			if (jsonArr != null && jsonArr.has("tracks")) {
 				bFeatured = true;
 			}
 		}
 		else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK2) {
-			JSONObject jsonArr = FeedAccount.getInstance().getAmTrackArray2().optJSONObject(position);
+			JSONArray jsonArrAm = FeedAccount.getInstance().getAmTrackArray2();
+			if (jsonArrAm == null) {
+				return;
+			}
+			JSONObject jsonArr = jsonArrAm.optJSONObject(position);
 			if (jsonArr != null && jsonArr.has("tracks")) {
 				bFeatured = true;
 			}
 		}
 		else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK3) {
-			JSONObject jsonArr = FeedAccount.getInstance().getAmTrackArray3().optJSONObject(position);
+			JSONArray jsonArrAm = FeedAccount.getInstance().getAmTrackArray3();
+			if (jsonArrAm == null) {
+				return;
+			}
+			JSONObject jsonArr = jsonArrAm.optJSONObject(position);
 			if (jsonArr != null && jsonArr.has("tracks")) {
 				bFeatured = true;
 			}
 		}
 		else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK4) {
-			JSONObject jsonArr = FeedAccount.getInstance().getAmTrackArray4().optJSONObject(position);
+			JSONArray jsonArrAm = FeedAccount.getInstance().getAmTrackArray4();
+			if (jsonArrAm == null) {
+				return;
+			}
+			JSONObject jsonArr = jsonArrAm.optJSONObject(position);
 			if (jsonArr != null && jsonArr.has("tracks")) {
 				bFeatured = true;
 			}
 		}
 		else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK5) {
-			JSONObject jsonArr = FeedAccount.getInstance().getAmTrackArray5().optJSONObject(position);
+			JSONArray jsonArrAm = FeedAccount.getInstance().getAmTrackArray5();
+			if (jsonArrAm == null) {
+				return;
+			}
+			JSONObject jsonArr = jsonArrAm.optJSONObject(position);
 			if (jsonArr != null && jsonArr.has("tracks")) {
 				bFeatured = true;
 			}
@@ -1578,7 +1602,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			this.artistArray = artistArray;
 			this.imageURLArray = imageURLArray;
 
-			if(inflater == null)
+			if(getActivity() != null)
 				inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -1909,12 +1933,13 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			StringBuilder sb = new StringBuilder();
 			title = getActivity().getResources().getString(R.string.musictitle);
 			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						new URL(url).openStream()));
-				for (String line; (line = reader.readLine()) != null;) {
-					sb.append(line).append("\n");
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+						new URL(url).openStream()))) {
+					for (String line; (line = reader.readLine()) != null;) {
+						sb.append(line).append("\n");
+					}
+					reader.close();
 				}
-				reader.close();
 				String str = sb.toString();
 
 				String sPodcastType = prefs.getString("OWNER_SECONDMUSICTABTYPE", getActivity().getResources().getString(R.string.SecondMusicTabType));
@@ -2102,6 +2127,11 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 		}
 
 		@Override
+		protected void onPreExecute() {
+			bLoadingPage = true;
+		}
+
+		@Override
 		protected JSONArray doInBackground(String... params) {
 			if (getActivity() != null) {
 				title = getActivity().getResources().getString(R.string.musictitle);
@@ -2241,6 +2271,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				return null;
 			}
 			catch (OutOfMemoryError e) {
 				e.printStackTrace();
@@ -2248,7 +2279,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			// After an exception this returns the raw, unconverted results array, or null if
+			// After another exception this returns the raw, unconverted results array, or null if
 			// parsing never reached it.
 			return jsonArray;
 		}
@@ -2262,6 +2293,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			else {
 				activity.hideLoadingInd();
 			}
+			bLoadingPage = false;
 		}
 	}
 
@@ -2460,7 +2492,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			imageURLArray = imageURLs;
 			idArray = ids;
 
-			if(inflater == null && getActivity() != null)
+			if(getActivity() != null)
 				inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
