@@ -64,7 +64,7 @@ public class MusicListingActivity extends BVActivity {
         musicListingFragment.setRemoveRegHeader("Y".equalsIgnoreCase(extras.getString("bRemoveRegHeader")));
         if (extras.getString("dictKey") != null) musicListingFragment.setDictKey(extras.getString("dictKey"));
         if (extras.getString("dictSource") != null) musicListingFragment.setDictSource(extras.getString("dictSource"));
-        getSupportFragmentManager().beginTransaction().add(container, musicListingFragment).commitNow();
+        getSupportFragmentManager().beginTransaction().replace(container, musicListingFragment).commitNow();
         // setRowAdapter reads the design chosen in onCreateView, so it comes after the fragment's view.
         if (extras.containsKey("rowAdapter")) musicListingFragment.setRowAdapter(extras.getInt("rowAdapter"));
 
