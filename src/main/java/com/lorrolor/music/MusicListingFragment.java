@@ -99,7 +99,7 @@ public class MusicListingFragment extends Fragment implements LoadCachedFileTask
     private ImageView logoImageView = null;
     private boolean bFirstLoad = true;
     private static int feedImageViewHeight = -1;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private boolean bDarkTheme = false;
     private boolean bHeaderLocal = false;
     private String strHeaderLink;
@@ -239,7 +239,7 @@ public class MusicListingFragment extends Fragment implements LoadCachedFileTask
                 if (progressBar != null)
                     progressBar.setVisibility(View.VISIBLE);
             }
-            if(!bSecondMusicTab)
+            if(!bSecondMusicTab && bShowLargeHeader)
                 new RefreshHeaderTask(this).execute();
         }
         else {
@@ -605,13 +605,13 @@ public class MusicListingFragment extends Fragment implements LoadCachedFileTask
                     try{
                         if (jo.has("duration")) {
                             // Duration is taken as milliseconds and cut to whole seconds; 185000
-                            // gives 3 minutes 5 seconds, shown as "3:05". When either minutes or
-                            // seconds come out as zero (for example 180000 or 45000), no time text
-                            // is set and the cell stays null.
+                            // gives 3 minutes 5 seconds, shown as "3:05". Whole minutes and
+                            // durations under a minute are shown too, for example 180000 as
+                            // "3:00" and 45000 as "0:45".
                             long total = (long) jo.getInt("duration") / 1000;
                             long sec = total % 60;
                             long min = total / 60;
-                            if(min > 0 && sec > 0)
+                            if(total > 0)
                                 timeTextArray[i] = min+":" + (sec < 10 ? "0" + sec : sec);
                         }else if(jo.has("song_duration")) {
                             timeTextArray[i] = jo.getString("song_duration");
@@ -721,7 +721,7 @@ public class MusicListingFragment extends Fragment implements LoadCachedFileTask
                 if (progressBar != null)
                     progressBar.setVisibility(View.VISIBLE);
             }
-            if(!bSecondMusicTab)
+            if(!bSecondMusicTab && bShowLargeHeader)
                 new RefreshHeaderTask(this).execute();
         }
         else {
@@ -801,8 +801,8 @@ public class MusicListingFragment extends Fragment implements LoadCachedFileTask
                     case AT_MUSICFEED:
                     case AT_MUSICFEED2:
                         urlArray[i] = item.get("guid");
-                    // The music feed cases fall through here, so the guid is always overwritten by
-                    // permalink_url, which is null when the item has no such key.
+                    // The music feed cases fall through here, so the guid is replaced by
+                    // permalink_url only when the item has that key.
                     case AT_SOUNDCLOUD:
                     case AT_MIXCLOUD:
                     case AT_AUDIOMACK:
@@ -812,31 +812,33 @@ public class MusicListingFragment extends Fragment implements LoadCachedFileTask
                     case AT_AUDIOMACK5:
                     case AT_AUDIOMACK_DICT:
                     case AT_JSONFEED:
-                        urlArray[i] = item.get("permalink_url");
-                        // imageURL is declared outside the loop and never stored into
-                        // imageURLArray, so every row's image slot stays null and the adapter
-                        // falls back to the artist image.
+                        if(item.get("permalink_url") != null)
+                            urlArray[i] = item.get("permalink_url");
+                        // imageURL is declared outside the loop and is stored into
+                        // imageURLArray below, after the fallback to the feed image.
                         imageURL = item.get("artwork_url");
                         break;
                 }
 
-                // A missing artwork_url falls back to the feed image. Because the variable is kept
-                // across rows, a non-null value from an earlier row carries over when a later row
-                // lacks artwork.
+                // A missing artwork_url falls back to the item's itunes image, then to the feed
+                // image. Because the variable is kept across rows, a non-null value from an earlier
+                // row carries over when a later row lacks artwork.
+                if(imageURL == null) imageURL = item.get("itunes:image:href");
                 if(imageURL == null) imageURL = feedImageURL;
+                imageURLArray[i] = imageURL;
                 //Duration
                 try {
                     if (item.get("itunes:duration") != null) {
                         if(!FeedAccount.getInstance().getFeedURL().contains("podomatic")
                             &&  !FeedAccount.getInstance().getFeedURL().contains("spreaker")) {
                             // Durations given as "HH:mm:ss" are parsed as a time of day. Minutes
-                            // are rebuilt from HOUR (0 to 11) times 60 plus MINUTE, so "00:03:05"
+                            // are rebuilt from HOUR_OF_DAY (0 to 23) times 60 plus MINUTE, so "00:03:05"
                             // becomes "3:05".
                             Date ts = sdf2.parse(item.get("itunes:duration"));
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(ts);
                             int sec = cal.get(Calendar.SECOND) % 60;
-                            int min = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
+                            int min = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR_OF_DAY) * 60;
                             duration = min + ":" + (sec < 10 ? "0" + sec : sec);
                             timeTextArray[i] = duration;
                         }else {
@@ -972,7 +974,10 @@ public class MusicListingFragment extends Fragment implements LoadCachedFileTask
         // An AudioMack item that contains a "tracks" key is a mixtape and may open the mixtape
         // list instead of a single track.
         if(mFeedType == FeedAccount.AccountType.AT_AUDIOMACK) {
-            JSONObject json = FeedAccount.getInstance().getAmTrackArray().optJSONObject(i);
+            JSONArray amTracks = FeedAccount.getInstance().getAmTrackArray();
+            if(amTracks == null)
+                return;
+            JSONObject json = amTracks.optJSONObject(i);
             if(json != null) {
                 if (json.has("tracks"))
                     bTracks = true;
@@ -1447,9 +1452,9 @@ public class MusicListingFragment extends Fragment implements LoadCachedFileTask
             this.artistArray = artistArray;
             this.urlArray = urlArray;
 
-            // The inflater is a static field shared by every instance and is set only once, from
-            // the first activity that builds an adapter.
-            if(inflater == null)
+            // The inflater belongs to this fragment and is taken again from the current activity
+            // each time an adapter is built, as a tab fragment may outlive its activity.
+            if(getActivity() != null)
                 inflater = (LayoutInflater)
                         getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
