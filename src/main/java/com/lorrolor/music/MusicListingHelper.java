@@ -896,13 +896,16 @@ public class MusicListingHelper {
         }
 
         /**
-         * A null result is ignored, so the listener is not told and the spinner stays as it was.
+         * A null result is passed to the listener as a failed load.
          */
         @Override
         protected void onPostExecute(JSONArray result) {
             if(result != null) {
                 feedLoadListener.setTrackItems(result);
                 feedLoadListener.setFeedTitle(title);
+            }
+            else {
+                feedLoadListener.setTrackItems(null);
             }
         }
 
@@ -1087,12 +1090,12 @@ public class MusicListingHelper {
                     return arrTracks;
                 }
 
-                // A JSON failure returns what was parsed so far, which may be the raw, unconverted
-                // results array.
+                // A JSON failure returns null. Other failures return what was parsed so far, which
+                // may be the raw, unconverted results array.
                 return null;
             }catch (JSONException e){
                 e.printStackTrace();
-                return tracks;
+                return null;
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
                 return tracks;
@@ -1188,11 +1191,14 @@ public class MusicListingHelper {
                 Log.d(getClass().getSimpleName(), "RSS URL: " + url);
                 BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
                 StringBuilder xmlResult = new StringBuilder();
-                String line = null;
-                while ((line = in.readLine()) != null) {
-                    xmlResult.append(line);
+                try {
+                    String line = null;
+                    while ((line = in.readLine()) != null) {
+                        xmlResult.append(line);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 String xml = xmlResult.toString();
 
@@ -1293,13 +1299,16 @@ public class MusicListingHelper {
                                                 // The date is parsed as an RFC-822 style pubDate,
                                                 // for example "Tue, 3 Jun 2014 10:00:00 GMT", in
                                                 // Locale.US so day and month names match. If pubDate
-                                                // is missing or does not match, parse throws, the
-                                                // outer catch runs, and the whole download returns
-                                                // null.
+                                                // is missing or does not match, trackDate is stored
+                                                // as 0.
                                                 SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                                                 String dateString = track.get("pubDate");
                                                 Date date = null;
-                                                date = format.parse(dateString);
+                                                try {
+                                                    date = format.parse(dateString);
+                                                } catch (Exception e) {
+                                                    Log.w(getClass().getSimpleName(), "Unparsed pubDate: " + dateString);
+                                                }
                                                 long trackDate = 0;
                                                 if (date != null) trackDate = date.getTime();
                                                 SQLiteDatabase myDB = context.openOrCreateDatabase(resources.getString(R.string.dbName), Context.MODE_PRIVATE, null);
@@ -1316,6 +1325,7 @@ public class MusicListingHelper {
 
                                                 if (myDB != null) myDB.execSQL(SQL, trackArgs);
                                                 myDB.close();
+                                                myDBTmp.close();
                                             }
                                         }
                                     }
