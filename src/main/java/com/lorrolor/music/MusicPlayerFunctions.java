@@ -3435,7 +3435,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 			}
 			catch(Exception e)
 			{
-				
+				e.printStackTrace();
 			}
 		}
 		
