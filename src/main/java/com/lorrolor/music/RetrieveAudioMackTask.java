@@ -254,9 +254,9 @@ public class RetrieveAudioMackTask extends AsyncTask<String, Void, JSONArray> {
 	        }
         }
 		catch (JSONException jsonException){
-			// Any failure is only logged. The method still returns jArray, which may be the raw
-			// response or partly processed data rather than null.
+			// A malformed response is logged and reported to the delegate as null.
 			jsonException.printStackTrace();
+			jArray = null;
 	    }
 		catch (SQLException sqlException){
 			sqlException.printStackTrace();
@@ -266,6 +266,7 @@ public class RetrieveAudioMackTask extends AsyncTask<String, Void, JSONArray> {
 		}
 		catch (Exception exception){
 			exception.printStackTrace();
+			jArray = null;
 		}
 		finally {
 			// The database is closed on every path, including the early returns inside try.
