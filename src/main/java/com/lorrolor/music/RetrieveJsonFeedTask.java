@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class RetrieveJsonFeedTask extends AsyncTask <String, Void, JSONArray> {
 
@@ -105,13 +106,14 @@ public class RetrieveJsonFeedTask extends AsyncTask <String, Void, JSONArray> {
 
             jsonStr = Http.formatJSON(jsonStr);
 
-            JSONObject responseObj = new JSONObject(jsonStr); // create json object from the string
+            Object responseVal = new JSONTokener(jsonStr).nextValue(); // parse the string as a json object or array
+            JSONObject responseObj = responseVal instanceof JSONObject ? (JSONObject) responseVal : new JSONObject();
 
             String strTitle = "";
 
-            if ((Object) responseObj instanceof JSONArray) {
+            if (responseVal instanceof JSONArray) {
                 // The response is a valid JSON array
-                jsonArray = (JSONArray) (Object) responseObj;
+                jsonArray = (JSONArray) responseVal;
 
             } else if (responseObj instanceof JSONObject) {
                 // The response is a valid JSON object
@@ -120,7 +122,7 @@ public class RetrieveJsonFeedTask extends AsyncTask <String, Void, JSONArray> {
                 }
                 else if(responseObj.has("items")){
                     if(responseObj.has("title"))
-                        strTitle = responseObj.getString("title");
+                        sTitle = strTitle = responseObj.getString("title");
                     jsonArray = responseObj.getJSONArray("items");
                 } else {
                     return null;
@@ -161,8 +163,11 @@ public class RetrieveJsonFeedTask extends AsyncTask <String, Void, JSONArray> {
                 else if(activity.getResources().getString(R.string.username).equalsIgnoreCase("exampleradiohost")){
                     jsonObject = formatJson_dougstewartshow(jsonArray.getJSONObject(i));
                 }
+                if (jsonObject != null)
+                    aItems.put(jsonObject);
+
                 try {
-                if (myDB != null) {
+                if (myDB != null && jsonObject != null) {
                     if (activity.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || ownerAllowSaved.equalsIgnoreCase("Y")) {
                         long strDate = Long.parseLong(jsonObject.getString("released"));
                         boolean hasSongs = false;
@@ -198,15 +203,10 @@ public class RetrieveJsonFeedTask extends AsyncTask <String, Void, JSONArray> {
                     }
                 }
 
-                    if (jsonObject != null)
-                        aItems.put(jsonObject);
-
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    return jsonArray;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return jsonArray;
                 }
             }
 
