@@ -65,7 +65,7 @@ public class SavedActivity extends BVActivity
     private JSONArray aTracks;
     private JSONArray aMixtapes;
     private JSONArray aVideos;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ListView itemsListView;
     private LoadBannerTask bannerAd;
     private String strOrder;
