@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class FeedAccount {
 	/**
@@ -195,8 +196,9 @@ public class FeedAccount {
 		if (file.exists() == false) 
 			return null;
 		
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			// decodeStream returns null for undecodable data, and an OutOfMemoryError is caught,
 			// so the caller sees null in both cases and should download instead.
 			bitmap = BitmapFactory.decodeStream(in);
@@ -205,6 +207,14 @@ public class FeedAccount {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return bitmap;
@@ -244,7 +254,7 @@ public class FeedAccount {
 		}
 		
 		//Check if header date is after last updated date.
-		SimpleDateFormat sdfComplete = new SimpleDateFormat("M/d/yyyy h:mm:ss aa");
+		SimpleDateFormat sdfComplete = new SimpleDateFormat("M/d/yyyy h:mm:ss aa", Locale.US);
 		// Non-lenient parsing makes a value in the other format throw, which is caught and gives
 		// false.
 		sdfComplete.setLenient(false);
