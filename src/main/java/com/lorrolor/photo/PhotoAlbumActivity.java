@@ -173,10 +173,10 @@ public class PhotoAlbumActivity extends BVActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * Static, so it is created on the first adapter construction and then reused by all later
+	 * Created on the first adapter construction of this activity and then reused by its later
 	 * adapters.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public class PhotoAlbumRowAdapter extends BaseAdapter {
 		private Activity activity;
