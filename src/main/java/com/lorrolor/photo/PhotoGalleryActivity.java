@@ -93,9 +93,15 @@ public class PhotoGalleryActivity extends BVActivity {
 		// Must mirror the layout choice above: R.id.mainFrame exists only in the plain layout, and
 		// 1996 only after the content was added to the panel.
 		if (!getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") && !owner_mini_player.equalsIgnoreCase("Y")) {
-			ft.add (R.id.mainFrame, photoGalleryFragment).commit();
+			if (fragmentManager.findFragmentById(R.id.mainFrame) instanceof PhotoGalleryFragment)
+				photoGalleryFragment = (PhotoGalleryFragment) fragmentManager.findFragmentById(R.id.mainFrame);
+			else
+				ft.add (R.id.mainFrame, photoGalleryFragment).commit();
 		} else {
-			ft.add (1996, photoGalleryFragment).commit();
+			if (fragmentManager.findFragmentById(1996) instanceof PhotoGalleryFragment)
+				photoGalleryFragment = (PhotoGalleryFragment) fragmentManager.findFragmentById(1996);
+			else
+				ft.add (1996, photoGalleryFragment).commit();
 		}
 
 		if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || owner_mini_player.equalsIgnoreCase("Y")) {
