@@ -165,6 +165,18 @@ public class PhotoGalleryFragment extends Fragment implements LoadCachedFileTask
 	}
 
 
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		if (inflater != null && inflater.getContext() == getActivity())
+		{
+			inflater = null;
+		}
+	}
+
+
 	/*
 	onPageSelected() gets called when this particular fragment is actually selected
 	 */
@@ -363,6 +375,7 @@ public class PhotoGalleryFragment extends Fragment implements LoadCachedFileTask
 				@Override
 				public void imageDownloadFinished(ImageView iv, Bitmap bmpImage)
 				{
+					if (getActivity() == null) return;
 // - Start cleanup of old image
 					File fleFilesDir = requireActivity().getFileStreamPath("photos_header.jpg");
 
@@ -1077,9 +1090,9 @@ public class PhotoGalleryFragment extends Fragment implements LoadCachedFileTask
 			this.activity = a;
 			this.albums = FeedAccount.getInstance().getAlbums();
 
-			// The inflater is a static field shared by every adapter instance. It is fetched only
-			// the first time it is still null.
-			if (inflater == null)
+			// The inflater is a static field shared by every adapter instance. It is fetched when
+			// it is null or belongs to another activity.
+			if (inflater == null || inflater.getContext() != this.activity)
 			{
 				try
 				{
@@ -1204,29 +1217,44 @@ public class PhotoGalleryFragment extends Fragment implements LoadCachedFileTask
 				StringBuffer buffer = new StringBuffer();
 				String line;
 
+				try {
 				while ((line = bufferedReader.readLine()) != null)
 				{
 					buffer.append(line + "\n");
 				}
-
-				bufferedReader.close();
+				} finally {
+					bufferedReader.close();
+				}
 
 				final List<Album> finalAlbums = parseXML(getActivity(), buffer.toString(), false);
 
-				// If the Instagram cache is missing, this throws FileNotFoundException, and the
-				// gallery cache just parsed is not shown either.
-				bufferedReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(instagramCacheFilename)));
+				// If the Instagram cache is missing, the gallery cache just parsed is shown
+				// without the Instagram album.
+				Album instagramAlbum = null;
 
-				buffer = new StringBuffer();
-
-				while ((line = bufferedReader.readLine()) != null)
+				try
 				{
-					buffer.append(line + "\n");
+					bufferedReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(instagramCacheFilename)));
+
+					buffer = new StringBuffer();
+
+					try {
+					while ((line = bufferedReader.readLine()) != null)
+					{
+						buffer.append(line + "\n");
+					}
+					} finally {
+						bufferedReader.close();
+					}
+
+					instagramAlbum = parseInstagramXML(buffer.toString());
+				}
+				catch (FileNotFoundException e)
+				{
+					Log.v(this.getClass().getSimpleName(), "Instagram File Not Available.");
 				}
 
-				bufferedReader.close();
-
-				final Album finalInstagramAlbum = parseInstagramXML(buffer.toString());
+				final Album finalInstagramAlbum = instagramAlbum;
 
 				if (finalInstagramAlbum != null)
 				{
