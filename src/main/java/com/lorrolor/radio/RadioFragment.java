@@ -89,7 +89,7 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, root, savedInstanceState);
 
         FeedAccount.getInstance().setUserID(getResources().getString(R.string.userid));
         FeedAccount.getInstance().setUsername(getResources().getString(R.string.username));
@@ -741,14 +741,14 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
     @Override
     public void finishedBlogsXML(List<Map<String, String>> jsonList) {
 
-        // onPageSelected runs before the null-activity check, so the header and banner refresh
-        // also run when the settings fetch fails.
-        onPageSelected();
-
         setLoading(false);
         if(this.getActivity() == null) {
             return;
         }
+
+        // onPageSelected runs after the null-activity check, and the header and banner refresh
+        // also run when the settings fetch fails.
+        onPageSelected();
 
         // A null list means the settings fetch failed; the dialog lets the user retry, and a retry
         // repeats this same callback.
@@ -933,6 +933,7 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
                 new DownloadImageTask((ImageView) getView().findViewById(R.id.albumImageViewRadio), new DownloadImageTask.DownloadImageDelegate() {
                     @Override
                     public void imageDownloadFinished(ImageView imageView, Bitmap bm) {
+                        if (getView() == null || getActivity() == null) return;
                         //Set image
                         View v = (View)getView().findViewById(R.id.albumImageViewRadio).getParent();
                         if(bm == null) {
