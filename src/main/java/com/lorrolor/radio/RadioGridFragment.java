@@ -61,8 +61,8 @@ import org.json.JSONObject;
 public class RadioGridFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
 	/**
-	 * Static, so one inflater is shared by every adapter instance. The adapter sets it lazily on
-	 * first construction while an activity is attached.
+	 * Static, so one inflater is shared by every adapter instance. The adapter sets it on each
+	 * construction while an activity is attached.
 	 */
 	private static LayoutInflater inflater;
 
@@ -83,7 +83,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		final View v = inflater.inflate(R.layout.radio_grid, container, false);
 
 		loadingBar = v.findViewById(R.id.listProgressBar);
@@ -324,12 +324,18 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 		new RetrieveFeedTask(output -> {
 
             try {
-                // Http.formatJSON runs on the raw text before parsing. Parse failures are only
-                // logged, which leaves the grid as it was.
+                // Http.formatJSON runs on the raw text before parsing. Parse failures are logged
+                // and the loading state is cleared.
                 output = Http.formatJSON(output);
                 setFeedItems(parseJSON(output));
             } catch (JSONException e) {
                 e.printStackTrace();
+                if( loadingBar != null )
+                    loadingBar.setVisibility(View.INVISIBLE);
+                if( itemsListView != null )
+                    itemsListView.setEnabled(true);
+                if( getView() != null )
+                    ((SwipeRefreshLayout) getView().findViewById(R.id.ptr_layout)).setRefreshing(false);
             }
 
         }, getActivity(), "", "", "radiolist.json" ).execute(mURL_XML);
@@ -554,7 +560,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 		RadioGridRowAdapter(JSONArray array) {
 			jsonArray = array;
 
-			if( inflater == null && getActivity() != null )
+			if( getActivity() != null )
 				inflater = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
 		}
