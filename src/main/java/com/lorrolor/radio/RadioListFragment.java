@@ -64,7 +64,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.radio_list, container, false);
         loadingBar=rootView.findViewById(R.id.listProgressBar);
         itemsListView = rootView.findViewById(R.id.listView);
@@ -338,8 +338,8 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
         private ListingRowAdapter(Activity activity) {
             titleArray = FeedAccount.getInstance().getTitleArray();
             imageURLArray = FeedAccount.getInstance().getPicArray();
-            // The inflater is fetched only once and kept across adapters and fragment instances.
-            if (inflater == null)
+            // The inflater is taken from the current activity so rows use its context and theme.
+            if (activity != null)
                 inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -347,7 +347,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
         public int getCount() {
             // With no list loaded, one row is still reported so getView can show the empty-list
             // row instead of a blank view.
-            return (titleArray == null) ? 1 : titleArray.length;
+            return (titleArray == null || titleArray.length == 0) ? 1 : titleArray.length;
         }
 
         @Override
