@@ -72,6 +72,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private float mSlideOffset = 0f;
     private PanelSlideListener mPanelSlideListener;
     private boolean mFirstLayout = true;
+    // Set while setPanelState stops a drag, so the end of that drag does not place the panel.
+    private boolean mSettingPanelState;
 
     // Touch bookkeeping: where the gesture started and whether it may move the panel.
     private float mInitialMotionX;
@@ -131,7 +133,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
         if (state == mSlideState) {
             return;
         }
+        mSettingPanelState = true;
         mDragHelper.abort();
+        mSettingPanelState = false;
         moveTo(state);
     }
 
@@ -261,7 +265,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
         View panel = getPanel();
         if (panel != null && panel.getVisibility() != GONE) {
-            if (mFirstLayout) {
+            if (mFirstLayout || mSlideState != PanelState.DRAGGING) {
                 mSlideOffset = mSlideState == PanelState.EXPANDED ? 1f : 0f;
             }
             int top = mSlideState == PanelState.HIDDEN ? getHiddenTop() : computePanelTop(mSlideOffset);
@@ -380,7 +384,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
         @Override
         public void onViewDragStateChanged(int state) {
-            if (state != ViewDragHelper.STATE_IDLE || mSlideState != PanelState.DRAGGING) {
+            if (state != ViewDragHelper.STATE_IDLE || mSlideState != PanelState.DRAGGING || mSettingPanelState) {
                 return;
             }
             View panel = getPanel();
@@ -444,7 +448,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     public void draw(Canvas canvas) {
         super.draw(canvas);
         View panel = getPanel();
-        if (panel == null || panel.getVisibility() != VISIBLE || mShadowHeight <= 0) {
+        if (panel == null || panel.getVisibility() != VISIBLE || mShadowHeight <= 0
+                || mSlideState == PanelState.HIDDEN) {
             return;
         }
         mShadowDrawable.setBounds(panel.getLeft(), panel.getTop() - mShadowHeight, panel.getRight(), panel.getTop());
