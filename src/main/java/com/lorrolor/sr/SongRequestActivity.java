@@ -99,7 +99,8 @@ public class SongRequestActivity extends BVActivity {
         else {
             fragmentTransaction.add(R.id.mainFrame, songRequestFragment);
         }
-        fragmentTransaction.commit();
+        if (savedInstanceState == null)
+            fragmentTransaction.commit();
 
         if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || ownerMiniPlayer.equalsIgnoreCase("Y")) {
             // The mini player is always set up in this mode, but it is loaded only when the player
