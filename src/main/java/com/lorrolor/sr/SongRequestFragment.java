@@ -180,7 +180,7 @@ public class SongRequestFragment extends Fragment implements
 						iDefaultProjectId = jOptions.getInt("default_projectid");
 					}
 
-					if (jOptions.has("default_projectid")) {
+					if (jOptions.has("client_key")) {
 						strClientKey = jOptions.getString("client_key");
 					}
 
@@ -225,13 +225,13 @@ public class SongRequestFragment extends Fragment implements
 
 				}
 
-				loadingDialog.hide();
+				loadingDialog.dismiss();
 
 			} catch (Exception e) {
 
 				e.printStackTrace();
 
-				loadingDialog.hide();
+				loadingDialog.dismiss();
 
 			}
 
@@ -482,7 +482,7 @@ public class SongRequestFragment extends Fragment implements
 
 		// Amount checks run only for paid projects. An unparsable amount shows the amount error
 		// and stops.
-		if (this.minAmount > 0) {
+		if (this.minAmount != null && this.minAmount > 0) {
 
 			if (tvAmount.getText() != null
 					&& tvAmount.getText().toString().isEmpty()) {
@@ -712,7 +712,7 @@ public class SongRequestFragment extends Fragment implements
 
 		}
 
-		if (this.minAmount > 0) {
+		if (this.minAmount != null && this.minAmount > 0) {
 
 			if (tvAmount.getText() == null
 					|| tvAmount.getText().toString().isEmpty()) {
@@ -805,7 +805,7 @@ public class SongRequestFragment extends Fragment implements
 
 		if (CommonFunctions.HasInternetConnection(requireContext())) {
 
-			if (this.minAmount > 0) {
+			if (this.minAmount != null && this.minAmount > 0) {
 
 				try {
 
@@ -918,6 +918,8 @@ public class SongRequestFragment extends Fragment implements
 					// -200 marks a failure while building the payment request, such as a JSON
 					// error. It is distinct from -100, used when isReadyToPay fails, and from -300
 					// and -400, used in onActivityResult.
+					this.hideSignupProgressBar();
+
 					this.showPaymentError(-200);
 
 				}
@@ -929,6 +931,7 @@ public class SongRequestFragment extends Fragment implements
 			}
 
 		} else {
+			this.hideSignupProgressBar();
 			showSnack(this.getString(R.string.info_no_internet_connection));
 		}
 
@@ -1168,7 +1171,9 @@ public class SongRequestFragment extends Fragment implements
 			}
 
 			//Show error message
-			this.showSnack(strTempError);
+			if (this.getView() != null) {
+				this.showSnack(strTempError);
+			}
 
 		}
 
