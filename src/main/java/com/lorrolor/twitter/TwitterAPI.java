@@ -93,15 +93,19 @@ public class TwitterAPI {
                 String token = getBearerToken(context, attempt > 0);
                 if (token == null) return "";
                 HttpURLConnection conn = open(url);
-                conn.setRequestProperty("Authorization", "Bearer " + token);
-                int code = conn.getResponseCode();
-                // 401: the kept token is no longer valid, so one new token is tried.
-                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) continue;
-                if (code != HttpURLConnection.HTTP_OK) {
-                    Log.i(TwitterAPI.class.getSimpleName(), "Timeline request failed: " + code);
-                    return "";
+                try {
+                    conn.setRequestProperty("Authorization", "Bearer " + token);
+                    int code = conn.getResponseCode();
+                    // 401: the kept token is no longer valid, so one new token is tried.
+                    if (code == HttpURLConnection.HTTP_UNAUTHORIZED) continue;
+                    if (code != HttpURLConnection.HTTP_OK) {
+                        Log.i(TwitterAPI.class.getSimpleName(), "Timeline request failed: " + code);
+                        return "";
+                    }
+                    return read(conn.getInputStream());
+                } finally {
+                    conn.disconnect();
                 }
-                return read(conn.getInputStream());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,6 +136,7 @@ public class TwitterAPI {
         }
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             Log.i(TwitterAPI.class.getSimpleName(), "Token request failed: " + conn.getResponseCode());
+            conn.disconnect();
             return null;
         }
         JSONObject response = new JSONObject(read(conn.getInputStream()));
