@@ -96,14 +96,22 @@ public class TwitterActivity extends BVActivity  {
         FragmentManager sfm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = sfm.beginTransaction();
 
-        twitterFragment = new TwitterFragment();
-
-        // add and commit are chained; the commit is scheduled, not run immediately.
-        if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || ownerMiniPlayer.equalsIgnoreCase("Y")) {
-            fragmentTransaction.add(FRAGMENT_ID, twitterFragment).commit();
+        if (savedInstanceState != null) {
+            twitterFragment = (TwitterFragment) sfm.findFragmentById(FRAGMENT_ID);
+            if (twitterFragment == null)
+                twitterFragment = (TwitterFragment) sfm.findFragmentById(R.id.mainFrame);
         }
-        else {
-            fragmentTransaction.add(R.id.mainFrame, twitterFragment).commit();
+
+        if (twitterFragment == null) {
+            twitterFragment = new TwitterFragment();
+
+            // add and commit are chained; the commit is scheduled, not run immediately.
+            if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || ownerMiniPlayer.equalsIgnoreCase("Y")) {
+                fragmentTransaction.add(FRAGMENT_ID, twitterFragment).commit();
+            }
+            else {
+                fragmentTransaction.add(R.id.mainFrame, twitterFragment).commit();
+            }
         }
 
         if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || ownerMiniPlayer.equalsIgnoreCase("Y")) {
