@@ -101,7 +101,7 @@ abstract class AsyncMultipartApiCall<T>(url: String, cacheDir: File,
                     outputStream.writeBytes(LINE_END)
 
                     //Write the value to the stream
-                    outputStream.writeBytes(fieldValue + LINE_END)
+                    outputStream.write((fieldValue + LINE_END).toByteArray(Charsets.UTF_8))
                 }
     }
 
@@ -113,8 +113,8 @@ abstract class AsyncMultipartApiCall<T>(url: String, cacheDir: File,
         try {
             Log.d(TAG, "mp3 file path: $mp3RecordingPath")
             val file = File(mp3RecordingPath)
-            // The stream is closed only on the success path, so an exception leaves it open.
-            val fis = FileInputStream(file)
+            // The stream is closed when the use block ends, on success or on an exception.
+            FileInputStream(file).use { fis ->
 
             //Set the buffer's length to the smaller of the 1 MB cap
             //and the number of remaining bytes.
@@ -152,8 +152,8 @@ abstract class AsyncMultipartApiCall<T>(url: String, cacheDir: File,
             outputStream.writeBytes(LINE_END)
 
 
-            //close the file stream
-            fis.close()
+            //the file stream is closed here by use
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
