@@ -29,7 +29,8 @@ import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
 public class VideoChannelsListActivity extends BVActivity {
 
     /**
-     * A new fragment is created on every onCreate; onStart and the refresh menu both call into it.
+     * A new fragment is created on a fresh onCreate and the restored one is reused after recreation;
+     * onStart and the refresh menu both call into it.
      */
     private VideoChannelsListFragment videoChannelsListFragment;
 
@@ -86,13 +87,19 @@ public class VideoChannelsListActivity extends BVActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        videoChannelsListFragment = new VideoChannelsListFragment();
-        // The container must match the layout chosen above: the panel child with id 1996, or
-        // mainFrame in the plain layout.
-        if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) {
-            ft.add(1996, videoChannelsListFragment).commit();
-        } else {
-            ft.add(R.id.mainFrame, videoChannelsListFragment).commit();
+        if (savedInstanceState != null) {
+            videoChannelsListFragment = (VideoChannelsListFragment) getSupportFragmentManager().findFragmentById(
+                    getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y") ? 1996 : R.id.mainFrame);
+        }
+        if (videoChannelsListFragment == null) {
+            videoChannelsListFragment = new VideoChannelsListFragment();
+            // The container must match the layout chosen above: the panel child with id 1996, or
+            // mainFrame in the plain layout.
+            if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) {
+                ft.add(1996, videoChannelsListFragment).commit();
+            } else {
+                ft.add(R.id.mainFrame, videoChannelsListFragment).commit();
+            }
         }
 
         if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) {
