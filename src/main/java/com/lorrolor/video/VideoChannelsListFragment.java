@@ -81,13 +81,13 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
     private boolean [] aFirstLoad = null;
     private String [] aPlaylistID = null;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String strHeaderLink;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.video_channels_list, container, false);
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // The shared account is filled in before any task runs, because the header check reads it.
         FeedAccount.getInstance().setUserID(getResources().getString(R.string.userid));
@@ -160,9 +160,12 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
                 BufferedReader in = new BufferedReader(new InputStreamReader(getActivity().openFileInput(cacheFilename)));
                 StringBuffer sb = new StringBuffer();
                 String line;
+                try {
                 while((line = in.readLine()) != null)
                     sb.append(line + "\n");
-                in.close();
+                } finally {
+                    in.close();
+                }
 
                 final List<Map<String, String>> finalItems = parseXML(sb.toString());
 
@@ -520,6 +523,8 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
 
         protected void onPostExecute(String filePath) {
 
+            if(VideoChannelsListFragment.this.getView() == null) return;
+
             // Nothing to download: hide only the banner spinner that refresh/onRefresh showed.
             if(filePath == null) {
                 View parentView = (View) VideoChannelsListFragment.this.getView().findViewById(R.id.logoImageView).getParent();
@@ -534,6 +539,8 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
 
                 @Override
                 public void imageDownloadFinished(ImageView intoThisImageView, Bitmap imgBitmap) {
+
+                    if(VideoChannelsListFragment.this.getView() == null) return;
 
                     View parentView = (View) VideoChannelsListFragment.this.getView().findViewById(R.id.logoImageView).getParent();
 
@@ -684,6 +691,8 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
          * Show the error
          */
         if(feedItems == null) {
+            if(getView() == null) return;
+
             new AlertDialog.Builder(getActivity())
                     .setTitle("Network Error")
                     .setMessage("Failed to connect to network. Please try again later.")
@@ -696,6 +705,8 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
                 SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ptr_layout);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
+
+            aYoutube = null;
 
             // Null arrays make the adapter report one row, which renders the no-videos layout.
             YoutubeListingRowAdapter rowAdapter = new YoutubeListingRowAdapter(getActivity(), null, null);
@@ -800,9 +811,9 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
             this.titleArray = titleArray;
             this.imageURLArray = imageURLArray;
 
-            // The inflater is static and shared, so only the first adapter obtains it from an
-            // activity.
-            if (inflater == null)
+            // The inflater is kept per fragment and obtained again when the adapter is given a
+            // different activity.
+            if (inflater == null || inflater.getContext() != activity)
                 inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
