@@ -64,23 +64,26 @@ public class VideoViewActivity extends Activity {
         });
         videoview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                pDialog.dismiss();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(VideoViewActivity.this);
                 builder.setTitle("Error").setMessage("An error occurred.  Please try again.")
+                .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        finish();
                     }
                 })
                 .show();
-                finish();
 
-                return false;
+                return true;
             }
         });
     }
 
     @Override
     protected void onDestroy() {
+        if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
         try { 
             if (videoview != null) videoview.stopPlayback();
 		} catch (Exception ex) {

@@ -214,6 +214,8 @@ public class VideoScreensTest {
         assertEquals("Lorrolor - LIVE: Buffering...", alert());
         shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("Error: An error occurred.  Please try again.", alert());
-        assertTrue(live.isFinishing());
+        assertTrue(!live.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitFor(live::isFinishing, 1000));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.VideoView;
 
 import com.lorrolor.MainActivity;
@@ -55,6 +56,9 @@ public class VideoStreamingFragmentTest {
         shadowOf((VideoView) activity.findViewById(R.id.VideoView)).getOnErrorListener().onError(null, 1, -1004);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("An error occurred.  Please try again.", String.valueOf(shadowOf(dialog).getMessage()));
+        assertTrue(!activity.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 }
