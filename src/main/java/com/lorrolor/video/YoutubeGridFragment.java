@@ -95,8 +95,8 @@ public class YoutubeGridFragment extends Fragment implements
     private static final int AUTOSCROLL_SECS = 4;// Number of seconds for auto scrolling slider
 	private boolean bAdLoaded = false;
     /**
-     * Static, so it is shared by every instance of this fragment. Each adapter creates it only if
-     * it is still null.
+     * Static, so it is shared by every instance of this fragment. Each adapter creates it if it is
+     * null, and the grid adapter also replaces it when it belongs to another activity.
      */
     private static LayoutInflater inflater = null;
 	private boolean bVisible = false;
@@ -109,7 +109,7 @@ public class YoutubeGridFragment extends Fragment implements
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.videos_grid, container, false);
 		loadingBar = view.findViewById(R.id.listProgressBar);
 		itemsListView = view.findViewById(R.id.gridView);
@@ -152,11 +152,11 @@ public class YoutubeGridFragment extends Fragment implements
 		} else {
 
 			if(getActivity() != null) {
-				getActivity().getActionBar().setHomeButtonEnabled(true);
-				getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+				((BVActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+				((BVActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			// Create a custom cached file name
-			cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID()+".xml");
+			cacheFilename = "listing.xml".replace(".xml", FeedAccount.getInstance().getChannelID()+".xml");
 
 		}
 
@@ -312,6 +312,8 @@ public class YoutubeGridFragment extends Fragment implements
 		new RetrieveYouTubeTask(new RetrieveYouTubeTask.RetrieveYouTubeDelegate() {
 		public void youTubeComplete(String key, JSONArray jsonArray, String pageToken) {
 			if(jsonArray == null) {
+				bRefreshing = false;
+				loadingBar.setVisibility(View.INVISIBLE);
 				return;
 			}
 			nextPageToken = pageToken;
@@ -400,7 +402,7 @@ public class YoutubeGridFragment extends Fragment implements
             }
         } else {
 			// Create a custom cached file name
-			cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID()+".xml");
+			cacheFilename = "listing.xml".replace(".xml", FeedAccount.getInstance().getChannelID()+".xml");
         }
 
 		// The view may not exist yet when this runs from onPageSelected(), so each view access is
@@ -507,6 +509,9 @@ public class YoutubeGridFragment extends Fragment implements
         String[] descriptionArray = null;
 
         if (feedItems == null) {
+        	if(getView() == null) {
+        		return;
+        	}
         	String strMsg = "Failed to connect to network. Please try again later.";
         	String strAlert = "Network Error";
         	// An empty account or the string "undefined" is reported as a network error. Otherwise
@@ -739,10 +744,13 @@ public class YoutubeGridFragment extends Fragment implements
 	               BufferedReader input = new BufferedReader(new InputStreamReader(getActivity().openFileInput(cacheFilename)));
 					StringBuilder buffer = new StringBuilder();
 					String line;
+					try {
 					while (( line = input.readLine()) != null) {
 						buffer.append(line).append("\n");
 					}
-					input.close();
+					} finally {
+						input.close();
+					}
 					
     			final JSONArray finalItems = new RetrieveYouTubeTask().parseJSON(buffer.toString(),true);
     			if(finalItems == null) {
@@ -757,14 +765,18 @@ public class YoutubeGridFragment extends Fragment implements
     	        	// The slider cache name is derived from the key. For example, "slider1" gives
     	        	// "videos_slider1.xml".
     	        	String strFilename = "videos_"+strSliderKey+".xml"; 
+    	        	buffer = new StringBuilder();
     	        	if (getActivity().getFileStreamPath(strFilename).exists()) {
         	    		BufferedReader input2 = new BufferedReader(new InputStreamReader(getActivity().openFileInput(strFilename)));
         	        	buffer = new StringBuilder();
         				String line2;
+        				try {
         				while (( line2 = input2.readLine()) != null) {
         					buffer.append(line2).append("\n");
         				}
-        				input2.close();
+        				} finally {
+        					input2.close();
+        				}
     	        	}
             		
             		final JSONArray jsonItems = new RetrieveYouTubeTask().parseJSON(buffer.toString(),true);
@@ -802,7 +814,7 @@ public class YoutubeGridFragment extends Fragment implements
             this.fragment = fragment;
             this.titleArray = titleArray;
             this.imageURLArray = imageURLArray;
-            if(inflater == null) {
+            if(inflater == null || inflater.getContext() != getActivity()) {
                 inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             }
         }
@@ -929,7 +941,7 @@ public class YoutubeGridFragment extends Fragment implements
 		public TouchImageAdapter(String[] _titleArray, String[] _imageURLArray) {
 			this.titleArray = _titleArray;
 			this.imageURLArray = _imageURLArray;
-			if(inflater == null) {
+			if(inflater == null || inflater.getContext() != getActivity()) {
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 		}
