@@ -18,6 +18,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lorrolor.BVActivity;
@@ -28,7 +29,8 @@ import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
 public class YoutubeListActivity extends BVActivity {
 
     /**
-     * A new fragment is created on every onCreate; onStart and the refresh menu both call into it.
+     * A new fragment is created in onCreate unless one was restored; onStart and the refresh menu
+     * both call into it.
      */
     private YoutubeListFragment youtubeListFragment;
 
@@ -85,13 +87,19 @@ public class YoutubeListActivity extends BVActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        youtubeListFragment = new YoutubeListFragment();
-        // The container must match the layout chosen above: the panel child with id 1996, or
-        // mainFrame in the plain layout.
-        if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) {
-            ft.add(1996, youtubeListFragment).commit();
+        Fragment restored = getSupportFragmentManager().findFragmentById(
+                (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) ? 1996 : R.id.mainFrame);
+        if (restored instanceof YoutubeListFragment) {
+            youtubeListFragment = (YoutubeListFragment) restored;
         } else {
-            ft.add(R.id.mainFrame, youtubeListFragment).commit();
+            youtubeListFragment = new YoutubeListFragment();
+            // The container must match the layout chosen above: the panel child with id 1996, or
+            // mainFrame in the plain layout.
+            if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) {
+                ft.add(1996, youtubeListFragment).commit();
+            } else {
+                ft.add(R.id.mainFrame, youtubeListFragment).commit();
+            }
         }
 
         if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) {
