@@ -122,10 +122,10 @@ public class YoutubeListFragment extends Fragment implements LoadCachedFileTask.
     private String strOwnerDesignVideos;
 
     /**
-     * Static, so it is shared by every adapter instance; the first adapter sets it from its
-     * activity and nothing resets it afterwards.
+     * Kept per fragment; an adapter sets it from its activity whenever it is unset or belongs to a
+     * different activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     /**
      * Internal-storage file that LoadCachedFilesTask reads. In channel mode it becomes "listing" +
@@ -144,7 +144,7 @@ public class YoutubeListFragment extends Fragment implements LoadCachedFileTask.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // requireActivity throws if the fragment is not attached; that cannot happen here because
         // onCreateView runs while attached.
@@ -1000,8 +1000,8 @@ public class YoutubeListFragment extends Fragment implements LoadCachedFileTask.
             this.titleArray = titleArray;
             this.imageURLArray = imageURLArray;
             this.videoIdArray = videoIdArray;
-            // Only the first adapter created sets the static inflater.
-            if (inflater == null)
+            // Set when unset or when it was created for another activity instance.
+            if (inflater == null || inflater.getContext() != activity)
                 inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -1410,14 +1410,17 @@ public class YoutubeListFragment extends Fragment implements LoadCachedFileTask.
                 reader = new BufferedReader(new InputStreamReader(requireActivity().openFileInput(cacheFilename)));
                 StringBuilder builder = new StringBuilder();
                 String line;
+                try {
                 while ((line = reader.readLine()) != null)
                 {
                     // A newline is added back after each line so that the content reaches the
                     // parser with its line breaks.
                     builder.append(line).append("\n");
                 }
+                } finally {
+                    reader.close();
+                }
                 String strContent = builder.toString();
-                reader.close();
 
                 objItems = new RetrieveYouTubeTask().parseJSON(strContent, false);
 
