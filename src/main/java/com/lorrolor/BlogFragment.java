@@ -74,7 +74,7 @@ public class BlogFragment extends Fragment {
 				break;
 		}
 
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		String sZoneID = mySharedPreferences.getString("AdPublisherID", "");
 		sTwitter = mySharedPreferences.getString("OWNER_TWITTER", getActivity().getResources().getString(R.string.twitter));
 		sSecColor = mySharedPreferences.getString("OWNER_SECCOLOR", getActivity().getResources().getString(R.string.owner_sec_color));
