@@ -493,8 +493,8 @@ public class MoreFragment extends Fragment {
 		public MoreRowAdapter(Activity a) {
 			activity = a;
 
-			// Created once and shared through the static field.
-			if (inflater == null)
+			// Shared through the static field, and taken anew from each new activity.
+			if (inflater == null || inflater.getContext() != activity)
 				inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			// Rows are built only when the lists are still null, so preference changes made later
@@ -877,6 +877,7 @@ public class MoreFragment extends Fragment {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
 				StringBuffer sbuffer = new StringBuffer();
 
+				try {
 				while (true) {
 					String sLine = reader.readLine();
 
@@ -887,8 +888,9 @@ public class MoreFragment extends Fragment {
 					// breaks as whitespace.
 					sbuffer.append(sLine + "\n");
 				}
-
-				reader.close();
+				} finally {
+					reader.close();
+				}
 				sBlogsXML = sbuffer.toString();
 			}
 		} catch (Exception e) {
