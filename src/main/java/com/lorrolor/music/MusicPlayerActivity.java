@@ -26,6 +26,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -4381,9 +4382,9 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 	            
 	        // Save the album art to app storage
 	        if (activity.findViewById(R.id.albumImageView) != null) {
-	        	BitmapDrawable bitMapD = (BitmapDrawable)((ImageView)activity.findViewById(R.id.albumImageView)).getDrawable();
-	        	if ( bitMapD != null ) {
-	            	Bitmap bitmap = bitMapD.getBitmap();
+	        	Drawable bitMapD = ((ImageView)activity.findViewById(R.id.albumImageView)).getDrawable();
+	        	if ( bitMapD instanceof BitmapDrawable ) {
+	            	Bitmap bitmap = ((BitmapDrawable) bitMapD).getBitmap();
 	            	File jpgOutput = getFileStreamPath(fileName + ".jpg");
 	            	
 	            	if (jpgOutput.exists()) {
