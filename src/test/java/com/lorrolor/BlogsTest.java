@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +120,21 @@ public class BlogsTest {
     }
 
     @Test
+    public void aPostsTabsShowThePostTitlesAndStillSwitchAfterARotation() throws Exception {
+        MainActivity main = JobStart.main();
+        JobStart.click(JobStart.view(main, BlogsFragment.class).findViewById(R.id.listView), "New single \"Night Drive\" out Friday");
+        ActivityController<BlogActivity> blog = Robolectric.buildActivity(BlogActivity.class, JobStart.started(main)).setup();
+        TabLayout tabs = blog.get().findViewById(R.id.tabs);
+        assertEquals("New single \"Night Drive\" out Friday", String.valueOf(tabs.getTabAt(0).getText()));
+        assertEquals("Tour diary: Chicago", String.valueOf(tabs.getTabAt(1).getText()));
+
+        blog.recreate(); // a rotation: the pages come back from the saved state
+        ((TabLayout) blog.get().findViewById(R.id.tabs)).getTabAt(1).select();
+        AppDriver.waitFor(() -> false, 500);
+        assertEquals(1, ((ViewPager) blog.get().findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
     public void feedParsingKeepsTitledPostsOfTheCategoryAndTheNewestPostId() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String xml = "<rss><channel><title>Owner</title><tab1>blogs</tab1>"
@@ -145,5 +163,19 @@ public class BlogsTest {
         Intent sms = JobStart.started(activity);
         assertEquals(Uri.parse("sms:"), sms.getData());
         assertEquals("Listening to Demo Artist - Night Drive", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void aNewSplashImageWhileStorageIsRefusedKeepsTheSettingsAndExplainsOnScreen() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        String xml = "<rss><channel><title>Owner</title><tab1>blogs</tab1><splash>http://www.feedhost.example/img/splash/1.png</splash>"
+                + "<item><blogid>8</blogid><title>Tour</title></item></channel></rss>";
+        List<Map<String, String>> posts = java.util.concurrent.Executors.newSingleThreadExecutor() // as the task parses: off the main thread
+                .submit(() -> new RetrieveBlogsXML(activity, "").parseXML(xml)).get();
+        assertEquals(1, posts.size());
+        assertEquals("blogs", PreferenceManager.getDefaultSharedPreferences(activity).getString("TAB1", ""));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Permissions Request", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 }

@@ -113,4 +113,16 @@ public class MainMenuTest {
         click(dialog("Tell us what you think"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Survey Feedback to owner@feedhost.example", nextStarted(blogs));
     }
+
+    @Test
+    public void aDefaultTabPastTheBuiltTabsOpensTheLastTab() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        AppDriver.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000);
+        Intent next = shadowOf(splash).getNextStartedActivity().putExtra("defaultTab", 9);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        OwnerStart.elapse(200); // the delayed onPageSelected call
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(tabs.getTabCount() - 1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+    }
 }

@@ -17,8 +17,10 @@ import com.lorrolor.categories.CategoriesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -92,6 +94,23 @@ public class MoreTest {
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Official app of Demo Artist: music, mixes, radio, videos and events.") && html.contains("Version 6.3"));
         assertEquals("About", String.valueOf(about.getSupportActionBar().getTitle()));
+    }
+
+    @Test
+    public void aboutAndLinksPagesKeepOnePageAfterARotation() throws Exception {
+        MainActivity main = JobStart.main();
+        ListView list = moreList(main);
+        JobStart.click(list, "About");
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, JobStart.started(main)).setup();
+        about.recreate();
+        assertEquals(1, about.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof AboutFragment).count());
+        WebView page = JobStart.view(about.get(), AboutFragment.class).findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Version 6.3"));
+
+        JobStart.click(list, "Links");
+        ActivityController<LinksActivity> links = Robolectric.buildActivity(LinksActivity.class, JobStart.started(main)).setup();
+        links.recreate();
+        assertEquals(1, links.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LinksFragment).count());
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.lorrolor.auto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadata;
 import android.media.browse.MediaBrowser;
 import android.media.session.PlaybackState;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.lorrolor.AppDriver;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,5 +113,16 @@ public class AutoMediaServiceTest {
         List<MediaBrowser.MediaItem> root = car.children(car.browser.getRoot());
         assertEquals(Arrays.asList("Nothing to play"), titles(root));
         assertEquals(0, root.get(0).getFlags());
+    }
+
+    /** A track that plays to its end is followed by the next one of its list, as the skip button does. */
+    @Test
+    public void aTrackThatEndsIsFollowedByTheNext() throws Exception {
+        connect();
+        List<MediaBrowser.MediaItem> tracks = car.children(car.children(car.browser.getRoot()).get(1).getMediaId());
+        car.play(tracks.get(0).getMediaId());
+        assertTrue(AppDriver.waitFor(() -> "Friday Night Mix #12".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING, 15000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10)); // the stand-in track lasts 10 minutes
+        assertTrue(car.title(), AppDriver.waitFor(() -> "Friday Night Mix #11".equals(car.title()), 15000));
     }
 }

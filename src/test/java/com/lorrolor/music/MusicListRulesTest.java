@@ -1,6 +1,7 @@
 package com.lorrolor.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.lorrolor.AppDriver;
 import com.lorrolor.LoadCachedFileTask;
+import com.lorrolor.R;
 
 import org.json.JSONArray;
 import org.junit.BeforeClass;
@@ -60,6 +63,15 @@ public class MusicListRulesTest {
         MusicListsTest.open(MusicGridActivity.class, "musicTypeOverride", "audiomack", "musicSourceOverride", "nobody");
         AppDriver.waitFor(() -> !dialogText().isEmpty(), 15000);
         assertTrue(dialogText(), dialogText().contains("Failed to retrieve tracks. Please try again later."));
+    }
+
+    @Test
+    public void unknownMixcloudUserFailsWithTheTracksMessage() throws Exception {
+        MusicListsTest.settings();
+        Activity grid = MusicListsTest.open(MusicGridActivity.class, "musicTypeOverride", "mixcloud", "musicSourceOverride", "nobody");
+        AppDriver.waitFor(() -> !dialogText().isEmpty(), 15000);
+        assertTrue(dialogText(), dialogText().contains("Failed to retrieve tracks. Please try again later."));
+        assertEquals(View.INVISIBLE, grid.findViewById(R.id.listProgressBar).getVisibility());
     }
 
     @Test
@@ -125,6 +137,23 @@ public class MusicListRulesTest {
         assertEquals("http://img.example/show-320x240.jpg", items.get(0).get("itunes:image:href"));
         assertEquals("Two", items.get(1).get("title"));
         assertEquals("http://img.example/two.jpg", items.get(1).get("itunes:image:href"));
+    }
+
+    @Test
+    public void jsonFeedGivenAsAnArrayListsEveryItem() throws Exception {
+        File feed = File.createTempFile("feed", ".json");
+        String fields = "\"artist\":\"Talk Back Radio\",\"artwork_url\":\"http://img.example/a.jpg\",\"permalink_url\":\"http://x.example/p\","
+                + "\"buy_link\":\"\",\"streaming_url\":\"http://m.example/a.mp3\"";
+        Files.writeString(feed.toPath(), "[{\"id\":\"901\",\"title\":\"One\",\"released\":\"1718000000000\"," + fields + "},"
+                + "{\"id\":\"902\",\"title\":\"Two\",\"released\":\"2024-06-10\"," + fields + "}]");
+        List<JSONArray> got = new ArrayList<>();
+        new RetrieveJsonFeedTask((key, items, title) -> got.add(items), RuntimeEnvironment.getApplication(), "feed", null, 1)
+                .execute(feed.toURI().toString());
+        AppDriver.waitFor(() -> !got.isEmpty(), 10000);
+
+        assertNotNull(got.get(0));
+        assertEquals(2, got.get(0).length());
+        assertEquals("Two", got.get(0).getJSONObject(1).getString("title"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorrolor.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Constructor;
@@ -124,6 +126,20 @@ public class MusicListsTest {
     }
 
     @Test
+    public void audiomackGridIgnoresATapWhileARefreshReloadsIt() throws Exception {
+        settings();
+        MusicGridActivity grid = open(MusicGridActivity.class, "musicTypeOverride", "audiomack", "musicSourceOverride", "demoartist");
+        AdapterView<?> rows = rows(grid, 6);
+        ((MusicGridFragment) ((FragmentActivity) grid).getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0); // before the reload arrives
+        assertNull(shadowOf(grid).getNextStartedActivity());
+        AppDriver.waitFor(() -> FeedAccount.getInstance().getAmTrackArray() != null, 15000);
+        tap(rows(grid, 4), 0);
+        assertEquals(FeedAccount.AccountType.AT_AUDIOMACK, FeedAccount.getInstance().getAcctTypePlayer());
+        assertEquals(0, FeedAccount.getInstance().getSelectionIndexPlayer());
+    }
+
+    @Test
     public void mixcloudGridRefreshesFromTheNetworkAndOpensTheFullPlayer() throws Exception {
         settings();
         MusicGridActivity grid = open(MusicGridActivity.class, "musicTypeOverride", "mixcloud", "musicSourceOverride", "fridaymix");
@@ -172,5 +188,30 @@ public class MusicListsTest {
         assertEquals(FeedAccount.AccountType.AT_AUDIOMACK_DICT, FeedAccount.getInstance().getAcctTypePlayer());
         JSONArray played = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKeyPlayer());
         assertEquals("Night Drive", played.optJSONObject(FeedAccount.getInstance().getSelectionIndexPlayer()).optString("title"));
+    }
+
+    /** Without an owner colour (the default) the mixtape's song rows still show their titles. */
+    @Test
+    public void mixtapeSongsShowWithoutAnOwnerColor() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(settings()).edit().remove("OWNER_SECCOLOR").commit();
+        MusicGridActivity grid = open(MusicGridActivity.class, "musicTypeOverride", "audiomack", "musicSourceOverride", "demoartist");
+        tap(rows(grid, 6), 4);
+        MixtapeActivity mixtape = AppDriver.follow(grid, MixtapeActivity.class, 5000);
+        rows(mixtape, 6);
+        assertTrue(texts(mixtape).toString(), texts(mixtape).containsAll(List.of("Intro", "Heatwave", "Outro")));
+    }
+
+    /** A grid screen recreated with saved state (rotation) shows one grid, not the restored one plus a new one. */
+    @Test
+    public void aRecreatedGridScreenKeepsOneGrid() throws Exception {
+        settings();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicGridActivity.class)
+                .putExtra("musicTypeOverride", "mixcloud").putExtra("musicSourceOverride", "fridaymix");
+        ActivityController<MusicGridActivity> screen = Robolectric.buildActivity(MusicGridActivity.class, intent).setup();
+        rows(screen.get(), 3);
+        MusicGridActivity again = screen.recreate().get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MusicGridFragment).count());
+        rows(again, 3);
+        assertTrue(texts(again).contains("Friday Night Mix #12"));
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -122,5 +123,24 @@ public class PhotoScreensTest {
         assertTrue(AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("We couldn't retrieve photos for this app. Please try again later.", String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
+    @Test
+    public void photosWithoutNetworkShowTheAlbumsLoadedBefore() {
+        listIn(Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get().findViewById(1996), 2); // kept in gallery.xml
+        FeedAccount.getInstance().setAlbums(null);
+        noNetwork(true);
+        PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
+        AdapterView<?> albums = listIn(gallery.findViewById(1996), 2);
+        assertEquals(List.of("Night Drive Shoot", "Single artwork session", "Chicago, Two Nights", "Tour photos"), AppDriver.texts(albums));
+    }
+
+    @Test
+    public void aTurnedGalleryShowsOneAlbumList() {
+        ActivityController<PhotoGalleryActivity> controller = Robolectric.buildActivity(PhotoGalleryActivity.class).setup();
+        listIn(controller.get().findViewById(1996), 2);
+        controller.recreate();
+        long lists = controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PhotoGalleryFragment).count();
+        assertEquals(1, lists);
     }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -130,5 +131,20 @@ public class SongRequestTest {
         sr.findViewById(R.id.btnSubmit).performClick();
         AppDriver.waitFor(() -> texts(sr).contains("No internet connection."), 5000);
         assertTrue(texts(sr), texts(sr).contains("No internet connection."));
+    }
+
+    @Test
+    public void aRequestTriedOfflineGoesThroughOnceOnline() {
+        SongRequestActivity sr = open();
+        fill(sr, "Alex", "alex@example.com", "Night Drive", "6");
+        card(sr);
+        ConnectivityManager connectivity = (ConnectivityManager) sr.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        sr.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(AppDriver.waitFor(() -> texts(sr).contains("No internet connection."), 5000));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        sr.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(texts(sr), AppDriver.waitFor(() -> texts(sr).contains("Make Another Request"), 20000));
     }
 }

@@ -170,6 +170,31 @@ public class VideoScreensTest {
     }
 
     @Test
+    public void videoGridStillOpensAfterAChannelWasPicked() {
+        VideoChannelsListActivity channels = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
+        tap(listIn(channels.findViewById(1996), 2), 1);
+        MainActivity m = mainWithTabs("videosgrid");
+        assertTrue(fragments(m, YoutubeGridFragment.class).get(0).getView() != null);
+    }
+
+    @Test
+    public void videoChannelsShowOneListAfterRotation() {
+        ActivityController<VideoChannelsListActivity> channels = Robolectric.buildActivity(VideoChannelsListActivity.class).setup();
+        listIn(channels.get().findViewById(1996), 2);
+        channels.recreate();
+        assertEquals(1, channels.get().getSupportFragmentManager().getFragments().stream().filter(VideoChannelsListFragment.class::isInstance).count());
+        assertEquals(List.of("Official Videos", "Live Sessions"), AppDriver.texts(listIn(channels.get().findViewById(1996), 2)));
+    }
+
+    @Test
+    public void videoChannelsClosedBeforeTheirDownloadFailsDoNotCrash() {
+        ActivityController<VideoChannelsListActivity> channels = Robolectric.buildActivity(VideoChannelsListActivity.class).setup();
+        VideoChannelsListFragment list = (VideoChannelsListFragment) channels.get().getSupportFragmentManager().findFragmentById(1996);
+        channels.pause().stop().destroy();
+        list.setFeedItems(null); // what the failed download hands over once the screen has closed
+    }
+
+    @Test
     public void videoChannelsWithoutNetworkSayNetworkError() {
         noNetwork(true);
         VideoChannelsListActivity channels = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
