@@ -221,16 +221,16 @@ public class BlogsActivity extends BVActivity {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 
 			alertDialogBuilder.setTitle("Survey Complete")
-					.setMessage(this.getString(R.string.survey_thanks)).setPositiveButton("Yes", new BlogsActivity$6(this))
-					.setNegativeButton("No", new BlogsActivity$5(this))
+					.setMessage(this.getString(R.string.survey_thanks)).setPositiveButton("Yes", new BlogsRateAppDialogListener(this))
+					.setNegativeButton("No", new BlogsNoopDialogListener(this))
 					.show();
 
         } else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             alertDialogBuilder.setTitle(prefs.getString("SURVEY_TEXT", "")).setMessage("Would you like to send us your feedback by email?")
-                    .setPositiveButton("Yes", new BlogsActivity$4(this, this, prefs.getString("OWNER_EMAIL", getString(R.string.email))))
-                    .setNegativeButton("No", new BlogsActivity$3(this)).show();
+                    .setPositiveButton("Yes", new BlogsSurveyFeedbackListener(this, this, prefs.getString("OWNER_EMAIL", getString(R.string.email))))
+                    .setNegativeButton("No", new BlogsDismissDialogListener(this)).show();
         }
     }
 }

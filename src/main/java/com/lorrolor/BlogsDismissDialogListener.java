@@ -2,10 +2,10 @@ package com.lorrolor;
 
 import android.content.DialogInterface;
 
-class BlogsActivity$5 implements DialogInterface.OnClickListener {
+class BlogsDismissDialogListener implements DialogInterface.OnClickListener {
     final BlogsActivity blogsActivity;
 
-    BlogsActivity$5(final BlogsActivity activity) {
+    BlogsDismissDialogListener(final BlogsActivity activity) {
         super();
         this.blogsActivity = activity;
     }

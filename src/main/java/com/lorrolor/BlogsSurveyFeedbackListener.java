@@ -3,12 +3,12 @@ package com.lorrolor;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-class BlogsActivity$4 implements DialogInterface.OnClickListener {
+class BlogsSurveyFeedbackListener implements DialogInterface.OnClickListener {
     final BlogsActivity blogsActivity;
     final Activity finalActivity;
     final String ownerEmail;
 
-    BlogsActivity$4(final BlogsActivity activity, final Activity targetActivity, final String strOwnerEmail) {
+    BlogsSurveyFeedbackListener(final BlogsActivity activity, final Activity targetActivity, final String strOwnerEmail) {
         super();
         this.blogsActivity = activity;
         this.finalActivity = targetActivity;

@@ -2,10 +2,10 @@ package com.lorrolor;
 
 import android.content.DialogInterface;
 
-class BlogsActivity$6 implements DialogInterface.OnClickListener {
+class BlogsRateAppDialogListener implements DialogInterface.OnClickListener {
     final BlogsActivity blogsActivity;
 
-    BlogsActivity$6(final BlogsActivity activity) {
+    BlogsRateAppDialogListener(final BlogsActivity activity) {
         super();
         this.blogsActivity = activity;
     }

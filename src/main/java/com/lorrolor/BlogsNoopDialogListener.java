@@ -2,10 +2,10 @@ package com.lorrolor;
 
 import android.content.DialogInterface;
 
-class BlogsActivity$3 implements DialogInterface.OnClickListener {
+class BlogsNoopDialogListener implements DialogInterface.OnClickListener {
     final BlogsActivity blogsActivity;
 
-    BlogsActivity$3(final BlogsActivity activity) {
+    BlogsNoopDialogListener(final BlogsActivity activity) {
         super();
         this.blogsActivity = activity;
     }
