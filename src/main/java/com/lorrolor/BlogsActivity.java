@@ -45,7 +45,7 @@ public class BlogsActivity extends BVActivity {
             LayoutInflater inflaterHeader = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View viewHeader = inflaterHeader.inflate(R.layout.activity_with_toolbar, slidingLayout, false);
-            viewHeader.setId(1996);
+            viewHeader.setId(BVActivity.MAIN_LAYOUT_ID);
             slidingLayout.addView(viewHeader, 0);
         } else {
             setContentView(R.layout.activity_with_toolbar);
@@ -98,7 +98,7 @@ public class BlogsActivity extends BVActivity {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		// After recreation the fragment manager has already restored the fragment into its container.
-		Fragment restored = getSupportFragmentManager().findFragmentById((getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || strOwnerMiniPlayer.equalsIgnoreCase("Y")) ? 1996 : R.id.mainFrame);
+		Fragment restored = getSupportFragmentManager().findFragmentById((getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || strOwnerMiniPlayer.equalsIgnoreCase("Y")) ? BVActivity.MAIN_LAYOUT_ID : R.id.mainFrame);
 		blogsFragment = restored instanceof BlogsFragment ? (BlogsFragment) restored : new BlogsFragment();
 
 		if (getIntent().getExtras() != null) {
@@ -118,7 +118,7 @@ public class BlogsActivity extends BVActivity {
         if (blogsFragment == restored) {
             // Already attached by the fragment manager; nothing to add.
         } else if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || strOwnerMiniPlayer.equalsIgnoreCase("Y")) {
-            FragmentTransaction firstFragmentTransaction = ft.add(1996, blogsFragment);
+            FragmentTransaction firstFragmentTransaction = ft.add(BVActivity.MAIN_LAYOUT_ID, blogsFragment);
             firstFragmentTransaction.commit();
         } else {
             ft.add(R.id.mainFrame, blogsFragment).commit();

@@ -61,7 +61,7 @@ public class LinksActivity extends BVActivity {
             @SuppressLint("InflateParams")View view = inflater.inflate(R.layout.activity_with_toolbar, slidingLayout, false);
             // This fixed id is the only handle the fragment transaction below has on the inflated
             // view; both places must use the same number.
-            view.setId(1996);
+            view.setId(BVActivity.MAIN_LAYOUT_ID);
             slidingLayout.addView(view, 0);
         }else{
             //No Mini Player - Leave view as is
@@ -111,7 +111,7 @@ public class LinksActivity extends BVActivity {
         FragmentTransaction ft = fm.beginTransaction();
 
         // After recreation the fragment manager has already restored the fragment into its container.
-        Fragment restored = fm.findFragmentById((getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bInvertAppTheme.equalsIgnoreCase("Y")) ? 1996 : R.id.mainFrame);
+        Fragment restored = fm.findFragmentById((getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bInvertAppTheme.equalsIgnoreCase("Y")) ? BVActivity.MAIN_LAYOUT_ID : R.id.mainFrame);
         linksFragment = restored instanceof LinksFragment ? (LinksFragment) restored : new LinksFragment();
 
         // Add the fragment to the 'mainFrame' frame layout
@@ -120,7 +120,7 @@ public class LinksActivity extends BVActivity {
         }else if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bInvertAppTheme.equalsIgnoreCase("Y")){
             // The container must match the layout chosen above: id 1996 exists only in the
             // mini-player layout, mainFrame only in the plain one.
-            ft.add(1996, linksFragment).commit();
+            ft.add(BVActivity.MAIN_LAYOUT_ID, linksFragment).commit();
         }else{
             ft.add(R.id.mainFrame, linksFragment).commit();
         }

@@ -86,7 +86,7 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
 			View sv = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.search_list, sul, false);
 			// The search list is inflated into the sliding panel as child 0 and given a fixed id,
 			// because it is added by code rather than declared in the layout.
-			sv.setId(1996);
+			sv.setId(BVActivity.MAIN_LAYOUT_ID);
 			sul.addView(sv, 0);
 
 			initMiniPlayer();

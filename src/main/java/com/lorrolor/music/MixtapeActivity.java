@@ -169,7 +169,7 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
             SlidingUpPanelLayout  slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View listView = inflater.inflate(R.layout.mixtape_list, slidingPanel, false);
-            listView.setId(1996);
+            listView.setId(BVActivity.MAIN_LAYOUT_ID);
             slidingPanel.addView(listView, 0);
         } else {
             setContentView(R.layout.mixtape_list);

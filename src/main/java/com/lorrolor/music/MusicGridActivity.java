@@ -54,7 +54,7 @@ public class MusicGridActivity extends BVActivity {
             // The inflated toolbar layout gets this ID so it can serve as the fragment container;
             // the mini-player branch of ftx.add below uses the same literal, and the two must
             // match.
-            int viewID = 1996;
+            int viewID = BVActivity.MAIN_LAYOUT_ID;
             view.setId(viewID);
             slidingUpPanelLayout.addView(view, 0);
         } else {
@@ -83,10 +83,10 @@ public class MusicGridActivity extends BVActivity {
         // Repeats the layout condition so the fragment is added to whichever container actually
         // exists.
         if (this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || ownerMiniPlayer.equalsIgnoreCase("Y")) {
-            if (getSupportFragmentManager().findFragmentById(1996) instanceof MusicGridFragment) {
-                musicGridFragment = (MusicGridFragment) getSupportFragmentManager().findFragmentById(1996);
+            if (getSupportFragmentManager().findFragmentById(BVActivity.MAIN_LAYOUT_ID) instanceof MusicGridFragment) {
+                musicGridFragment = (MusicGridFragment) getSupportFragmentManager().findFragmentById(BVActivity.MAIN_LAYOUT_ID);
             } else {
-                ftx.add(1996, musicGridFragment)
+                ftx.add(BVActivity.MAIN_LAYOUT_ID, musicGridFragment)
                         .commit();
             }
         } else {

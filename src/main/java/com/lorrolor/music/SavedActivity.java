@@ -92,7 +92,7 @@ public class SavedActivity extends BVActivity
             LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View topView =  layoutInflater.inflate(R.layout.saved_list, mLayout, false);
             // The fixed id gives the inserted list view a known handle inside the sliding layout.
-            topView.setId(1996);
+            topView.setId(BVActivity.MAIN_LAYOUT_ID);
             mLayout.addView(topView, 0);
         }else {
             setContentView(R.layout.saved_list);

@@ -65,7 +65,7 @@ public class PhotoAlbumActivity extends BVActivity implements AdapterView.OnItem
 			View contentView = inflater.inflate(R.layout.photo_album, layout, false);
 			// The fixed id gives the inflated content a known identity inside the sliding panel,
 			// whose child slot 0 holds the main content.
-			contentView.setId(1996);
+			contentView.setId(BVActivity.MAIN_LAYOUT_ID);
 			layout.addView(contentView, 0);
 		}
 

@@ -53,7 +53,7 @@ public class PhotoGalleryActivity extends BVActivity {
 
 			View contentView = inflater.inflate(R.layout.activity_with_toolbar, layout, false);
 			// This id is the container the fragment is added to in the mini player case below.
-			contentView.setId(1996);
+			contentView.setId(BVActivity.MAIN_LAYOUT_ID);
 			layout.addView(contentView, 0);
 		}
 
@@ -98,10 +98,10 @@ public class PhotoGalleryActivity extends BVActivity {
 			else
 				ft.add (R.id.mainFrame, photoGalleryFragment).commit();
 		} else {
-			if (fragmentManager.findFragmentById(1996) instanceof PhotoGalleryFragment)
-				photoGalleryFragment = (PhotoGalleryFragment) fragmentManager.findFragmentById(1996);
+			if (fragmentManager.findFragmentById(BVActivity.MAIN_LAYOUT_ID) instanceof PhotoGalleryFragment)
+				photoGalleryFragment = (PhotoGalleryFragment) fragmentManager.findFragmentById(BVActivity.MAIN_LAYOUT_ID);
 			else
-				ft.add (1996, photoGalleryFragment).commit();
+				ft.add (BVActivity.MAIN_LAYOUT_ID, photoGalleryFragment).commit();
 		}
 
 		if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || owner_mini_player.equalsIgnoreCase("Y")) {

@@ -1060,7 +1060,7 @@ public class SongRequestFragment extends Fragment implements
 			if (this.activity.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")
 					|| strMiniPlayerPreference.equalsIgnoreCase("Y")) {
 
-				ft.replace(1996, newFrag);
+				ft.replace(BVActivity.MAIN_LAYOUT_ID, newFrag);
 
 			} else {
 

@@ -95,7 +95,7 @@ public class YoutubeActivity extends BVActivity {
 			// The video layout is inflated into the sliding panel with id 1996 and added as the
 			// panel's first child.
 			View view = layoutInflater.inflate(R.layout.youtube, slidingUpPanelLayout, false);
-			view.setId(1996);
+			view.setId(BVActivity.MAIN_LAYOUT_ID);
 			slidingUpPanelLayout.addView(view, 0);
 		} else {
 			setContentView(R.layout.youtube);

@@ -52,7 +52,7 @@ public class YoutubeListActivity extends BVActivity {
             View view = layoutInflater.inflate(R.layout.activity_with_toolbar, slidingUpPanelLayout, false);
             // The fragment is later added to this view's id 1996 when the mini-player layout is
             // used.
-            view.setId(1996);
+            view.setId(BVActivity.MAIN_LAYOUT_ID);
             slidingUpPanelLayout.addView(view, 0);
         } else {
             setContentView(R.layout.activity_with_toolbar);
@@ -88,7 +88,7 @@ public class YoutubeListActivity extends BVActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         Fragment restored = getSupportFragmentManager().findFragmentById(
-                (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) ? 1996 : R.id.mainFrame);
+                (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) ? BVActivity.MAIN_LAYOUT_ID : R.id.mainFrame);
         if (restored instanceof YoutubeListFragment) {
             youtubeListFragment = (YoutubeListFragment) restored;
         } else {
@@ -96,7 +96,7 @@ public class YoutubeListActivity extends BVActivity {
             // The container must match the layout chosen above: the panel child with id 1996, or
             // mainFrame in the plain layout.
             if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || bEnableMiniPlayerOwner.equalsIgnoreCase("Y")) {
-                ft.add(1996, youtubeListFragment).commit();
+                ft.add(BVActivity.MAIN_LAYOUT_ID, youtubeListFragment).commit();
             } else {
                 ft.add(R.id.mainFrame, youtubeListFragment).commit();
             }
