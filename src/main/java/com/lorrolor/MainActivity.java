@@ -319,7 +319,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 
 		// Verify Permissions
 		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 100);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, CommonFunctions.MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
 		}
 
 		// The downloader service is started only when it is not already running, so launches do
@@ -1602,7 +1602,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
 		switch (requestCode) {
-		case 100: {
+		case CommonFunctions.MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
 			// Only a denial with rationale leads to the settings dialog. A permanent denial
 			// ("don't ask again") shows nothing.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -2674,7 +2674,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 
 		if (mNotificationManager != null) {
 			// Cancels any notification posted under id 10.
-			mNotificationManager.cancel(10);
+			mNotificationManager.cancel(NOTIFICATION_ID);
 		}
 
 		// Stopping and resetting the shared service ends playback together with the screen.
@@ -3303,7 +3303,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
         if (notificationManager != null){
             // The playback notification is always posted and cancelled under id 10, so cancelling
             // here removes it while paused.
-            notificationManager.cancel(10);
+            notificationManager.cancel(NOTIFICATION_ID);
         }
 
         SeekBar seekBar = (SeekBar)findViewById(R.id.seekBarPlayer);
@@ -3368,7 +3368,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 
         NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Unlike the other callbacks, this cancel has no null check on the manager.
-        notificationManager.cancel(10);
+        notificationManager.cancel(NOTIFICATION_ID);
 
         int iCount = 0;
         // Each account type keeps its tracks in a different store, so the count comes from the one
@@ -3406,7 +3406,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
     public void trackError(int what, int extra, final String errorMsg) {
         NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancel the notification first so nothing stays posted for audio that failed.
-        if (notificationManager != null) notificationManager.cancel(10);
+        if (notificationManager != null) notificationManager.cancel(NOTIFICATION_ID);
 
         try{
             //reset MPS
@@ -3448,7 +3448,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 
         NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null){
-            notificationManager.cancel(10);
+            notificationManager.cancel(NOTIFICATION_ID);
         }
 
         SeekBar seekBar = (SeekBar)findViewById(R.id.seekBarPlayer);
@@ -3802,7 +3802,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 		// slots used, including results skipped for lacking id or artwork. In every other case
 		// items becomes an empty array, so all five slots come from the current queue.
 		if(sExtraOrigin.equalsIgnoreCase("SavedActivity") && CommonFunctions.HasInternetConnection(this)) {
-			for (; nCtr < items.length() && nCtr<5; nCtr++) {
+			for (; nCtr < items.length() && nCtr<MAX_SEARCH; nCtr++) {
 				try {
 					JSONObject currentTrack = items.getJSONObject(nCtr);
 					if (currentTrack.has("id") && currentTrack.has("artwork_url")) {
@@ -3821,7 +3821,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 		// Remaining slots are filled with the tracks after the current selection, wrapping to the
 		// start. For example, with a queue of 3 and selection 1, indices 2, 0, 1, 2, 0 are tried;
 		// the repeats are rejected by isTrackIncluded, so only three thumbnails appear.
-		if(nCtr<5) {
+		if(nCtr<MAX_SEARCH) {
 
 			int selectionIndex = FeedAccount.getInstance().getSelectionIndex();
 			JSONArray currentTrackArray = getCurrentTrackArray();
@@ -3831,7 +3831,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 				return;
 
 			// fill the remaining thumbnails with the tracks that follow the current one
-			for (; nCtr < 5; nCtr++) {
+			for (; nCtr < MAX_SEARCH; nCtr++) {
 				selectionIndex++;
 				try {
 					if (selectionIndex>=currentTrackArray.length())

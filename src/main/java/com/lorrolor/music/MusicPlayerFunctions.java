@@ -3002,7 +3002,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 				{
 					//Skip 30 seconds
 					long currentPosition = mediaPlayer.getCurrentPosition();
-					mediaPlayer.seekTo(Math.toIntExact(currentPosition + 30000L));
+					mediaPlayer.seekTo(Math.toIntExact(currentPosition + FAST_FORWARD_INTERVAL));
 				}
 			});
 
@@ -3012,8 +3012,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 				if(mediaPlayer != null  && mediaPlayer.isPlaying())
 				{
 					//Rewind 15 seconds
-					long aLong = mediaPlayer.getCurrentPosition() - 15000L;
-					mediaPlayer.seekTo(Math.toIntExact(aLong));
+					mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - REWIND_INTERVAL);
 				}
 			});
 
@@ -3626,7 +3625,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
         // entries are used. An entry without "id" or "artwork_url" is skipped but still uses up a
         // slot, so index ends at the smaller of the array length and 5.
         if (sExtraOrigin.equalsIgnoreCase("SavedActivity") && CommonFunctions.HasInternetConnection(activity)) {
-            for (index = 0; index < a.length() && index < 5; index++) {
+            for (index = 0; index < a.length() && index < MAX_SEARCH; index++) {
                 try {
                     JSONObject j = a.getJSONObject(index);
                     if (j.has("id") && j.has("artwork_url")) {
@@ -3646,7 +3645,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
         // wrapping to 0 at the end. Example: two slots are used and the selection is 7 in an
         // 8-track array. The next attempts are 0, 1 and 2, since 8 wraps to 0. Every thumbnail
         // shares the array a, which keeps growing, so a tap later sees the whole final list.
-        if (index < 5) { //if we have less than 5 thumbnails - add some in from the currently playing feed
+        if (index < MAX_SEARCH) { //if we have less than 5 thumbnails - add some in from the currently playing feed
             int selectedIndex;
             JSONArray pTrackArray;
 
@@ -3655,7 +3654,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
             // Account types with no track array leave the strip holding only the search
             // thumbnails.
             if (pTrackArray == null) return;
-            for (; index < 5; index++) {
+            for (; index < MAX_SEARCH; index++) {
                 selectedIndex++;
                 try {
                     // The wrap check runs before the lookup. With an empty feed array, each
@@ -4042,7 +4041,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
         // Removes the notification with id 10, which every stop, pause, end and error path here
         // also cancels.
         NotificationManager mNM = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNM.cancel(10);
+        mNM.cancel(NOTIFICATION_ID);
         final SeekBar seekbar = (SeekBar) activity.findViewById(R.id.seekBarPlayer);
         if (seekbar == null) {
             return;
@@ -4100,7 +4099,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
         }
         final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel(10);
+            notificationManager.cancel(NOTIFICATION_ID);
         }
         final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBarPlayer);
         if (seekBar != null) {
@@ -4147,7 +4146,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
             }
             NotificationManager mNM = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNM != null) {
-                mNM.cancel(10);
+                mNM.cancel(NOTIFICATION_ID);
             }
             // iTracks here is the last valid selection index, one less than the item count for the
             // current account type. This differs from nextTrack, where iTracks means the number of
@@ -4215,7 +4214,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
         // below.
         NotificationManager mNM = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNM != null) {
-            mNM.cancel(10);
+            mNM.cancel(NOTIFICATION_ID);
         }
         try {
             // The alert is built inside try, so a failure to show it, such as a dialog theme
