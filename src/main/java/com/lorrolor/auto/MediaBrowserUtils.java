@@ -26,23 +26,23 @@ public class MediaBrowserUtils
         return bPrepared;
     }
 	
-	public static PlaybackState BuildState(long Action, int state, int iCurrentDuration){
+	public static PlaybackState BuildState(long actions, int state, int iCurrentPosition){
 		return new PlaybackState.Builder()
-                .setActions( Action )
-                .setState( state, iCurrentDuration, 1, SystemClock.elapsedRealtime() )
+                .setActions( actions )
+                .setState( state, iCurrentPosition, 1, SystemClock.elapsedRealtime() )
                 .build();
 	}
 	
-	public static void HandlePlay(final Context context, final MediaSession session, final MediaPlayer mMediaPlayer, MediaMetadata metadata, final long Action, boolean bCheckDataSource){
+	public static void HandlePlay(final Context context, final MediaSession session, final MediaPlayer mMediaPlayer, MediaMetadata metadata, final long actions, boolean bCheckDataSource){
 		
 		if(mMediaPlayer == null){
 			return;
 		}
 		
 		if(bCheckDataSource){
-			session.setPlaybackState( BuildState(Action, 6, (int) mMediaPlayer.getCurrentPosition() ) );
+			session.setPlaybackState( BuildState(actions, PlaybackState.STATE_BUFFERING, mMediaPlayer.getCurrentPosition() ) );
 		}else{
-			session.setPlaybackState( BuildState(Action, PlaybackState.STATE_STOPPED, (int) mMediaPlayer.getCurrentPosition() ) );
+			session.setPlaybackState( BuildState(actions, PlaybackState.STATE_STOPPED, mMediaPlayer.getCurrentPosition() ) );
 		}
 		session.setMetadata(metadata);
 		CurrentMedia = metadata;
@@ -54,13 +54,13 @@ public class MediaBrowserUtils
                     mMediaPlayer.setDataSource(context, Uri.parse( metadata.getDescription().getMediaId() ));
             }catch (IOException e) {
 				Log.e("MediaBrowserUtils", "failed to set data source", e);
-				session.setPlaybackState( BuildState(Action, 7, (int) mMediaPlayer.getCurrentPosition()) );
+				session.setPlaybackState( BuildState(actions, PlaybackState.STATE_ERROR, mMediaPlayer.getCurrentPosition()) );
 				return;
 			}
 			
 
 			if(!HasInternetConnection(context)){
-				session.setPlaybackState( BuildState(Action, 7, (int) mMediaPlayer.getCurrentPosition()) );
+				session.setPlaybackState( BuildState(actions, PlaybackState.STATE_ERROR, mMediaPlayer.getCurrentPosition()) );
 			}
 			
 			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -68,7 +68,7 @@ public class MediaBrowserUtils
 				public void onPrepared(MediaPlayer mediaPlayer) {
 					bPrepared = true;
 					mediaPlayer.start();
-					session.setPlaybackState( BuildState(Action, PlaybackState.STATE_PLAYING, (int) mediaPlayer.getCurrentPosition()) );
+					session.setPlaybackState( BuildState(actions, PlaybackState.STATE_PLAYING, mediaPlayer.getCurrentPosition()) );
 
                     mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 						@Override
@@ -86,7 +86,7 @@ public class MediaBrowserUtils
 		        @Override
 		        public boolean onError(MediaPlayer mp, int what, int extra) {
 		            bPrepared = false;
-		            session.setPlaybackState( BuildState(Action, PlaybackState.STATE_ERROR, (int) mp.getCurrentPosition()) );
+		            session.setPlaybackState( BuildState(actions, PlaybackState.STATE_ERROR, mp.getCurrentPosition()) );
 		            return true;
 		        }
 		    });

@@ -13,21 +13,21 @@ final class MusicMediaHelperPlayTrackSecondDelegate implements GetAudioMackStrea
    private final MediaDescription description;
    private final MusicMediaHelper helper;
    private final MediaPlayer player;
-   private final long startPosition;
+   private final long playbackActions;
    private final MediaSession session;
    private final Context context;
 
-   MusicMediaHelperPlayTrackSecondDelegate(MusicMediaHelper musicmediahelper, Context context, MediaSession mediasession, MediaPlayer mediaplayer, MediaDescription mediadescription, long l) {
+   MusicMediaHelperPlayTrackSecondDelegate(MusicMediaHelper musicmediahelper, Context context, MediaSession mediasession, MediaPlayer mediaplayer, MediaDescription mediadescription, long actions) {
       this.helper = musicmediahelper;
       this.context = context;
       this.session = mediasession;
       this.player = mediaplayer;
       this.description = mediadescription;
-      this.startPosition = l;
+      this.playbackActions = actions;
    }
 
    @Override
    public final void playAudioMackStream(String s) {
-      MediaBrowserUtils.HandlePlay(this.context, this.session, this.player, this.helper.buildMediaMetadata(this.description, s), this.startPosition, true);
+      MediaBrowserUtils.HandlePlay(this.context, this.session, this.player, this.helper.buildMediaMetadata(this.description, s), this.playbackActions, true);
    }
 }
