@@ -543,7 +543,7 @@ public class MusicListingHelper {
      * with an AudioMack name, then the second-tab configuration, then the owner's AUDIOSOURCE
      * code. Most branches also update the FeedAccount singleton as a side effect.
      */
-    public static AcctTypePayload GetAcctType(Context context, boolean useSecondMusicTab, int track_id, String audioSource, String dictkey, String backButtonText, String audiomack){
+    public static AcctTypePayload GetAcctType(Context context, boolean useSecondMusicTab, int musicTabNumber, String audioSource, String dictkey, String backButtonText, String audiomack){
         AcctTypePayload atCheck = new AcctTypePayload();
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
@@ -566,12 +566,12 @@ public class MusicListingHelper {
         atCheck.audioSource = SP.getString("OWNER_AUDIOSOURCE", "");
         Log.v("MusicListingHelper", "Audio Source: " + atCheck.audioSource);
 
-        // An override needs both audioSource and dictkey to be non-empty. track_id 3 to 5 select
+        // An override needs both audioSource and dictkey to be non-empty. musicTabNumber 3 to 5 select
         // the numbered AudioMack tabs. The source switch then rewrites the source code and the
         // account name that later branches use.
         if (audioSource != null && dictkey != null && !audioSource.equalsIgnoreCase("") && !dictkey.equalsIgnoreCase("")){
             Log.v("MusicListingHelper", "Override Source: " + dictkey);
-            switch (track_id){
+            switch (musicTabNumber){
                 case 3:
                     atCheck.feedType = FeedAccount.AccountType.AT_AUDIOMACK3;
                     atCheck.feedURL = "http://audiomack.com/" + dictkey;

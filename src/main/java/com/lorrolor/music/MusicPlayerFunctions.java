@@ -1059,11 +1059,11 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
             return;
         }
 
-        final MusicPlayerFunctions functionView = this;
+        final MusicPlayerFunctions playerFunctions = this;
         playPauseButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if((MediaPlayerController.getInstance().getMediaPlayerService() != null && MediaPlayerController.getInstance().getMediaPlayerService().isPrepared()) && (MediaPlayerController.getInstance().getMediaPlayerService().isCurrentDelegate(functionView))) {
+                if((MediaPlayerController.getInstance().getMediaPlayerService() != null && MediaPlayerController.getInstance().getMediaPlayerService().isPrepared()) && (MediaPlayerController.getInstance().getMediaPlayerService().isCurrentDelegate(playerFunctions))) {
                     MediaPlayerController.getInstance().getMediaPlayerService().togglePlayPause();
                 } else {
                     loadCurrentTrack();
@@ -2954,7 +2954,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 
 		// Inside the anonymous listener "this" is the listener, so this alias is needed to ask the
 		// service whether this object is still its delegate.
-		final MusicPlayerFunctions functionView = this;
+		final MusicPlayerFunctions playerFunctions = this;
 
 		final ImageButton playPauseButton = activity.findViewById(R.id.playPauseButton);
 		playPauseButton.setOnClickListener(new View.OnClickListener()
@@ -2965,7 +2965,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 				// Toggles only when the service is prepared and still reports to this object;
 				// otherwise the whole track is reloaded, for example after another player took
 				// over the service.
-				if(MediaPlayerController.getInstance().getMediaPlayerService() != null && MediaPlayerController.getInstance().getMediaPlayerService().isPrepared() && MediaPlayerController.getInstance().getMediaPlayerService().isCurrentDelegate(functionView))
+				if(MediaPlayerController.getInstance().getMediaPlayerService() != null && MediaPlayerController.getInstance().getMediaPlayerService().isPrepared() && MediaPlayerController.getInstance().getMediaPlayerService().isCurrentDelegate(playerFunctions))
 				{
 					MediaPlayerController.getInstance().getMediaPlayerService().togglePlayPause();
 				}
@@ -3783,7 +3783,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 
         // Set when the current track's JSON cannot be read. It then skips passing the title,
         // artist and image to the controller and the notification.
-        boolean bReRunQueryBoxStation = false;
+        boolean bTrackUnreadable = false;
         String sTrackTitle = "";
         String sTrackArtist = "";
         JSONObject j = null;
@@ -3818,7 +3818,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                     sTrackArtist = j.getString("artist");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    bReRunQueryBoxStation = true;
+                    bTrackUnreadable = true;
                 }
                 break;
             }
@@ -3832,7 +3832,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                     sTrackArtist = j.getString("artist");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    bReRunQueryBoxStation = true;
+                    bTrackUnreadable = true;
                 }
                 break;
             }
@@ -3846,7 +3846,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                     sTrackArtist = j.getString("artist");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    bReRunQueryBoxStation = true;
+                    bTrackUnreadable = true;
                 }
                 break;
             }
@@ -3860,7 +3860,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                     sTrackArtist = j.getString("artist");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    bReRunQueryBoxStation = true;
+                    bTrackUnreadable = true;
                 }
                 break;
             }
@@ -3874,7 +3874,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                     sTrackArtist = j.getString("artist");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    bReRunQueryBoxStation = true;
+                    bTrackUnreadable = true;
                 }
                 break;
             }
@@ -3888,7 +3888,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                     sTrackArtist = j.getString("artist");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    bReRunQueryBoxStation = true;
+                    bTrackUnreadable = true;
                 }
                 break;
             }
@@ -3902,7 +3902,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                     sTrackArtist = j.getString("artist");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    bReRunQueryBoxStation = true;
+                    bTrackUnreadable = true;
                 }
                 break;
             }
@@ -3916,7 +3916,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                     sTrackArtist = j.getString("artist");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    bReRunQueryBoxStation = true;
+                    bTrackUnreadable = true;
                 }
                 break;
             }
@@ -3944,7 +3944,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
             updateDuration(MediaPlayerController.getInstance().getMediaPlayerService().getDuration());
         }
 
-        if (bReRunQueryBoxStation == false) {
+        if (bTrackUnreadable == false) {
             ImageView albumImageView = activity.findViewById(R.id.albumImageView);
             if (albumImageView == null) return;
             // The album view must hold a BitmapDrawable, because the cast is not guarded.

@@ -377,11 +377,11 @@ public class PhotoGalleryFragment extends Fragment implements LoadCachedFileTask
 				{
 					if (getActivity() == null) return;
 // - Start cleanup of old image
-					File fleFilesDir = requireActivity().getFileStreamPath("photos_header.jpg");
+					File fleHeaderImage = requireActivity().getFileStreamPath("photos_header.jpg");
 
-					if (fleFilesDir.exists())
+					if (fleHeaderImage.exists())
 					{
-						fleFilesDir.delete();
+						fleHeaderImage.delete();
 					}
 
 // - Save off current image

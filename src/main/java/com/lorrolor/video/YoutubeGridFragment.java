@@ -687,8 +687,8 @@ public class YoutubeGridFragment extends Fragment implements
 	 * JSONException leaves the pager unchanged.
 	 */
 	private void loadSliderContent(JSONArray jsonArray) {
-        String getTitleArray[] = null;
-        String getImageURLArray[] = null;
+        String titleArray[] = null;
+        String imageURLArray[] = null;
 
         if(pagerView == null) {
         	return;
@@ -696,15 +696,15 @@ public class YoutubeGridFragment extends Fragment implements
 
         // Get the length of the jsonArray
         int lenghtOfArray = jsonArray.length();
-        getTitleArray = new String[lenghtOfArray];
-        getImageURLArray = new String[lenghtOfArray];
+        titleArray = new String[lenghtOfArray];
+        imageURLArray = new String[lenghtOfArray];
         for (int i = 0; i < lenghtOfArray; i++) {
 
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                getTitleArray[i] = jsonObject.getString("title");
+                titleArray[i] = jsonObject.getString("title");
                 if (jsonObject.has("imageUrl")) {
-                    getImageURLArray[i] = jsonObject.getString("imageUrl");
+                    imageURLArray[i] = jsonObject.getString("imageUrl");
                 }
 
             } catch (JSONException e) {
@@ -714,7 +714,7 @@ public class YoutubeGridFragment extends Fragment implements
         } 
 
 
-		TouchImageAdapter adapter = new TouchImageAdapter(getTitleArray, getImageURLArray);
+		TouchImageAdapter adapter = new TouchImageAdapter(titleArray, imageURLArray);
 		if(pagerView != null) {
 			pagerView.setAdapter(adapter);
 			pagerView.setCurrentItem(0);
