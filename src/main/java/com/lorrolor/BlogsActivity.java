@@ -118,8 +118,7 @@ public class BlogsActivity extends BVActivity {
         if (blogsFragment == restored) {
             // Already attached by the fragment manager; nothing to add.
         } else if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || strOwnerMiniPlayer.equalsIgnoreCase("Y")) {
-            FragmentTransaction firstFragmentTransaction = ft.add(BVActivity.MAIN_LAYOUT_ID, blogsFragment);
-            firstFragmentTransaction.commit();
+            ft.add(BVActivity.MAIN_LAYOUT_ID, blogsFragment).commit();
         } else {
             ft.add(R.id.mainFrame, blogsFragment).commit();
         }

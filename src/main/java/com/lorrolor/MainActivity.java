@@ -1570,9 +1570,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 	private String getVersionName() {
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String version = pInfo.versionName;
-			
-			return version;
+			return pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			

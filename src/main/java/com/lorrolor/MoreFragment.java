@@ -112,9 +112,7 @@ public class MoreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.more, container, false);
- 
-        return rootView;
+        return inflater.inflate(R.layout.more, container, false);
     }
 
 	@Override

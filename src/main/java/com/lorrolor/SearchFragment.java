@@ -62,7 +62,7 @@ public class SearchFragment extends Fragment
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = (View) inflater.inflate(R.layout.search_list_fragment, container, false);
+        View v = inflater.inflate(R.layout.search_list_fragment, container, false);
 
         Log.i(getClass().getSimpleName(), "Start");
 

@@ -189,8 +189,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 
 		JSONObject jsonObject = parent.getJSONObject("response");
 		if (jsonObject != null) {
-			JSONArray items = jsonObject.getJSONArray("events");
-			return items;
+			return jsonObject.getJSONArray("events");
 		}
 
 		return null;

@@ -2611,7 +2611,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 								image.setImageBitmap(image2);
 							}
 							else if (strImageURL != null && !strImageURL.equalsIgnoreCase("")) {
-								View imageView = (View)vi.findViewById(R.id.thumbImageView);
+								View imageView = vi.findViewById(R.id.thumbImageView);
 								if (imageView != null) {
 									View itemImageFrame = (View)imageView.getParent();
 									if (itemImageFrame != null) {

@@ -1410,7 +1410,7 @@ public class MusicListingHelper {
             try {
                 Log.d("MusicListingHelper", "logging into soundcloud...");
                 if (FeedAccount.getInstance().getScTrackListURL() != null && !FeedAccount.getInstance().getScTrackListURL().equalsIgnoreCase("")) {
-                    FeedAccount.getInstance().loginSoundCloud((Activity) activity);
+                    FeedAccount.getInstance().loginSoundCloud(activity);
                 }
             }catch (IOException io){
                 if(activity != null) {

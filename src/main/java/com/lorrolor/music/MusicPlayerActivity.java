@@ -3526,7 +3526,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
                                 DownloadImageTask task = new DownloadImageTask(null, new DownloadImageTask.DownloadImageDelegate() {
                                     @Override
                                     public void imageDownloadFinished(ImageView imageView, Bitmap Bitmap) {
-                                        ShareItem shareItem = new ShareItem((Activity) activity);
+                                        ShareItem shareItem = new ShareItem(activity);
                                         shareItem.setArtist(sArtist);
                                         shareItem.setSong(sSongTitle);
                                         // Only the song share applies the custom caption and its
@@ -3571,7 +3571,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
                                 DownloadImageTask task = new DownloadImageTask(null, new DownloadImageTask.DownloadImageDelegate() {
                                     @Override
                                     public void imageDownloadFinished(ImageView imageView, Bitmap Bitmap) {
-                                        ShareItem shareItem = new ShareItem((Activity) activity);
+                                        ShareItem shareItem = new ShareItem(activity);
                                         shareItem.setArtist(sArtist);
                                         shareItem.setSong(sTitle);
                                         shareItem.Share(sShareTextFinal, sPermalink, Bitmap);

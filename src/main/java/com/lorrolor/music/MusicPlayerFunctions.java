@@ -205,9 +205,9 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 			for(int i = 0; i<=pager.getChildCount(); i ++)
 			{
 				Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag( "android:switcher:" + R.id.pager + ":" + i);
-				if( fragment instanceof Fragment)
+				if( fragment != null)
 				{
-					currentFrag = ((Fragment) fragment).getView();
+					currentFrag = fragment.getView();
 				}
 				if(currentFrag!=null)
 				{
