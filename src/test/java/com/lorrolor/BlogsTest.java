@@ -42,8 +42,8 @@ import java.util.Map;
 public class BlogsTest {
 
     private static BlogActivity openPost(MainActivity main, String title) {
-        ListView list = JobStart.view(main, BlogsFragment.class).findViewById(R.id.listView);
-        JobStart.click(list, title);
+        ListView list = MainStart.view(main, BlogsFragment.class).findViewById(R.id.listView);
+        MainStart.click(list, title);
         BlogActivity blog = AppDriver.follow(main, BlogActivity.class, 5000);
         AppDriver.waitFor(() -> false, 1000);
         return blog;
@@ -51,19 +51,19 @@ public class BlogsTest {
 
     @Test
     public void blogsTabListsThePostsAndOpensOneWithItsTextAndImage() throws Exception {
-        MainActivity main = JobStart.main();
-        List<String> rows = AppDriver.texts(JobStart.view(main, BlogsFragment.class));
+        MainActivity main = MainStart.main();
+        List<String> rows = AppDriver.texts(MainStart.view(main, BlogsFragment.class));
         assertTrue(rows.toString(), rows.contains("New single \"Night Drive\" out Friday") && rows.contains("Jun 07, 2024"));
         assertTrue(rows.toString(), rows.contains("Tour diary: Chicago") && rows.contains("May 20, 2024"));
         // the latest-post check keeps the newest post's id
         assertEquals(1003, PreferenceManager.getDefaultSharedPreferences(main).getLong("LATEST_BLOG_ID", 0));
 
         BlogActivity blog = openPost(main, "New single \"Night Drive\" out Friday");
-        List<String> page = AppDriver.texts(JobStart.view(blog, BlogFragment.class));
+        List<String> page = AppDriver.texts(MainStart.view(blog, BlogFragment.class));
         assertTrue(page.toString(), page.contains("New single \"Night Drive\" out Friday") && page.contains("Fri, June 07, 2024"));
-        WebView text = JobStart.view(blog, BlogFragment.class).findViewById(R.id.webView);
+        WebView text = MainStart.view(blog, BlogFragment.class).findViewById(R.id.webView);
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("The new single <b>Night Drive</b> lands Friday"));
-        ImageView image = JobStart.view(blog, BlogFragment.class).findViewById(R.id.logoImageView);
+        ImageView image = MainStart.view(blog, BlogFragment.class).findViewById(R.id.logoImageView);
         assertTrue(AppDriver.waitFor(() -> {
             Drawable d = image.getDrawable();
             return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 640;
@@ -72,13 +72,13 @@ public class BlogsTest {
 
     @Test
     public void sharingAPostMailsItsTitleAndLinkWithTheFramedImage() throws Exception {
-        BlogActivity blog = openPost(JobStart.main(), "Tour diary: Chicago");
+        BlogActivity blog = openPost(MainStart.main(), "Tour diary: Chicago");
         ShadowDialog.getLatestDialog().dismiss(); // the first post shows a tip
         blog.onOptionsItemSelected(new RoboMenuItem(R.id.shareButtonMenu));
-        assertTrue(JobStart.dialog("Email").contains("Share via|Email|Text Message|Twitter|Facebook|Instagram"));
+        assertTrue(MainStart.dialog("Email").contains("Share via|Email|Text Message|Twitter|Facebook|Instagram"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
-        Intent chooser = JobStart.started(blog);
+        Intent chooser = MainStart.started(blog);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Tour diary: Chicago", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -94,36 +94,36 @@ public class BlogsTest {
 
     @Test
     public void pullToRefreshWithoutNetworkSaysSoAndKeepsTheCategoryPosts() throws Exception {
-        MainActivity main = JobStart.main();
+        MainActivity main = MainStart.main();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
         AppDriver.waitFor(() -> false, 1000);
-        JobStart.click(JobStart.view(main, MoreFragment.class).findViewById(R.id.moreListView), "Tour Diary");
+        MainStart.click(MainStart.view(main, MoreFragment.class).findViewById(R.id.moreListView), "Tour Diary");
         BlogsActivity blogs = AppDriver.follow(main, BlogsActivity.class, 5000);
-        AppDriver.waitFor(() -> AppDriver.texts(JobStart.view(blogs, BlogsFragment.class)).contains("Tour diary: Chicago"), 10000);
-        List<String> rows = AppDriver.texts(JobStart.view(blogs, BlogsFragment.class));
+        AppDriver.waitFor(() -> AppDriver.texts(MainStart.view(blogs, BlogsFragment.class)).contains("Tour diary: Chicago"), 10000);
+        List<String> rows = AppDriver.texts(MainStart.view(blogs, BlogsFragment.class));
         assertTrue(rows.toString(), rows.contains("Tour diary: Chicago"));
         assertFalse(rows.toString(), rows.contains("Welcome to the new app"));
 
         PreferenceManager.getDefaultSharedPreferences(blogs).edit().putString("URL_GETBLOGS", "http://nohost.invalid/blogs.xml").commit();
         BlogsFragment fragment = (BlogsFragment) blogs.getSupportFragmentManager().getFragments().get(0);
         fragment.onRefresh();
-        assertTrue(JobStart.dialog("Network Error").contains("Failed to connect to network. Please try again later."));
+        assertTrue(MainStart.dialog("Network Error").contains("Failed to connect to network. Please try again later."));
         assertTrue(AppDriver.texts(fragment.getView()).contains("Tour diary: Chicago"));
     }
 
     @Test
     public void blogs2TabShowsThePostsUnderItsOwnTitle() throws Exception {
-        MainActivity main = JobStart.main("web", "blogs2");
+        MainActivity main = MainStart.main("web", "blogs2");
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        AppDriver.waitFor(() -> AppDriver.texts(JobStart.view(main, BlogsFragment.class)).contains("Tour diary: Chicago"), 8000);
+        AppDriver.waitFor(() -> AppDriver.texts(MainStart.view(main, BlogsFragment.class)).contains("Tour diary: Chicago"), 8000);
         assertEquals("Tour Diary", String.valueOf(main.getSupportActionBar().getTitle()));
     }
 
     @Test
     public void aPostsTabsShowThePostTitlesAndStillSwitchAfterARotation() throws Exception {
-        MainActivity main = JobStart.main();
-        JobStart.click(JobStart.view(main, BlogsFragment.class).findViewById(R.id.listView), "New single \"Night Drive\" out Friday");
-        ActivityController<BlogActivity> blog = Robolectric.buildActivity(BlogActivity.class, JobStart.started(main)).setup();
+        MainActivity main = MainStart.main();
+        MainStart.click(MainStart.view(main, BlogsFragment.class).findViewById(R.id.listView), "New single \"Night Drive\" out Friday");
+        ActivityController<BlogActivity> blog = Robolectric.buildActivity(BlogActivity.class, MainStart.started(main)).setup();
         TabLayout tabs = blog.get().findViewById(R.id.tabs);
         assertEquals("New single \"Night Drive\" out Friday", String.valueOf(tabs.getTabAt(0).getText()));
         assertEquals("Tour diary: Chicago", String.valueOf(tabs.getTabAt(1).getText()));
@@ -160,7 +160,7 @@ public class BlogsTest {
         song.setCustomCaption(activity.getString(R.string.shareMusicCaption), activity.getString(R.string.shareMusicCaptionMaxLength));
         song.Share("Demo Artist - Night Drive", "http://www.feedhost.example/music/101", null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Text Message
-        Intent sms = JobStart.started(activity);
+        Intent sms = MainStart.started(activity);
         assertEquals(Uri.parse("sms:"), sms.getData());
         assertEquals("Listening to Demo Artist - Night Drive", sms.getStringExtra("sms_body"));
     }

@@ -34,14 +34,14 @@ public class EventsTest {
     @Test
     public void eventsTabListsTheShowsOpensOneAndSaysWhenRefreshFindsNoNetwork() throws Exception {
         FeedAccount.getInstance().setFirstLoad(true); // as in a new process
-        MainActivity main = JobStart.main("events");
+        MainActivity main = MainStart.main("events");
         EventListFragment events = (EventListFragment) main.getSupportFragmentManager().getFragments().get(0);
         ListView list = events.getView().findViewById(R.id.listView);
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("Demo Artist - Detroit"), 8000));
         List<String> rows = AppDriver.texts(list);
         assertTrue(rows.toString(), rows.containsAll(List.of("Demo Artist - Chicago", "The Riviera, Chicago IL", "Friday Night Mix Live")));
 
-        JobStart.click(list, "Demo Artist - Detroit");
+        MainStart.click(list, "Demo Artist - Detroit");
         EventDetailsActivity details = AppDriver.follow(main, EventDetailsActivity.class, 5000);
         List<String> page = AppDriver.texts(details.getWindow().getDecorView());
         assertTrue(page.toString(), page.containsAll(List.of("Demo Artist - Detroit", "Royal Oak Music Theatre, Detroit MI", "248-555-0101")));
@@ -49,14 +49,14 @@ public class EventsTest {
 
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         events.refresh();
-        assertTrue(JobStart.dialog("No Connection").contains("The Internet is currently unavailable.  Please try again"));
+        assertTrue(MainStart.dialog("No Connection").contains("The Internet is currently unavailable.  Please try again"));
         assertTrue(AppDriver.texts(list).contains("Demo Artist - Chicago"));
     }
 
     @Test
     public void liveEventRowOfTheBlogsListOpensTheEventScreen() throws Exception {
-        MainActivity main = JobStart.main();
-        JobStart.click(JobStart.view(main, BlogsFragment.class).findViewById(R.id.listView), "Album Release Party (Live)");
+        MainActivity main = MainStart.main();
+        MainStart.click(MainStart.view(main, BlogsFragment.class).findViewById(R.id.listView), "Album Release Party (Live)");
         LiveEventActivity live = AppDriver.follow(main, LiveEventActivity.class, 5000);
         List<String> page = AppDriver.texts(live.getWindow().getDecorView());
         assertTrue(page.toString(), page.containsAll(List.of("Album Release Party (Live)", "Live now", "Live from the studio", "Buy Ticket $2.99")));

@@ -80,9 +80,9 @@ public class MainMenuTest {
 
     /** Taps the blogs tab's survey row, answers the survey or leaves it with Back, and clicks the button of the dialog then shown. */
     private static void survey(MainActivity main, boolean send, String dialogTitle, int button) {
-        ListView list = JobStart.view(main, BlogsFragment.class).findViewById(R.id.listView);
+        ListView list = MainStart.view(main, BlogsFragment.class).findViewById(R.id.listView);
         AppDriver.waitFor(() -> AppDriver.texts(list).contains("Tell us what you think"), 10000);
-        JobStart.click(list, "Tell us what you think");
+        MainStart.click(list, "Tell us what you think");
         AppDriver.answerSurvey(main, AppDriver.follow(main, SurveyActivity.class, 2000), send);
         click(dialog(dialogTitle), button);
     }

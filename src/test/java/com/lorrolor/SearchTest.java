@@ -29,7 +29,7 @@ public class SearchTest {
 
     @Test
     public void searchFromTheMenuListsMatchingTracksAndAnEmptyTermHidesTheList() throws Exception {
-        MainActivity main = JobStart.main("web");
+        MainActivity main = MainStart.main("web");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         SearchActivity search = AppDriver.follow(main, SearchActivity.class, 5000);
         Toolbar toolbar = search.findViewById(R.id.toolbarCommon);

@@ -17,14 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Test support for the blogs, more, search and events jobs: the start command up to MainActivity,
+ * Test support for the blogs, more, search and events tests: the start command up to MainActivity,
  * with the tabs the settings name or with others, and a few look-ups on the screens it leads to.
  * MainActivity keeps most tab fragments in statics, which a later MainActivity of the same process
  * takes over; a test should use such a tab (events, categories, moregrid, ...) only once.
  */
-final class JobStart {
+final class MainStart {
 
-    private JobStart() {
+    private MainStart() {
     }
 
     /**
