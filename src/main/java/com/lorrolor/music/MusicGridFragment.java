@@ -1938,7 +1938,6 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 					for (String line; (line = reader.readLine()) != null;) {
 						sb.append(line).append("\n");
 					}
-					reader.close();
 				}
 				String str = sb.toString();
 
