@@ -103,14 +103,14 @@ public class MoreTest {
         MainStart.click(list, "About");
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, MainStart.started(main)).setup();
         about.recreate();
-        assertEquals(1, about.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof AboutFragment).count());
+        assertEquals(1, AppDriver.fragments(about.get(), AboutFragment.class).size());
         WebView page = MainStart.view(about.get(), AboutFragment.class).findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Version 6.3"));
 
         MainStart.click(list, "Links");
         ActivityController<LinksActivity> links = Robolectric.buildActivity(LinksActivity.class, MainStart.started(main)).setup();
         links.recreate();
-        assertEquals(1, links.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LinksFragment).count());
+        assertEquals(1, AppDriver.fragments(links.get(), LinksFragment.class).size());
     }
 
     @Test

@@ -210,7 +210,7 @@ public class MusicListsTest {
         ActivityController<MusicGridActivity> screen = Robolectric.buildActivity(MusicGridActivity.class, intent).setup();
         rows(screen.get(), 3);
         MusicGridActivity again = screen.recreate().get();
-        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MusicGridFragment).count());
+        assertEquals(1, AppDriver.fragments(again, MusicGridFragment.class).size());
         rows(again, 3);
         assertTrue(texts(again).contains("Friday Night Mix #12"));
     }

@@ -140,7 +140,6 @@ public class PhotoScreensTest {
         ActivityController<PhotoGalleryActivity> controller = Robolectric.buildActivity(PhotoGalleryActivity.class).setup();
         listIn(controller.get().findViewById(1996), 2);
         controller.recreate();
-        long lists = controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PhotoGalleryFragment).count();
-        assertEquals(1, lists);
+        assertEquals(1, AppDriver.fragments(controller.get(), PhotoGalleryFragment.class).size());
     }
 }

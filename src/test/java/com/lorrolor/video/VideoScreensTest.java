@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** The video tabs and screens on the stand-in's YouTube lists, video channels XML and embed settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,10 +95,6 @@ public class VideoScreensTest {
         }
     }
 
-    private static <T extends Fragment> List<T> fragments(MainActivity m, Class<T> type) {
-        return m.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
-    }
-
     private static AdapterView<?> listIn(View view, int minItems) {
         AdapterView<?> list = (AdapterView<?>) AppDriver.list(view);
         assertTrue("list shows its items", AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= minItems && list.getChildCount() > 0, 10000));
@@ -123,7 +118,7 @@ public class VideoScreensTest {
     @Test
     public void videoTabsListTheirPlaylistsAndOpenTheTappedVideo() {
         MainActivity m = mainWithTabs("videosgrid", "videosgrid2");
-        List<YoutubeGridFragment> grids = fragments(m, YoutubeGridFragment.class);
+        List<YoutubeGridFragment> grids = AppDriver.fragments(m, YoutubeGridFragment.class);
         AdapterView<?> grid = listIn(grids.get(0).getView(), 8);
         List<String> texts = AppDriver.texts(grid);
         assertTrue(texts.toString(), texts.containsAll(List.of("Night Drive (Official Video)", "Morning Light (Official Video)")));
@@ -174,7 +169,7 @@ public class VideoScreensTest {
         VideoChannelsListActivity channels = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
         tap(listIn(channels.findViewById(1996), 2), 1);
         MainActivity m = mainWithTabs("videosgrid");
-        assertTrue(fragments(m, YoutubeGridFragment.class).get(0).getView() != null);
+        assertTrue(AppDriver.fragments(m, YoutubeGridFragment.class).get(0).getView() != null);
     }
 
     @Test
@@ -182,7 +177,7 @@ public class VideoScreensTest {
         ActivityController<VideoChannelsListActivity> channels = Robolectric.buildActivity(VideoChannelsListActivity.class).setup();
         listIn(channels.get().findViewById(1996), 2);
         channels.recreate();
-        assertEquals(1, channels.get().getSupportFragmentManager().getFragments().stream().filter(VideoChannelsListFragment.class::isInstance).count());
+        assertEquals(1, AppDriver.fragments(channels.get(), VideoChannelsListFragment.class).size());
         assertEquals(List.of("Official Videos", "Live Sessions"), AppDriver.texts(listIn(channels.get().findViewById(1996), 2)));
     }
 
@@ -204,7 +199,7 @@ public class VideoScreensTest {
     }
 
     private View enterAccessCode(MainActivity m, String code) {
-        View embed = fragments(m, VideoEmbedFragment.class).get(0).getView();
+        View embed = AppDriver.fragments(m, VideoEmbedFragment.class).get(0).getView();
         ((EditText) embed.findViewById(R.id.ed_access_code)).setText(code);
         embed.findViewById(R.id.fab_send).performClick();
         return embed;
