@@ -124,6 +124,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mainActivity = getActivity();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mURL_XML_LatestID = prefs.getString("URL_GETLATESTBLOGID", "");
         Log.v(getClass().getSimpleName(), "Latest Blog ID URL:" + mURL_XML_LatestID);
@@ -284,7 +285,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 
         Activity act =  getActivity();
         // getActivity() is null while detached, for example when the event timer calls refresh;
-        // mainActivity is used as the fallback.
+        // mainActivity, the activity that last showed this fragment, is used as the fallback.
         if (act == null) act = mainActivity;  //Need a non-null activity
         new RetrieveBlogsXML(act, this, strCategoryID).execute("");
     }

@@ -1,6 +1,7 @@
 package com.lorrolor;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -16,6 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -96,15 +100,21 @@ public class OAuthRequest {
             String nonce = generateNonce();
             String timestamp = generateTimestamp();
 
-            // The signature base string is the method, the encoded URL and the pre-encoded oauth_*
-            // parameters in sorted order. "%3D" and "%26" are the encoded "=" and "&". Query and
-            // post parameters are not part of it, and the key is added unencoded.
-            String toSign = strMethod + "&" + URLEncoder.encode(mURL, "utf-8") + "&" +
-                    "oauth_consumer_key%3D" + mKey + "%26" +
-                    "oauth_nonce%3D" + nonce + "%26" +
-                    "oauth_signature_method%3DHMAC-SHA1%26" +
-                    "oauth_timestamp%3D" + timestamp + "%26" +
-                    "oauth_version%3D1.0";
+            // The signature base string is the method, the encoded URL without its query and every
+            // parameter (the oauth_* ones, the query's and a POST's form data), each name and value
+            // encoded, sorted by name, then value, joined and encoded once more (RFC 5849 3.4.1).
+            List<String> parameters = new ArrayList<>(Arrays.asList("oauth_consumer_key=" + encode(mKey), "oauth_nonce=" + nonce,
+                    "oauth_signature_method=HMAC-SHA1", "oauth_timestamp=" + timestamp, "oauth_version=1.0"));
+            Uri uri = Uri.parse(mURL);
+            for (String name : uri.getQueryParameterNames()) {
+                for (String value : uri.getQueryParameters(name)) parameters.add(encode(name) + "=" + encode(value));
+            }
+            if (postData != null && strMethod.equalsIgnoreCase("POST")) {
+                for (Map.Entry<String, String> entry : postData.entrySet()) parameters.add(encode(entry.getKey()) + "=" + encode(entry.getValue()));
+            }
+            // A space sorts before every character of an encoded name, so "a" comes before "a1".
+            Collections.sort(parameters, (a, b) -> a.replace('=', ' ').compareTo(b.replace('=', ' ')));
+            String toSign = strMethod + "&" + encode(mURL.split("\\?")[0]) + "&" + encode(TextUtils.join("&", parameters));
 
             String signature = generateSignature(toSign, secretKeyString);
             // Base64.DEFAULT adds line breaks, which would corrupt the header. The value is then
@@ -242,6 +252,11 @@ public class OAuthRequest {
         } catch (UnsupportedEncodingException e) {
             throw new GeneralSecurityException(e);
         }
+    }
+
+    /** Percent-encodes as OAuth asks (RFC 3986): unreserved characters stay, a space is %20. */
+    private static String encode(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(value, "utf-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     public String getRequestMethod(){

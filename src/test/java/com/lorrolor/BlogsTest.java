@@ -112,6 +112,17 @@ public class BlogsTest {
     }
 
     @Test
+    public void aRefreshThatRunsAfterThePostsPageWasRemovedStillFetchesThePosts() throws Exception {
+        MainActivity main = MainStart.main();
+        BlogsFragment fragment = AppDriver.fragments(main, BlogsFragment.class).get(0);
+        main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        File cache = main.getFileStreamPath(RetrieveBlogsXML.cacheFilename);
+        cache.delete();
+        fragment.refresh();
+        assertTrue(AppDriver.waitFor(cache::exists, 10000));
+    }
+
+    @Test
     public void blogs2TabShowsThePostsUnderItsOwnTitle() throws Exception {
         MainActivity main = MainStart.main("web", "blogs2");
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();

@@ -85,6 +85,8 @@ public class TestAnalyticsApplication extends AnalyticsApplication implements Te
                 constructor.setAccessible(true);
                 instance.set(null, constructor.newInstance());
             }
+            // the player's repeat button state is static too
+            ReflectionHelpers.setStaticField(com.lorrolor.music.MusicPlayerFunctions.class, "repeat", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -149,7 +149,16 @@ public class AutoMediaService extends MediaBrowserService {
                     mNavDelegate = mRadioHelper;
                     MediaMetadata metadata = mRadioHelper.getRadioListStation(mediaId);
                     mAllowedPlaybackActions = mRadioHelper.getRadioListAllowedPlaybackActions();
-                    MediaBrowserUtils.HandlePlay(context, mSession, mMediaPlayer, metadata, mAllowedPlaybackActions, true);
+                    if (metadata != null) {
+                        MediaBrowserUtils.HandlePlay(context, mSession, mMediaPlayer, metadata, mAllowedPlaybackActions, true);
+                    } else {
+                        // The station list is not downloaded yet, e.g. when the car resumes a
+                        // station first thing: it is loaded, then the station plays if it is listed.
+                        mRadioHelper.loadRadioList(getResources(), stations -> {
+                            MediaMetadata station = mRadioHelper.getRadioListStation(mediaId);
+                            if (station != null) MediaBrowserUtils.HandlePlay(context, mSession, mMediaPlayer, station, mAllowedPlaybackActions, true);
+                        });
+                    }
                 } else if (mRadioHelper.isStandaloneRadioStation(mediaId)) {
                     MediaMetadata metadata = mRadioHelper.getStandaloneRadioStation();
                     mAllowedPlaybackActions = mRadioHelper.getStanadloneRadioAllowedPlaybackActions();

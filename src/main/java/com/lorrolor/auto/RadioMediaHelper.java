@@ -66,10 +66,13 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
 
 	public MediaMetadata getRadioListStation(String mediaId) {
 		String stationUrl = mediaId.substring(RADIO_LIST_ID_CANARY.length());
-		for (MediaMetadata metadata : mRadioStations) {
-			if (metadata.getDescription().getMediaId() != null
-					&& metadata.getDescription().getMediaId().equals(stationUrl)) {
-				return metadata;
+		// Before the station list has been downloaded no station is known, as in performSearch.
+		if (mRadioStations != null) {
+			for (MediaMetadata metadata : mRadioStations) {
+				if (metadata.getDescription().getMediaId() != null
+						&& metadata.getDescription().getMediaId().equals(stationUrl)) {
+					return metadata;
+				}
 			}
 		}
 

@@ -33,6 +33,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
 	private final Activity activity;
 	private DownloadFileTaskDelegate delegate;
 	private String downloadId;
+	/** Whether the file is named by downloadId, the only name the app looks for again. */
+	private boolean bNamedById;
 
 	/**
 	 * Progress is shown as soon as the task is built, with image id 0, before execute is called.
@@ -142,7 +144,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
 			}
 			
 			// When saving is allowed the file is named by its download id so the app can find it again
-			if(this.activity.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || sOwnerAllowsSaved.equalsIgnoreCase("Y")) {
+			bNamedById = this.activity.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || sOwnerAllowsSaved.equalsIgnoreCase("Y");
+			if(bNamedById) {
 				// In this mode the file is named only by downloadId, so the same id always maps to
 				// the same .mp3 and .jpg. A repeat download overwrites the earlier one.
 				sTrackTitle = this.downloadId;
@@ -252,34 +255,37 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
 		// On success the id is written with INSERT OR REPLACE, so downloading the same id twice
 		// leaves a single row. It is then removed from the queue, whether or not it was queued.
 		if(bDownloaded){
-			SQLiteDatabase sql = null;
-			try {
-				sql = this.activity.openOrCreateDatabase(this.activity.getResources().getString(R.string.dbName), 0, null);
-				// Both tables are created here if absent, so this runs even on a fresh database.
-				sql.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");	
-				sql.execSQL("CREATE TABLE IF NOT EXISTS DownloadsQueue(downloadId TEXT PRIMARY KEY ASC);");
-				String sInsertSql = "INSERT OR REPLACE INTO Downloads(downloadId) VALUES(?);";
-				Log.i(this.getClass().getSimpleName(), "SQL: "+sInsertSql);
-				sql.execSQL(sInsertSql, new Object[]{this.downloadId});
-				String sRemoveSql = "DELETE FROM DownloadsQueue WHERE downloadId = ?;";
-				Log.i(this.getClass().getSimpleName(), "SQL: "+sRemoveSql);
-				sql.execSQL(sRemoveSql, new Object[]{this.downloadId});
-			} catch (SQLException sqle) {
-				sqle.printStackTrace();
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				if(sql != null) {
-					sql.close();
+			// A file named by its title is not one the app looks for again, so it is not recorded.
+			if(bNamedById) {
+				SQLiteDatabase sql = null;
+				try {
+					sql = this.activity.openOrCreateDatabase(this.activity.getResources().getString(R.string.dbName), 0, null);
+					// Both tables are created here if absent, so this runs even on a fresh database.
+					sql.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");	
+					sql.execSQL("CREATE TABLE IF NOT EXISTS DownloadsQueue(downloadId TEXT PRIMARY KEY ASC);");
+					String sInsertSql = "INSERT OR REPLACE INTO Downloads(downloadId) VALUES(?);";
+					Log.i(this.getClass().getSimpleName(), "SQL: "+sInsertSql);
+					sql.execSQL(sInsertSql, new Object[]{this.downloadId});
+					String sRemoveSql = "DELETE FROM DownloadsQueue WHERE downloadId = ?;";
+					Log.i(this.getClass().getSimpleName(), "SQL: "+sRemoveSql);
+					sql.execSQL(sRemoveSql, new Object[]{this.downloadId});
+				} catch (SQLException sqle) {
+					sqle.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if(sql != null) {
+						sql.close();
+					}
 				}
-			}			
+			}
 			this.activity.runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(DownloadFileTask.this.activity, "Track downloaded to /Downloads", Toast.LENGTH_SHORT).show();
 					if(DownloadFileTask.this.delegate != null){
-						// After a successful download the button shows the trash icon, for
-						// deleting the file.
-						DownloadFileTask.this.delegate.toggleDownloadProgress(false, R.drawable.trash_default);
+						// After a successful download of a recorded file the button shows the
+						// trash icon, for deleting the file.
+						DownloadFileTask.this.delegate.toggleDownloadProgress(false, bNamedById ? R.drawable.trash_default : R.drawable.download_default);
 					}
 				}
 			});

@@ -211,7 +211,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
         // "" and track 1.
         if (getIntent().getExtras() != null) {
             accountTypeExtra  = getIntent().getExtras().getString("accttype");
-            sExtraOrigin      = getIntent().getExtras().getString("origin");
+            sExtraOrigin      = getIntent().getExtras().getString("origin", "");
             iTrack            = getIntent().getExtras().getInt("trackNum", 1);
         }
 
@@ -625,7 +625,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 
             // if properties set, start download of song.
             if (bAutoDownload) {
-                downloadSong();
+                downloadSong(strTrackURL);
             }
         }
         catch (Exception e) {
@@ -1614,8 +1614,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
                         // In the compact player the artist line always shows the musictitle
                         // resource, or app_name when that is empty. This replaces any JSON artist,
                         // and the search below uses the replaced text. Missing duration,
-                        // created_at or description here throws to the outer catch, so playback is
-                        // never requested.
+                        // created_at or description leave their views as they are.
                         if (getResources().getString(R.string.bMusicPlayerLarge).equals("Y") == false) {
                             sArtist = getResources().getString(R.string.musictitle);
 
@@ -1626,25 +1625,29 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
                             TextView artistTextView = findViewById(R.id.artistTextView);
                             artistTextView.setText(sArtist);
 
-                            int duration = jsonObjectTrack.getInt("duration");
-                            long seconds = (duration / 1000) % 60;
-                            long minutes = (duration / 1000) / 60;
+                            if (jsonObjectTrack.has("duration")) {
+                                int duration = jsonObjectTrack.getInt("duration");
+                                long seconds = (duration / 1000) % 60;
+                                long minutes = (duration / 1000) / 60;
 
-                            TextView timeTextView;
-                            timeTextView = findViewById(R.id.timeLeftTextView);
-                            timeTextView.setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
+                                TextView timeTextView;
+                                timeTextView = findViewById(R.id.timeLeftTextView);
+                                timeTextView.setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
+                            }
 
-                            String dateString = jsonObjectTrack.getString("created_at");
+                            if (jsonObjectTrack.has("created_at")) {
+                                String dateString = jsonObjectTrack.getString("created_at");
 
-                            SimpleDateFormat datetimeFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZZ", Locale.US);
-                            Date trackDate = datetimeFormatter.parse(dateString);
-                            CharSequence trackDateString = android.text.format.DateFormat.format("MMM dd, yyyy", trackDate);
+                                SimpleDateFormat datetimeFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZZ", Locale.US);
+                                Date trackDate = datetimeFormatter.parse(dateString);
+                                CharSequence trackDateString = android.text.format.DateFormat.format("MMM dd, yyyy", trackDate);
 
-                            TextView dateTextView = findViewById(R.id.dateTextView);
-                            dateTextView.setText(trackDateString);
+                                TextView dateTextView = findViewById(R.id.dateTextView);
+                                dateTextView.setText(trackDateString);
+                            }
 
                             // Show Description
-                            String strDescription = jsonObjectTrack.getString("description");
+                            String strDescription = jsonObjectTrack.optString("description", null);
 
                             if (strDescription != null && !strDescription.equals("null")) {
                                 Log.v(this.getClass().getSimpleName(), "Desc 4: " + strDescription);
@@ -2499,7 +2502,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        downloadSong();
+                                        downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
                                     }
                                 });
                             }
@@ -2773,8 +2776,9 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 				}
 			} else if (iSelectionIndex == iLength - 1 && repeat) {
 				// On the last item with repeat on, the selection wraps to the first, e.g. index 4
-				// of 5 becomes 0; iTrack is not touched in this branch.
+				// of 5 becomes 0, starting from its first track.
 				iSelectionIndex = 0;
+				iTrack = 1;
 			} else if (iSelectionIndex == iLength - 1 && !repeat) {
 				// stop
 				return;
@@ -4103,7 +4107,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 						downloadImageButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								downloadSong();
+								downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
 							}
 						});
 					} else if (drawableId == R.drawable.trash_default) {
@@ -4128,12 +4132,10 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 	/**
 	 * This method downloads the song for the current track
 	 */
-	private void downloadSong()
+	private void downloadSong(String currentTrackURL)
 	{
-		String currentTrackURL;
-		// The URL is whatever the media player service is currently playing. A null URL ends in
-		// the generic failure toast.
-		currentTrackURL = MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL();
+		// The URL is the one the media player service is playing or about to play. A null URL
+		// ends in the generic failure toast.
 		if (currentTrackURL != null) {
 			boolean mExternalStorageAvailable = false;
 			boolean mExternalStorageWriteable = false;
@@ -4271,6 +4273,8 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 	public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
 		private final Activity activity;
 		private String downloadId;
+		/** Whether the file is named by downloadId, the only name the player looks for again. */
+		private boolean bNamedById;
 		
 		public DownloadFileTask(Activity _activity) {
 			activity = _activity;
@@ -4355,7 +4359,8 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 				// the id replaces the title, so the file is named by the same id later written to
 				// the Downloads table. Otherwise a missing or empty title becomes, for index 3,
 				// track_3.
-				if ( getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || savedFolder.equalsIgnoreCase("Y")) {
+				bNamedById = getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || savedFolder.equalsIgnoreCase("Y");
+				if ( bNamedById ) {
 					fileName = downloadId;
 				} else if (fileName == null || fileName.length() == 0) {
 					fileName = "track_" + index;
@@ -4436,30 +4441,34 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 	    	// again leaves a single row. Database errors are only logged, and the success toast
 	    	// still shows.
 	    	if ( result ) {
-	    		SQLiteDatabase db = null;
+	    		// A file named by its title is not one the player looks for again, so it is not
+	    		// recorded.
+	    		if ( bNamedById ) {
+		    		SQLiteDatabase db = null;
 	    		
-	    		try {
-	    			db = activity.openOrCreateDatabase(activity.getResources().getString(R.string.dbName), MODE_PRIVATE, null);
-		            db.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");
-		            String sql = "INSERT OR REPLACE INTO Downloads(downloadId) VALUES(?)";
-		            Log.i(getClass().getSimpleName(), "SQL Insert: " + sql);
-		            db.execSQL(sql, new Object[] { downloadId });
-		    	} catch (SQLException se) {
-		    		se.printStackTrace();
-		    	}  catch (Exception e) {
-		    		e.printStackTrace();
-		    	} finally {
-		    		if ( db != null ) {
-						db.close();
-					}
-		    	}
+		    		try {
+		    			db = activity.openOrCreateDatabase(activity.getResources().getString(R.string.dbName), MODE_PRIVATE, null);
+			            db.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");
+			            String sql = "INSERT OR REPLACE INTO Downloads(downloadId) VALUES(?)";
+			            Log.i(getClass().getSimpleName(), "SQL Insert: " + sql);
+			            db.execSQL(sql, new Object[] { downloadId });
+			    	} catch (SQLException se) {
+			    		se.printStackTrace();
+			    	}  catch (Exception e) {
+			    		e.printStackTrace();
+			    	} finally {
+			    		if ( db != null ) {
+							db.close();
+						}
+			    	}
+	    		}
 	    		activity.runOnUiThread(new Runnable() {
 	    			@Override
 	    			public void run() {
 	    				Toast.makeText(activity, "Track downloaded to /Downloads", Toast.LENGTH_SHORT).show();
-	    				// After success the button shows the trash icon; after failure it shows
-	    				// the download icon again.
-	    				toggleDownloadProgress(false, R.drawable.trash_default);
+	    				// After success with a recorded file the button shows the trash icon;
+	    				// otherwise it shows the download icon again.
+	    				toggleDownloadProgress(false, bNamedById ? R.drawable.trash_default : R.drawable.download_default);
 	    			}
 	    		});
 	    	} else {

@@ -1332,7 +1332,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                                 buyDownloadButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        downloadSong();
+                                        downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
                                     }
                                 });
                             }
@@ -1380,7 +1380,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                             if(isDownloaded(currentTrackId)) {
                                 promptDelete();
                             } else {
-                                downloadSong();
+                                downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
                             }
                         }
                     });
@@ -3362,7 +3362,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 								@Override
 								public void onClick(View v)
 								{
-									downloadSong();
+									downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
 								}
 							});
 						}
@@ -3424,7 +3424,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 							}
 							else
 							{
-								downloadSong();
+								downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
 							}
 						}
 					});
@@ -4373,8 +4373,9 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
             // the method returns before writing anything to FeedAccount, so the button state and
             // loaded track stay as they were.
             if (iSelectionIndexPlayer == iSelectionCount - 1 && repeat) {
-                // Loop back around
+                // Loop back around, to the first track of the first item
                 iSelectionIndexPlayer = 0;
+                iTrack = 1;
             } else if (iSelectionIndexPlayer == iSelectionCount - 1 && !repeat) {
                 // Track has reached end
                 return;
@@ -4575,7 +4576,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                         downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                downloadSong();
+                                downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
                             }
                         });
                     } else if (iSource == R.drawable.trash_default) {
@@ -4767,11 +4768,11 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
     }
 
     /**
-     * Downloads whatever URL the media service currently has loaded, passing this object to
-     * DownloadFileTask as its delegate. A null URL or unusable storage only shows a toast.
+     * Downloads the given URL, the one the media service has loaded or is about to load, passing
+     * this object to DownloadFileTask as its delegate. A null URL or unusable storage only shows a
+     * toast.
      */
-    private void downloadSong() {
-        String sURL = MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL();
+    private void downloadSong(String sURL) {
 
         if (sURL != null) {
             String state = Environment.getExternalStorageState();
@@ -4847,10 +4848,10 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
             CommonFunctions.FirebaseLogEvent(activity, this.getClass().getSimpleName(), activity.getResources().getString(R.string.GA_MUSICPLAYER));
 
             Log.i(this.getClass().getSimpleName(), "Auto Download: " + bAutoDownload);
-            // The download begins only after the service has been started, and it reads the URL
-            // from the service.
+            // The download begins once the service has been started, with the URL handed to it:
+            // the service may not have taken the new intent yet.
             if (bAutoDownload) {
-                downloadSong();
+                downloadSong(sResult);
             }
         } catch(Exception ex) {
             // The error dialog is posted to the UI thread so it works whatever thread delivered
@@ -5179,7 +5180,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                         if (isDownloaded(currentTrackId)) {
                             promptDelete();
                         } else {
-                            downloadSong();
+                            downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
                         }
 
                         break;

@@ -88,6 +88,14 @@ public class AutoMediaServiceTest {
     }
 
     @Test
+    public void aStationAskedForBeforeTheCarBrowsedPlays() throws Exception {
+        connect();
+        car.play("RADIO_LIST" + "http://www.feedhost.example/stream/2.mp3");
+        assertTrue(AppDriver.waitFor(() -> car.state() == PlaybackState.STATE_PLAYING, 5000));
+        assertEquals("http://www.feedhost.example/stream/2.mp3", playing());
+    }
+
+    @Test
     public void nextAfterTheLastStationIsTheFirst() throws Exception {
         connect();
         List<MediaBrowser.MediaItem> stations = car.children("radiolist");

@@ -15,7 +15,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.lorrolor.AppDriver;
+import com.lorrolor.CommonFunctions;
 import com.lorrolor.LoadCachedFileTask;
+import com.lorrolor.OAuthRequest;
 import com.lorrolor.R;
 
 import org.json.JSONArray;
@@ -63,6 +65,14 @@ public class MusicListRulesTest {
         MusicListsTest.open(MusicGridActivity.class, "musicTypeOverride", "audiomack", "musicSourceOverride", "nobody");
         AppDriver.waitFor(() -> !dialogText().isEmpty(), 15000);
         assertTrue(dialogText(), dialogText().contains("Failed to retrieve tracks. Please try again later."));
+    }
+
+    @Test
+    public void aSignedRequestWithQueryParametersIsAccepted() {
+        Context app = RuntimeEnvironment.getApplication();
+        String json = new OAuthRequest("https://api.audiomack.com/v1/artist/demoartist/uploads?show=all&page=1",
+                CommonFunctions.getAPIKey(app, "CLIENT_ID_AM"), CommonFunctions.getAPIKey(app, "CLIENT_SECRET_AM"), "").sendRequest();
+        assertTrue(json, json.contains("\"title\":\"Night Drive\""));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,7 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowResources;
 
 import java.util.Arrays;
 
@@ -105,7 +111,7 @@ public class MusicPlayerTest {
         assertEquals("http://www.feedhost.example/media/102.mp3", host.settle().getCurrentURL());
         assertEquals("Morning Light", text(main, R.id.miniPlayerSongName));
 
-        account.setAmTrackArray(new JSONArray("[{\"id\":\"105\",\"title\":\"Summer Tape\",\"artist\":\"Demo Artist\","
+        account.setAmTrackArray(new JSONArray("[{\"id\":\"105\",\"artwork_url\":\"http://www.feedhost.example/img/am/105-275x275.jpg\",\"title\":\"Summer Tape\",\"artist\":\"Demo Artist\","
                 + "\"artwork_url\":\"http://www.feedhost.example/img/am/105-275x275.jpg\",\"tracks\":["
                 + "{\"song_id\":\"10501\",\"title\":\"Intro\"},{\"song_id\":\"10502\",\"title\":\"Heatwave\"}]}]"));
         open(main, FeedAccount.AccountType.AT_AUDIOMACK, 0);
@@ -174,6 +180,64 @@ public class MusicPlayerTest {
         String page = shadowOf((WebView) player.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("https://www.mixcloud.com/widget/iframe/?embed_type=widget_standard"));
         assertTrue(page.contains("feed=https%3A%2F%2Fwww.mixcloud.com%2Ffridaymix%2Ffriday-night-mix-12%2F"));
+    }
+
+    @Test
+    public void repeatAfterTheLastAlbumStartsTheFirstAlbumAtItsFirstTrack() throws Exception {
+        MainActivity main = PlayerHost.startMain(1);
+        FeedAccount.getInstance().setAmTrackArray(new JSONArray("[{\"id\":\"105\",\"artwork_url\":\"http://www.feedhost.example/img/am/105-275x275.jpg\",\"title\":\"Summer Tape\",\"artist\":\"Demo Artist\",\"tracks\":["
+                + "{\"song_id\":\"10501\",\"title\":\"Intro\"},{\"song_id\":\"10502\",\"title\":\"Heatwave\"}]},"
+                + "{\"id\":\"201\",\"artwork_url\":\"http://www.feedhost.example/img/am/201-275x275.jpg\",\"title\":\"Friday Night Mix #12\",\"artist\":\"DJ Demo\",\"tracks\":["
+                + "{\"song_id\":\"20101\",\"title\":\"Night Drive (Edit)\"},{\"song_id\":\"20102\",\"title\":\"City Lights (Club Mix)\"}]}]"));
+        open(main, FeedAccount.AccountType.AT_AUDIOMACK, 1);
+        assertTrue(host.settle().getCurrentURL().startsWith("http://www.feedhost.example/media/20101.mp3?"));
+        main.findViewById(R.id.forwardButton).performClick();
+        assertTrue(host.settle().getCurrentURL().startsWith("http://www.feedhost.example/media/20102.mp3?"));
+        main.findViewById(R.id.repeatButton).performClick();
+        main.findViewById(R.id.forwardButton).performClick();
+        assertTrue(host.settle().getCurrentURL().startsWith("http://www.feedhost.example/media/10501.mp3?"));
+        assertEquals("Intro", text(main, R.id.miniPlayerSongName));
+    }
+
+    @Test
+    public void theFullPlayerOpenedWithoutAnOriginPlaysAndShowsItsSearch() throws Exception {
+        PlayerHost.freshProcess();
+        AppDriver.startServer();
+        FeedAccount.getInstance().setAmTrackArray(new JSONArray("[{\"id\":\"101\",\"artwork_url\":\"http://www.feedhost.example/img/am/101-275x275.jpg\",\"title\":\"Night Drive\",\"artist\":\"Demo Artist\"},"
+                + "{\"id\":\"102\",\"artwork_url\":\"http://www.feedhost.example/img/am/102-275x275.jpg\",\"title\":\"Morning Light\",\"artist\":\"Demo Artist\"}]"));
+        open(null, FeedAccount.AccountType.AT_AUDIOMACK, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class).putExtra("accttype", "").putExtra("btnBack", "Music");
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().get();
+        assertTrue(host.settle().getCurrentURL().startsWith("http://www.feedhost.example/media/101.mp3?"));
+        ViewGroup search = player.findViewById(R.id.layoutSearch);
+        // once the search has answered, the strip shows the two tracks of the list
+        assertTrue(AppDriver.waitFor(() -> search.getChildCount() == 2, 10000));
+    }
+
+    @Test
+    @Config(shadows = CompactPlayerBuild.class)
+    public void aCompactPlayerPlaysATrackWithoutDateOrDescription() throws Exception {
+        PlayerHost.freshProcess();
+        AppDriver.startServer();
+        FeedAccount.getInstance().setAmTrackArray(new JSONArray("[{\"id\":\"102\",\"artwork_url\":\"http://www.feedhost.example/img/am/102-275x275.jpg\",\"title\":\"Morning Light\",\"artist\":\"Demo Artist\",\"duration\":184000}]"));
+        open(null, FeedAccount.AccountType.AT_AUDIOMACK, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class).putExtra("accttype", "").putExtra("btnBack", "Music").putExtra("origin", "MusicGridFragment");
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().get();
+        assertTrue(host.settle().isPlaying());
+        assertTrue(host.settle().getCurrentURL().startsWith("http://www.feedhost.example/media/102.mp3?"));
+        assertEquals("3:04", text(player, R.id.timeLeftTextView));
+    }
+
+    /** A build whose strings.xml gives bMusicPlayerLarge N, the compact player; every other resource as shipped. */
+    @Implements(Resources.class)
+    public static class CompactPlayerBuild extends ShadowResources {
+        @RealObject
+        private Resources resources;
+
+        @Implementation
+        protected String getString(int id) {
+            return id == R.string.bMusicPlayerLarge ? "N" : resources.getText(id).toString();
+        }
     }
 
     // Opens the mini player on an item of the given source the way a music list does (with no

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -14,14 +18,21 @@ import com.lorrolor.AppDriver;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,5 +90,70 @@ public class SavedSongsTest {
         main.findViewById(R.id.buyDownloadButton).performClick();
         assertEquals("Failed to download track.  External storage not available.  If your device is connected via USB, please disconnect.",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSavedTrackWhoseFileIsGoneIsDownloadedAgainFromItsNewStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = PlayerHost.startMain(1);
+        SQLiteDatabase db = main.openOrCreateDatabase(main.getString(R.string.dbName), 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");
+        db.execSQL("INSERT OR REPLACE INTO Downloads(downloadId) VALUES(?)", new Object[]{"101"});
+        db.close();
+        FeedAccount.getInstance().setAmTrackArray(new JSONArray("[{\"id\":\"101\",\"artwork_url\":\"http://www.feedhost.example/img/am/101-275x275.jpg\",\"title\":\"Night Drive\",\"artist\":\"Demo Artist\"}]"));
+        open(main, 0);
+        host.settle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("File Not Available", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "com.lorrolor/101.mp3");
+        assertTrue(AppDriver.waitFor(() -> "Track downloaded to /Downloads".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(host.settle().getCurrentURL().startsWith("http://www.feedhost.example/media/101.mp3?"));
+        assertEquals(host.run(0).getDuration(), file.length() / 104 * 1152 / 44.1, 1);
+    }
+
+    @Test
+    @Config(shadows = NoSavedMusicBuild.class)
+    public void withoutSavedMusicADownloadIsNamedByItsTitleAndTheTrackStillStreams() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PlayerHost.freshProcess();
+        AppDriver.startServer();
+        FeedAccount.getInstance().setAmTrackArray(new JSONArray("[{\"id\":\"102\",\"artwork_url\":\"http://www.feedhost.example/img/am/102-275x275.jpg\",\"title\":\"Morning Light\","
+                + "\"artist\":\"Demo Artist\",\"download_url\":\"http://www.feedhost.example/media/102.mp3\"}]"));
+        open(null, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class).putExtra("accttype", "").putExtra("btnBack", "Music").putExtra("origin", "MusicGridFragment");
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().get();
+        host.settle();
+        player.findViewById(R.id.buyDownloadButton).performClick();
+        assertTrue(AppDriver.waitFor(() -> "Track downloaded to /Downloads".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "com.lorrolor/Morning Light.mp3").exists());
+
+        host.run(0).stop();
+        Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
+        MediaPlayerService service = host.settle();
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentURL().startsWith("http://www.feedhost.example/media/102.mp3?"));
+    }
+
+    /** A build whose strings.xml gives allowSaved N; every other resource as shipped. */
+    @Implements(Resources.class)
+    public static class NoSavedMusicBuild extends ShadowResources {
+        @RealObject
+        private Resources resources;
+
+        @Implementation
+        protected String getString(int id) {
+            return id == R.string.allowSaved ? "N" : resources.getText(id).toString();
+        }
+    }
+
+    // Opens the mini player on the Audiomack list's item, as the list does (with no activity, only the selection is made).
+    private static void open(MainActivity main, int index) {
+        FeedAccount account = FeedAccount.getInstance();
+        account.setAcctType(FeedAccount.AccountType.AT_AUDIOMACK);
+        account.setSelectionIndex(index);
+        account.setAcctTypePlayer(FeedAccount.AccountType.AT_AUDIOMACK);
+        account.setSelectionIndexPlayer(index);
+        if (main != null) main.loadMiniPlayer(true, false);
     }
 }
