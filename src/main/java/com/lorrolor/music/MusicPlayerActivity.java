@@ -2502,7 +2502,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
+                                        downloadSong();
                                     }
                                 });
                             }
@@ -4107,7 +4107,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 						downloadImageButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
+								downloadSong();
 							}
 						});
 					} else if (drawableId == R.drawable.trash_default) {
@@ -4131,6 +4131,14 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 
 	/**
 	 * This method downloads the song for the current track
+	 */
+	private void downloadSong()
+	{
+		downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
+	}
+
+	/**
+	 * This method downloads the song at the given URL
 	 */
 	private void downloadSong(String currentTrackURL)
 	{

@@ -1332,7 +1332,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                                 buyDownloadButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
+                                        downloadSong();
                                     }
                                 });
                             }
@@ -1380,7 +1380,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                             if(isDownloaded(currentTrackId)) {
                                 promptDelete();
                             } else {
-                                downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
+                                downloadSong();
                             }
                         }
                     });
@@ -3362,7 +3362,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 								@Override
 								public void onClick(View v)
 								{
-									downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
+									downloadSong();
 								}
 							});
 						}
@@ -3424,7 +3424,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 							}
 							else
 							{
-								downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
+								downloadSong();
 							}
 						}
 					});
@@ -4576,7 +4576,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                         downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
+                                downloadSong();
                             }
                         });
                     } else if (iSource == R.drawable.trash_default) {
@@ -4765,6 +4765,13 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 
         GetAudioMackStreamTask streamTask = new GetAudioMackStreamTask(this, sClientId, sClientSecret);
         streamTask.execute(new String[]{currentTrackId});
+    }
+
+    /**
+     * Downloads whatever URL the media service currently has loaded.
+     */
+    private void downloadSong() {
+        downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
     }
 
     /**
@@ -5180,7 +5187,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                         if (isDownloaded(currentTrackId)) {
                             promptDelete();
                         } else {
-                            downloadSong(MediaPlayerController.getInstance().getMediaPlayerService().getCurrentURL());
+                            downloadSong();
                         }
 
                         break;
