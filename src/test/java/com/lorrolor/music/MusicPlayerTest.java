@@ -223,8 +223,9 @@ public class MusicPlayerTest {
         open(null, FeedAccount.AccountType.AT_AUDIOMACK, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class).putExtra("accttype", "").putExtra("btnBack", "Music").putExtra("origin", "MusicGridFragment");
         MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().get();
-        assertTrue(host.settle().isPlaying());
-        assertTrue(host.settle().getCurrentURL().startsWith("http://www.feedhost.example/media/102.mp3?"));
+        MediaPlayerService service = host.settle();
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentURL().startsWith("http://www.feedhost.example/media/102.mp3?"));
         assertEquals("3:04", text(player, R.id.timeLeftTextView));
     }
 
@@ -242,7 +243,7 @@ public class MusicPlayerTest {
 
     // Opens the mini player on an item of the given source the way a music list does (with no
     // activity, only the selection is made, as a list does before it opens the full player).
-    private static void open(MainActivity main, FeedAccount.AccountType type, int index) {
+    static void open(MainActivity main, FeedAccount.AccountType type, int index) {
         FeedAccount account = FeedAccount.getInstance();
         account.setAcctType(type);
         account.setSelectionIndex(index);

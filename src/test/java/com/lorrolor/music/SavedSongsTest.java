@@ -101,7 +101,7 @@ public class SavedSongsTest {
         db.execSQL("INSERT OR REPLACE INTO Downloads(downloadId) VALUES(?)", new Object[]{"101"});
         db.close();
         FeedAccount.getInstance().setAmTrackArray(new JSONArray("[{\"id\":\"101\",\"artwork_url\":\"http://www.feedhost.example/img/am/101-275x275.jpg\",\"title\":\"Night Drive\",\"artist\":\"Demo Artist\"}]"));
-        open(main, 0);
+        MusicPlayerTest.open(main, FeedAccount.AccountType.AT_AUDIOMACK, 0);
         host.settle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("File Not Available", shadowOf(dialog).getTitle().toString());
@@ -120,7 +120,7 @@ public class SavedSongsTest {
         AppDriver.startServer();
         FeedAccount.getInstance().setAmTrackArray(new JSONArray("[{\"id\":\"102\",\"artwork_url\":\"http://www.feedhost.example/img/am/102-275x275.jpg\",\"title\":\"Morning Light\","
                 + "\"artist\":\"Demo Artist\",\"download_url\":\"http://www.feedhost.example/media/102.mp3\"}]"));
-        open(null, 0);
+        MusicPlayerTest.open(null, FeedAccount.AccountType.AT_AUDIOMACK, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class).putExtra("accttype", "").putExtra("btnBack", "Music").putExtra("origin", "MusicGridFragment");
         MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().get();
         host.settle();
@@ -145,15 +145,5 @@ public class SavedSongsTest {
         protected String getString(int id) {
             return id == R.string.allowSaved ? "N" : resources.getText(id).toString();
         }
-    }
-
-    // Opens the mini player on the Audiomack list's item, as the list does (with no activity, only the selection is made).
-    private static void open(MainActivity main, int index) {
-        FeedAccount account = FeedAccount.getInstance();
-        account.setAcctType(FeedAccount.AccountType.AT_AUDIOMACK);
-        account.setSelectionIndex(index);
-        account.setAcctTypePlayer(FeedAccount.AccountType.AT_AUDIOMACK);
-        account.setSelectionIndexPlayer(index);
-        if (main != null) main.loadMiniPlayer(true, false);
     }
 }
